@@ -1,0 +1,5 @@
+package com.calravik.retail.android;
+
+abstract class InterfaceModule {
+    abstract PlotInterface getPlotInterface(PlotConfiguration plotConfiguration);
+}

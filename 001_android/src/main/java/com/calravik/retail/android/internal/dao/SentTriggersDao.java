@@ -1,0 +1,32 @@
+package com.calravik.retail.android.internal.dao;
+
+import com.calravik.retail.android.FilterableNotification;
+import com.calravik.retail.android.Geotrigger;
+import com.calravik.retail.android.SentGeotrigger;
+import com.calravik.retail.android.SentNotification;
+
+import java.util.ArrayList;
+
+/**
+ * Sent notifications and sent geotriggers are recorded separately and each is cleared on its own.
+ */
+public interface SentTriggersDao {
+  void clearSentNotifications();
+
+  void clearSentGeotriggers();
+
+  void markNotificationOpened(String notificationId, long timestamp);
+
+  /**
+   * Takes a notification id even though it marks a geotrigger.
+   */
+  void markGeotriggerHandled(String notificationId, long timestamp);
+
+  void saveSentGeotrigger(Geotrigger geotrigger, long timestamp);
+
+  void saveSentNotification(FilterableNotification notification, long timestamp);
+
+  ArrayList<SentNotification> getSentNotifications();
+
+  ArrayList<SentGeotrigger> getSentGeotriggers();
+}
