@@ -1,18 +1,18 @@
 package com.calravik.retail.android.internal.util;
 
-import com.calravik.retail.android.internal.model.GeoPoint;
+import com.calravik.retail.android.internal.model.Location;
 
-public final class GeoUtils {
+public final class DistanceCalculation {
 
-    public static double distanceBetween(GeoPoint start, GeoPoint end) {
-        return haversineDistance(start.getLatitude(), start.getLongitude(), end.getLatitude(), end.getLongitude());
+    public static double locationsToDistance(Location start, Location end) {
+        return pointsToDistance(start.getLatitude(), start.getLongitude(), end.getLatitude(), end.getLongitude());
     }
 
     /**
      * Great-circle distance in metres, using the equatorial radius. Example: points one degree of
      * latitude apart on the same meridian are about 111,319 m apart.
      */
-    public static double haversineDistance(double lat1, double lng1, double lat2, double lng2) {
+    public static double pointsToDistance(double lat1, double lng1, double lat2, double lng2) {
         double EARTH_RADIUS = 6378137.0;
         double dLat = Math.toRadians(lat2 - lat1);
         double dLng = Math.toRadians(lng2 - lng1);
@@ -22,5 +22,8 @@ public final class GeoUtils {
         return EARTH_RADIUS * c;
     }
 
+    public static double kmPerHourToMeterPerSeconds(double kmPerHour) {
+        return kmPerHour / 3.6;
+    }
 
 }

@@ -1,16 +1,12 @@
 package com.calravik.retail.android.internal.util;
 
-public final class Some<T> implements Optional<T> {
+public final class Some<T> implements Option<T> {
     private final T value;
 
     /**
-     * Never holds null, so get, equals and hashCode need no null checks.
+     * May hold null (a settings row whose value is NULL comes back as Some(null)).
      */
     public Some(final T value) {
-        if (value == null) {
-            throw new IllegalArgumentException("value can not be null");
-        }
-
         this.value = value;
     }
 
@@ -20,7 +16,7 @@ public final class Some<T> implements Optional<T> {
     }
 
     @Override
-    public final T orElse(final T other) {
+    public final T getOrElse(final T other) {
         return this.value;
     }
 
@@ -33,12 +29,12 @@ public final class Some<T> implements Optional<T> {
     public final boolean equals(final Object o) {
         // Compares exact classes, so equal values in different Optional implementations are not
         // equal.
-        return o != null && o.getClass().equals(this.getClass()) && this.value.equals(((Some) o).get());
+        return o != null && o.getClass().equals(this.getClass()) && java.util.Objects.equals(this.value, ((Some) o).get());
     }
 
     @Override
     public final int hashCode() {
-        return this.value.hashCode();
+        return java.util.Objects.hashCode(this.value);
     }
 
     @Override

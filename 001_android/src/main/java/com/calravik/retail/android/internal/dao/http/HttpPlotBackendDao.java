@@ -156,13 +156,13 @@ public final class HttpPlotBackendDao implements PlotBackendDao {
             callback.sendEventsAndLoadNotificationsSuccess(
                     events,
                     new ArrayList<>(),
-                    None.<Long>getInstance(),
+                    None.<Integer>getInstance(),
                     None.getInstance(),
                     None.<Long>getInstance(),
                     None.<String>getInstance(),
                     None.<Integer>getInstance(),
                     None.<Integer>getInstance(),
-                    None.<List<String>>getInstance(),
+                    None.<Boolean>getInstance(),
                     publicKey);
             return;
         }

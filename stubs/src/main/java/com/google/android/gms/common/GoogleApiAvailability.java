@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms.common.GoogleApiAvailability): this
+ * stand-in plays the Play services app, so it is always available.
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}
