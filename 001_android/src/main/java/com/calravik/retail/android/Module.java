@@ -85,6 +85,7 @@ import com.calravik.retail.android.internal.service.PhoneStateService;
 import com.calravik.retail.android.internal.service.PlotService;
 import com.calravik.retail.android.internal.service.ServiceStatus;
 import com.calravik.retail.android.internal.service.WatchdogService;
+import com.calravik.retail.android.internal.util.DebugSettingsHelper;
 import com.calravik.retail.android.internal.util.FilterableNotificationFactory;
 import com.calravik.retail.android.internal.util.GeotriggerFactory;
 import com.calravik.retail.android.internal.util.Logger;
@@ -515,7 +516,7 @@ final class Module {
     private PlotBackendDao getNotificationUpdateDao() {
         if (notificationUpdateDao == null) {
             String backendUrl = "https://backend-dev.vendor.example/v1/client";
-            notificationUpdateDao = new HttpPlotBackendDao(getHttpDao(), getClockDao(), getDeviceIdDao(), backendUrl);
+            notificationUpdateDao = new HttpPlotBackendDao(getHttpDao(), getClockDao(), getDeviceIdDao(), DebugSettingsHelper.getBackendUrl(context).getOrElse(backendUrl));
         }
         return notificationUpdateDao;
     }

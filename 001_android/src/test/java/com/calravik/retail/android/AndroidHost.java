@@ -2,19 +2,34 @@ package com.calravik.retail.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
+
+import com.calravik.retail.backend.BackendReplacement;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -74,6 +89,20 @@ final class AndroidHost {
         throw new AssertionError("The SDK did not settle");
     }
 
+    /**
+     * Makes a call on a thread of the app's own, as Plot's blocking getters require, while the
+     * host keeps running the SDK.
+     */
+    static <T> T offMainThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            settle();
+            Thread.sleep(10);
+        }
+        return task.get();
+    }
+
     private static void startCommand(Intent intent) {
         String serviceName = intent.getComponent().getClassName();
         if (!serviceName.equals(PlotBackgroundService.class.getName())) {
@@ -100,15 +129,87 @@ final class AndroidHost {
     }
 
     /**
-     * The value the SDK stored in its settings table, or null.
+     * Starts a backend replacement with the given data file and points the SDK at it.
      */
-    static String setting(String key) {
+    static BackendReplacement startBackend(String dataFile) throws Exception {
+        BackendReplacement backend = new BackendReplacement(0, dataFile);
+        pointAt(backend.getUrl());
+        return backend;
+    }
+
+    /**
+     * Points the SDK at a backend, as the app's manifest would with meta-data on the service.
+     */
+    static void pointAt(String backendUrl) throws Exception {
+        ComponentName component = new ComponentName(app(), PlotBackgroundService.class);
+        ServiceInfo info = app().getPackageManager().getServiceInfo(component, PackageManager.GET_META_DATA);
+        info.metaData = new Bundle();
+        info.metaData.putString("backendUrl", backendUrl);
+        shadowOf(app().getPackageManager()).addOrUpdateService(info);
+    }
+
+    /**
+     * Grants the location permission and gives the LocationManager a fresh GPS fix.
+     */
+    static void moveTo(double latitude, double longitude) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /**
+     * Fires the pending alarm whose intent has the given action (without the package namespace),
+     * and runs what it starts.
+     */
+    static void fireAlarm(String action) {
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if ((app().getPackageName() + "." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                shadowOf(alarmManager).fireAlarm(alarm);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No alarm for " + action);
+    }
+
+    /**
+     * Starts PlotBackgroundService with an action of its own (without the package namespace), as
+     * Android would for a PendingIntent or a component of the app.
+     */
+    static void startBackgroundService(String action) {
+        app().startService(new Intent(app().getPackageName() + "." + action, null, app(), PlotBackgroundService.class));
+        settle();
+    }
+
+    /**
+     * The first column of each row a query on the SDK's database returns.
+     */
+    static List<String> query(String sql, String... args) {
+        List<String> values = new ArrayList<>();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("_plot").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = db.rawQuery("SELECT value FROM settings WHERE key = ?", new String[]{key})) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(0));
+            }
         } finally {
             db.close();
         }
+        return values;
+    }
+
+    /**
+     * The value the SDK stored in its settings table, or null.
+     */
+    static String setting(String key) {
+        List<String> values = query("SELECT value FROM settings WHERE key = ?", key);
+        return values.isEmpty() ? null : values.get(0);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

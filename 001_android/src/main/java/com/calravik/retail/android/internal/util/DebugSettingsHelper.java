@@ -40,6 +40,22 @@ public class DebugSettingsHelper {
         }
     }
 
+    /**
+     * The backend base URL from meta-data backendUrl on PlotBackgroundService's manifest entry, or
+     * None when it is not set.
+     */
+    public static Option<String> getBackendUrl(Context appContext) {
+        try {
+            ServiceInfo info = appContext.getPackageManager().getServiceInfo(new ComponentName(appContext, PlotBackgroundService.class),
+                    PackageManager.GET_META_DATA);
+
+            return OptionHelper.create(info.metaData.getString("backendUrl"));
+        } catch (Exception e) {
+            // No service entry or no meta-data: the built-in URL is used.
+            return None.getInstance();
+        }
+    }
+
     public static String getDebugLogProviderAuthorityName(Context context) {
         // Example: package com.example.app gives com.example.app.plot.debuglogprovider.
         return PlotIntents.addNamespace(context, "plot.debuglogprovider");

@@ -1,7 +1,6 @@
 package com.calravik.retail.android.internal.dao.http;
 
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -136,9 +135,8 @@ public final class BasicHttpDao implements HttpDao {
             }
 
             if (!request.getBody().isEmpty()) {
-                if (Build.VERSION.SDK_INT < 14) {
-                    connection.setDoOutput(true);
-                }
+                // Needed before writing a body on every platform whose HttpURLConnection checks it.
+                connection.setDoOutput(true);
 
                 //Indicate we're sending JSON
                 connection.setRequestProperty("Content-type", "application/json");
