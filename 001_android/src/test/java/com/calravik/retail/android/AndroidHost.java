@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
@@ -82,7 +85,8 @@ final class AndroidHost {
                 startCommand(started);
             } else if (RUNNING_ASYNC_TASKS.get() > 0) {
                 Thread.yield();
-            } else if (!idlePlotThreads()) {
+            } else if (idlePlotThreads() && shadowOf(Looper.getMainLooper()).isIdle()
+                    && shadowOf(app()).peekNextStartedService() == null && RUNNING_ASYNC_TASKS.get() == 0) {
                 return;
             }
         }
@@ -114,18 +118,21 @@ final class AndroidHost {
         backgroundService.withIntent(intent).startCommand(0, 1);
     }
 
+    /**
+     * Waits until each "plot" thread has run what is queued on it; true when none has more.
+     */
     private static boolean idlePlotThreads() {
-        boolean worked = false;
+        boolean idle = true;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof HandlerThread && "plot".equals(thread.getName()) && thread.isAlive()) {
                 Looper looper = ((HandlerThread) thread).getLooper();
-                if (looper != null && !shadowOf(looper).isIdle()) {
+                if (looper != null) {
                     shadowOf(looper).idle();
-                    worked = true;
+                    idle &= shadowOf(looper).isIdle();
                 }
             }
         }
-        return worked;
+        return idle;
     }
 
     /**
@@ -152,13 +159,17 @@ final class AndroidHost {
      * Grants the location permission and gives the LocationManager a fresh GPS fix.
      */
     static void moveTo(double latitude, double longitude) {
+        moveTo(latitude, longitude, 10);
+    }
+
+    static void moveTo(double latitude, double longitude, float accuracy) {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
-        fix.setAccuracy(10);
+        fix.setAccuracy(accuracy);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
@@ -186,6 +197,55 @@ final class AndroidHost {
     static void startBackgroundService(String action) {
         app().startService(new Intent(app().getPackageName() + "." + action, null, app(), PlotBackgroundService.class));
         settle();
+    }
+
+    /**
+     * Moves the device and runs the location cycle the alarm starts.
+     */
+    static void walkTo(double latitude, double longitude) {
+        walkTo(latitude, longitude, 10);
+    }
+
+    static void walkTo(double latitude, double longitude, float accuracy) {
+        moveTo(latitude, longitude, accuracy);
+        fireAlarm("plot.internal.location_request");
+    }
+
+    /**
+     * The notifications the SDK has posted, oldest first.
+     */
+    static List<Notification> postedNotifications() {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /**
+     * The user taps a posted notification.
+     */
+    static void click(Notification notification) throws Exception {
+        notification.contentIntent.send();
+        settle();
+    }
+
+    /**
+     * Declares an activity of the app that handles the given intent filter, as its manifest would.
+     */
+    static void declareActivity(String className, IntentFilter filter) {
+        ComponentName component = new ComponentName(app(), className);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /**
+     * Changes the SDK's database, as time passing would.
+     */
+    static void execute(String sql, Object... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("_plot").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try {
+            db.execSQL(sql, args);
+        } finally {
+            db.close();
+        }
     }
 
     /**

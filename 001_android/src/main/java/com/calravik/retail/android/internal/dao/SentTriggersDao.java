@@ -4,6 +4,7 @@ import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.SentGeotrigger;
 import com.calravik.retail.android.SentNotification;
+import com.calravik.retail.android.internal.util.Option;
 
 import java.util.ArrayList;
 
@@ -27,6 +28,11 @@ public interface SentTriggersDao {
   void saveSentNotification(FilterableNotification notification, long timestamp);
 
   ArrayList<SentNotification> getSentNotifications();
+
+  /**
+   * The stored record of one sent notification, or None for an unknown match id.
+   */
+  Option<SentNotification> getSentNotification(String matchId);
 
   ArrayList<SentGeotrigger> getSentGeotriggers();
 }

@@ -9,6 +9,7 @@ import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.GeotriggerHandler;
 import com.calravik.retail.android.NotificationFilter;
+import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.dao.BeaconNotificationDao;
 import com.calravik.retail.android.internal.dao.ClockDao;
 import com.calravik.retail.android.internal.dao.CooldownDao;
@@ -527,6 +528,8 @@ public final class BasicMatchingService implements MatchingService {
 		// restarts that cooldown.
 		this.internalSettingsDao.setLastMatchTimestamp(now2);
 		this.sentTriggersDao.saveSentNotification(filterableNotification, now2);
+		// The lookup follows the save, so the broadcast carries the stored record.
+		broadcastSentNotification(filterableNotification.getMatchId(), false);
 
 		// Store cooldown info per group
 		for (Cooldown cooldown : cooldownGroups) {
@@ -852,6 +855,7 @@ public final class BasicMatchingService implements MatchingService {
 					filterableNotification.getMatchId(),
 					now.getTime()
 			);
+			broadcastSentNotification(filterableNotification.getMatchId(), true);
 		} else {
 			Logger.debug(LOG_TAG, "Notification already opened recently.");
 		}
@@ -872,6 +876,24 @@ public final class BasicMatchingService implements MatchingService {
 				Logger.publicErrorWithThrowable(this.context, LOG_TAG, "Failed to send PendingIntent.", e);
 			}
 		}
+	}
+
+	/**
+	 * Tells the app that a notification was sent or opened, with the stored record as extra
+	 * "notification". Nothing is sent when no record is stored.
+	 */
+	private void broadcastSentNotification(String matchId, boolean opened) {
+		final Option<SentNotification> sentNotification = this.sentTriggersDao.getSentNotification(matchId);
+		if (sentNotification.isEmpty()) {
+			return;
+		}
+
+		final String action = PlotIntents.addNamespace(this.context, opened ? "plot.OpenedNotification" : "plot.SentNotification");
+		final Intent intent = new Intent(action);
+		// Setting the package keeps the broadcast inside this app.
+		intent.setPackage(this.context.getPackageName());
+		intent.putExtra("notification", sentNotification.get());
+		this.context.sendBroadcast(intent);
 	}
 
 	private void openLandingPage(FilterableNotification notification) {

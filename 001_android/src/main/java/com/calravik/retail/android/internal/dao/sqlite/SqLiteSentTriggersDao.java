@@ -9,6 +9,9 @@ import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.SentGeotrigger;
 import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.dao.SentTriggersDao;
+import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.Option;
+import com.calravik.retail.android.internal.util.Some;
 
 import java.util.ArrayList;
 
@@ -153,6 +156,28 @@ public class SqLiteSentTriggersDao implements SentTriggersDao {
             CursorReader r = new CursorReader(NOTIFICATION_COLUMNS, cursor);
 
             return r.readToList(new NotificationReader());
+        } finally {
+            db.close();
+        }
+    }
+
+    @Override
+    public Option<SentNotification> getSentNotification(String matchId) {
+        SQLiteDatabase db = connection.open();
+        try {
+            // match_id is the primary key, so there is at most one row.
+            Cursor cursor = db.query(
+                    NOTIFICATION_SENT_TABLE,
+                    NOTIFICATION_COLUMNS,
+                    "match_id = ?",
+                    new String[]{matchId},
+                    null,
+                    null,
+                    null);
+            CursorReader r = new CursorReader(NOTIFICATION_COLUMNS, cursor);
+            ArrayList<SentNotification> results = r.readToList(new NotificationReader());
+
+            return results.isEmpty() ? None.<SentNotification>getInstance() : new Some<>(results.get(0));
         } finally {
             db.close();
         }
