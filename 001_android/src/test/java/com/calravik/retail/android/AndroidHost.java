@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -30,7 +31,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ExecutorService;
@@ -39,12 +42,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays Android's part in the tests: hands every Intent the SDK starts to its service, and runs the
- * main looper, AsyncTasks and the SDK's "plot" thread until nothing is left to do.
+ * main looper, AsyncTasks and the service threads until nothing is left to do.
  */
 final class AndroidHost {
     private static final ExecutorService ASYNC_TASK_THREADS = Executors.newCachedThreadPool();
     private static final AtomicInteger RUNNING_ASYNC_TASKS = new AtomicInteger();
-    private static ServiceController<PlotBackgroundService> backgroundService;
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
 
     private AndroidHost() {
     }
@@ -60,7 +63,7 @@ final class AndroidHost {
     static void newProcess() throws Exception {
         setStatic(Plot.class, "plot", null);
         setStatic(Plot.class, "initializationComplete", false);
-        backgroundService = null;
+        SERVICES.clear();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             RUNNING_ASYNC_TASKS.incrementAndGet();
             ASYNC_TASK_THREADS.execute(() -> {
@@ -74,7 +77,7 @@ final class AndroidHost {
     }
 
     /**
-     * Delivers started services and runs the loopers until all are idle.
+     * Delivers started services to the app's services and runs the loopers until all are idle.
      */
     static void settle() {
         long deadline = System.currentTimeMillis() + 60_000;
@@ -107,24 +110,37 @@ final class AndroidHost {
         return task.get();
     }
 
+    @SuppressWarnings("unchecked")
     private static void startCommand(Intent intent) {
         String serviceName = intent.getComponent().getClassName();
-        if (!serviceName.equals(PlotBackgroundService.class.getName())) {
-            throw new AssertionError("No test runs " + serviceName);
+        ServiceController<? extends Service> service = SERVICES.get(serviceName);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(serviceName)).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError("No service " + serviceName, e);
+            }
+            SERVICES.put(serviceName, service);
         }
-        if (backgroundService == null) {
-            backgroundService = Robolectric.buildService(PlotBackgroundService.class).create();
-        }
-        backgroundService.withIntent(intent).startCommand(0, 1);
+        service.withIntent(intent).startCommand(0, 1);
     }
 
     /**
-     * Waits until each "plot" thread has run what is queued on it; true when none has more.
+     * Declares a service of the app, as its manifest would.
+     */
+    static void declareService(Class<? extends Service> serviceClass) {
+        shadowOf(app().getPackageManager()).addServiceIfNotPresent(new ComponentName(app(), serviceClass));
+    }
+
+    /**
+     * Waits until each thread of the SDK ("plot") and of the app's IntentServices has run what is
+     * queued on it; true when none has more.
      */
     private static boolean idlePlotThreads() {
         boolean idle = true;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && "plot".equals(thread.getName()) && thread.isAlive()) {
+            String name = thread.getName();
+            if (thread instanceof HandlerThread && ("plot".equals(name) || name.startsWith("IntentService[")) && thread.isAlive()) {
                 Looper looper = ((HandlerThread) thread).getLooper();
                 if (looper != null) {
                     shadowOf(looper).idle();
