@@ -320,14 +320,13 @@ public final class PlotBackgroundService extends Service {
 							// second request here would run before the data is cleared.
 							shouldRecheckLocation = false; // will reset database first and check location after
 						}
-						settings.setPublicToken(newPublicToken);
-
 						Option<GcmDao> gcmDao = module.getGcmDao();
 						// Push registration only happens when a GcmDao is available; otherwise the
-						// token is just stored.
+						// token is just stored. It runs first, so it can still read the old token.
 						if (!gcmDao.isEmpty()) {
 							gcmDao.get().registerGcm(newPublicToken);
 						}
+						settings.setPublicToken(newPublicToken);
 					}
 				}
 

@@ -13,12 +13,11 @@ import com.calravik.retail.android.internal.util.PlotIntents;
 public class SyncInstanceIDListenerService extends InstanceIDListenerService {
 
     /**
-     * Sends the same action as push messages but with no extras, so the background service
-     * receives both through one entry point.
+     * Asks the background service to register the new token.
      */
     @Override
     public void onTokenRefresh() {
-        String intentAction = PlotIntents.addNamespace(this, "plot.internal.gcm_service");
+        String intentAction = PlotIntents.addNamespace(this, "plot.internal.gcm_refresh");
         Intent intent = new Intent(this, PlotBackgroundService.class);
         intent.setAction(intentAction);
         startService(intent);

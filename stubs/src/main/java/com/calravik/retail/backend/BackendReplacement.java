@@ -10,10 +10,17 @@
  * default 100000), "cooldownOverride", "suspendInterval", "storeEvents", and for beacons
  * "beaconUuid", "beaconNotificationVersion" and "beacons".
  *
+ * push sends changes to that data to the devices, as the backend does through GCM (here the GCM
+ * stand-in): JSON, gzipped, Base64 under the key "plot", to the topic of the public token.
+ *
  * Run alone: java ... com.calravik.retail.backend.BackendReplacement <port> <data file>
  */
 package com.calravik.retail.backend;
 
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.gcm.GcmPubSub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -33,6 +41,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 public class BackendReplacement {
     private static final String BASE_PATH = "/v1/client";
@@ -85,6 +94,47 @@ public class BackendReplacement {
      */
     public synchronized List<JSONObject> getEvents() {
         return new ArrayList<>(events.values());
+    }
+
+    /**
+     * Applies the changes to the data and pushes them to the app's devices. The changes hold
+     * "geofenceNotifications" and "beaconNotifications" (added or replaced, by id) and
+     * "deletedGeofenceNotifications" and "deletedBeaconNotifications" (ids). Returns whether a
+     * device was subscribed to the topic.
+     */
+    public synchronized boolean push(Context context, JSONObject changes) throws JSONException, IOException {
+        change("notifications", changes.optJSONArray("geofenceNotifications"), changes.optJSONArray("deletedGeofenceNotifications"));
+        change("beacons", changes.optJSONArray("beaconNotifications"), changes.optJSONArray("deletedBeaconNotifications"));
+
+        JSONObject payload = new JSONObject(changes.toString()).put("publicToken", data.getString("publicToken"));
+        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
+            out.write(payload.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        Bundle message = new Bundle();
+        message.putString("plot", Base64.getEncoder().encodeToString(gzipped.toByteArray()));
+        return GcmPubSub.getInstance(context).deliver("/topics/" + data.getString("publicToken") + "_android", message);
+    }
+
+    private void change(String key, JSONArray added, JSONArray deletedIds) throws JSONException {
+        List<String> removed = new ArrayList<>();
+        for (int i = 0; deletedIds != null && i < deletedIds.length(); i++) {
+            removed.add(deletedIds.getString(i));
+        }
+        for (int i = 0; added != null && i < added.length(); i++) {
+            removed.add(added.getJSONObject(i).getString("id"));
+        }
+        JSONArray current = data.optJSONArray(key) != null ? data.getJSONArray(key) : new JSONArray();
+        JSONArray changed = new JSONArray();
+        for (int i = 0; i < current.length(); i++) {
+            if (!removed.contains(current.getJSONObject(i).getString("id"))) {
+                changed.put(current.getJSONObject(i));
+            }
+        }
+        for (int i = 0; added != null && i < added.length(); i++) {
+            changed.put(added.getJSONObject(i));
+        }
+        data.put(key, changed);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services (com.google.android.gms.iid.InstanceID): hands out a token
- * made from the app, the sender and the scope instead of asking Google's servers.
+ * made from the app, the sender, the scope and the app's instance, instead of asking Google's
+ * servers. deleteInstanceID starts a new instance, so later tokens differ.
  */
 package com.google.android.gms.iid;
 
@@ -8,22 +9,39 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class InstanceID {
+    private static final Map<Context, InstanceID> INSTANCES = new WeakHashMap<>();
+
     private final String packageName;
+    private int instance = 1;
 
     private InstanceID(String packageName) {
         this.packageName = packageName;
     }
 
-    public static InstanceID getInstance(Context context) {
-        return new InstanceID(context.getPackageName());
+    /**
+     * One instance for each app.
+     */
+    public static synchronized InstanceID getInstance(Context context) {
+        InstanceID instanceID = INSTANCES.get(context.getApplicationContext());
+        if (instanceID == null) {
+            instanceID = new InstanceID(context.getPackageName());
+            INSTANCES.put(context.getApplicationContext(), instanceID);
+        }
+        return instanceID;
     }
 
-    public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
+    public synchronized String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
         if (authorizedEntity == null || authorizedEntity.isEmpty()) {
             throw new IOException("INVALID_SENDER");
         }
-        return this.packageName + ":" + authorizedEntity + ":" + scope;
+        return this.packageName + "-" + authorizedEntity + "-" + scope + "-" + instance;
+    }
+
+    public synchronized void deleteInstanceID() throws IOException {
+        instance++;
     }
 }

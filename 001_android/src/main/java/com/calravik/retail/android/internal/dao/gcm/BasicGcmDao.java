@@ -166,7 +166,7 @@ public class BasicGcmDao implements GcmDao {
         if ( token.isEmpty() || publicToken.isEmpty()) {
             return;
         }
-        pubSub.unsubscribe(token.get(), "/topics/" + publicToken.get());
+        pubSub.unsubscribe(token.get(), "/topics/" + publicToken.get() + "_android");
     }
 
     private void subscribeTopics(String token, String publicToken) throws IOException {
