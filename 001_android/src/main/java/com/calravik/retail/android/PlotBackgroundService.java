@@ -688,13 +688,14 @@ public final class PlotBackgroundService extends Service {
 
 	/**
 	 * Uses the same action, component and request code 0 as isLocationUpdateSchedulingEnabled, so
-	 * both address the same PendingIntent.
+	 * both address the same PendingIntent. FLAG_CANCEL_CURRENT cancels the scheduled one and makes
+	 * a new one, which is cancelled as well.
 	 */
 	private void disableLocationUpdateScheduling() {
 		PendingIntentDao pendingIntentDao = module.getIntentDao();
 		String action = PlotIntents.addNamespace(context, "plot.internal.location_request");
 		Intent intent = new Intent(action, null, context, PlotBackgroundService.class);
-		pendingIntentDao.getService(0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		pendingIntentDao.getService(0, intent, PendingIntent.FLAG_CANCEL_CURRENT).cancel();
 	}
 
 	private void requestLocation() {

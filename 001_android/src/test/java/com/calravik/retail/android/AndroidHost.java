@@ -48,6 +48,7 @@ final class AndroidHost {
     private static final ExecutorService ASYNC_TASK_THREADS = Executors.newCachedThreadPool();
     private static final AtomicInteger RUNNING_ASYNC_TASKS = new AtomicInteger();
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static final List<Intent> DELIVERED = new ArrayList<>();
 
     private AndroidHost() {
     }
@@ -64,6 +65,7 @@ final class AndroidHost {
         setStatic(Plot.class, "plot", null);
         setStatic(Plot.class, "initializationComplete", false);
         SERVICES.clear();
+        DELIVERED.clear();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             RUNNING_ASYNC_TASKS.incrementAndGet();
             ASYNC_TASK_THREADS.execute(() -> {
@@ -114,6 +116,11 @@ final class AndroidHost {
     private static void startCommand(Intent intent) {
         String serviceName = intent.getComponent().getClassName();
         ServiceController<? extends Service> service = SERVICES.get(serviceName);
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            // Android destroys a service that stopped itself; a later start creates it anew.
+            service.destroy();
+            service = null;
+        }
         if (service == null) {
             try {
                 service = Robolectric.buildService((Class<? extends Service>) Class.forName(serviceName)).create();
@@ -122,7 +129,30 @@ final class AndroidHost {
             }
             SERVICES.put(serviceName, service);
         }
+        DELIVERED.add(intent);
         service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /**
+     * The actions (without the package namespace) of the intents delivered to PlotBackgroundService
+     * since the process started; "none" for a start without one.
+     */
+    static List<String> deliveredActions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : DELIVERED) {
+            if (intent.getComponent().getClassName().equals(PlotBackgroundService.class.getName())) {
+                String action = intent.getAction();
+                actions.add(action == null ? "none" : action.substring(action.indexOf(".plot.") + 1));
+            }
+        }
+        return actions;
+    }
+
+    /**
+     * The running instance of one of the app's services.
+     */
+    static Service service(Class<? extends Service> serviceClass) {
+        return SERVICES.get(serviceClass.getName()).get();
     }
 
     /**
@@ -164,10 +194,21 @@ final class AndroidHost {
      * Points the SDK at a backend, as the app's manifest would with meta-data on the service.
      */
     static void pointAt(String backendUrl) throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString("backendUrl", backendUrl);
+        addServiceMetaData(metaData);
+    }
+
+    /**
+     * Adds meta-data to PlotBackgroundService's manifest entry, as the app's manifest would.
+     */
+    static void addServiceMetaData(Bundle metaData) throws Exception {
         ComponentName component = new ComponentName(app(), PlotBackgroundService.class);
         ServiceInfo info = app().getPackageManager().getServiceInfo(component, PackageManager.GET_META_DATA);
-        info.metaData = new Bundle();
-        info.metaData.putString("backendUrl", backendUrl);
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putAll(metaData);
         shadowOf(app().getPackageManager()).addOrUpdateService(info);
     }
 

@@ -179,7 +179,7 @@ public final class SqLiteEventDao implements EventDao {
 
         // An unset setting counts as true, so events are stored unless storing is switched off.
         if (!internalSettingsDao.getStoreEvents().getOrElse(true)) {
-            Logger.debug(LOG_TAG, "Ignoring logging of event: %@ Data: %@", type, extra);
+            Logger.debug(LOG_TAG, "Ignoring logging of event: %s Data: %s", type, extra);
             return;
         }
 
