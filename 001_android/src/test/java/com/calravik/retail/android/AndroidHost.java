@@ -164,7 +164,7 @@ final class AndroidHost {
 
     /**
      * Waits until each thread of the SDK ("plot") and of the app's IntentServices has run what is
-     * queued on it; true when none has more.
+     * queued on it; true when none had anything to run.
      */
     private static boolean idlePlotThreads() {
         boolean idle = true;
@@ -172,9 +172,10 @@ final class AndroidHost {
             String name = thread.getName();
             if (thread instanceof HandlerThread && ("plot".equals(name) || name.startsWith("IntentService[")) && thread.isAlive()) {
                 Looper looper = ((HandlerThread) thread).getLooper();
-                if (looper != null) {
+                // A looper is idle only while it waits for messages, so one running a message is not.
+                if (looper != null && !shadowOf(looper).isIdle()) {
                     shadowOf(looper).idle();
-                    idle &= shadowOf(looper).isIdle();
+                    idle = false;
                 }
             }
         }
