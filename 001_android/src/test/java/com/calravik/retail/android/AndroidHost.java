@@ -233,19 +233,30 @@ final class AndroidHost {
     }
 
     /**
-     * Fires the pending alarm whose intent has the given action (without the package namespace),
-     * and runs what it starts.
+     * The pending alarm whose intent has the given action (without the package namespace), or null.
      */
-    static void fireAlarm(String action) {
+    static ShadowAlarmManager.ScheduledAlarm pendingAlarm(String action) {
         AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if ((app().getPackageName() + "." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                shadowOf(alarmManager).fireAlarm(alarm);
-                settle();
-                return;
+            if ((app().getPackageName() + "." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())
+                    && !shadowOf(alarm.operation).isCanceled()) {
+                return alarm;
             }
         }
-        throw new AssertionError("No alarm for " + action);
+        return null;
+    }
+
+    /**
+     * Fires the pending alarm for the given action, and runs what it starts.
+     */
+    static void fireAlarm(String action) {
+        ShadowAlarmManager.ScheduledAlarm alarm = pendingAlarm(action);
+        if (alarm == null) {
+            throw new AssertionError("No alarm for " + action);
+        }
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarmManager).fireAlarm(alarm);
+        settle();
     }
 
     /**
@@ -275,6 +286,17 @@ final class AndroidHost {
     static List<Notification> postedNotifications() {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications();
+    }
+
+    /**
+     * The texts of the notifications the SDK has posted, oldest first.
+     */
+    static List<String> postedTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : postedNotifications()) {
+            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        return texts;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.calravik.retail.android;
 
 import static com.calravik.retail.android.AndroidHost.app;
-import static com.calravik.retail.android.AndroidHost.postedNotifications;
+import static com.calravik.retail.android.AndroidHost.postedTexts;
 import static com.calravik.retail.android.AndroidHost.query;
 import static com.calravik.retail.android.AndroidHost.setting;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.pm.PackageManager;
 
 import com.calravik.retail.backend.BackendReplacement;
@@ -54,14 +53,6 @@ public class BeaconsTest {
                 .setId2(Integer.toString(major)).setId3(Integer.toString(minor)).setTxPower(-59).setRssi(-60).build();
     }
 
-    private static TreeSet<String> shown() {
-        TreeSet<String> messages = new TreeSet<>();
-        for (Notification notification : postedNotifications()) {
-            messages.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        }
-        return messages;
-    }
-
     @Test
     public void beaconsInRangeOfTheirNotificationsArePosted() throws Exception {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -85,7 +76,7 @@ public class BeaconsTest {
             AndroidHost.settle();
         }
 
-        assertEquals("[At the counter, In aisle 100]", shown().toString());
+        assertEquals("[At the counter, In aisle 100]", new TreeSet<>(postedTexts()).toString());
     }
 
     @Test

@@ -1,13 +1,12 @@
 package com.calravik.retail.android;
 
 import static com.calravik.retail.android.AndroidHost.app;
-import static com.calravik.retail.android.AndroidHost.postedNotifications;
+import static com.calravik.retail.android.AndroidHost.postedTexts;
 import static com.calravik.retail.android.AndroidHost.query;
 import static com.calravik.retail.android.AndroidHost.walkTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Notification;
 import android.content.Intent;
 
 import com.calravik.retail.android.example.ExampleGeotriggerHandler;
@@ -67,20 +66,12 @@ public class ExtensionPointsTest {
         backend.stop();
     }
 
-    private static String shown() {
-        TreeSet<String> messages = new TreeSet<>();
-        for (Notification notification : postedNotifications()) {
-            messages.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        }
-        return messages.toString();
-    }
-
     @Test
     public void onlyWhatTheAppsFilterReturnsIsPostedAndLandingPagesSkipTheFilter() {
         AndroidHost.declareService(ExampleNotificationFilter.class);
         walkTo(52.3702, 4.8952);
 
-        assertEquals("[Filtered: Keep me, Landing page]", shown());
+        assertEquals("[Filtered: Keep me, Landing page]", new TreeSet<>(postedTexts()).toString());
     }
 
     @Test
@@ -89,7 +80,7 @@ public class ExtensionPointsTest {
         AndroidHost.declareService(PassAllFilter.class);
         walkTo(52.3702, 4.8952);
 
-        assertEquals("[Drop me, Keep me, Landing page]", shown());
+        assertEquals("[Drop me, Keep me, Landing page]", new TreeSet<>(postedTexts()).toString());
     }
 
     @Test
@@ -97,7 +88,7 @@ public class ExtensionPointsTest {
         AndroidHost.declareService(ReplacingFilter.class);
         walkTo(52.3702, 4.8952);
 
-        assertEquals("[Landing page]", shown());
+        assertEquals("[Landing page]", new TreeSet<>(postedTexts()).toString());
     }
 
     @Test
@@ -105,7 +96,7 @@ public class ExtensionPointsTest {
         AndroidHost.declareService(ExampleGeotriggerHandler.class);
         walkTo(52.3802, 4.8952);
 
-        assertEquals("[]", shown());
+        assertEquals("[]", new TreeSet<>(postedTexts()).toString());
         assertEquals(2, query("SELECT id FROM events WHERE type = 'geotrigger_sent'").size());
         assertEquals(Arrays.asList("{\"geotrigger_id\":\"zone\""),
                 prefixes(query("SELECT extra FROM events WHERE type = 'geotrigger_handled'")));
@@ -141,7 +132,7 @@ public class ExtensionPointsTest {
         assertEquals(1, filtered.size());
         assertEquals("Filtered: Keep me", filtered.get(0).getMessage());
         assertEquals("t-3", GeotriggerHandlerReceiver.getTestedGeotriggersForIntent(handlerIntent).get(0).getId());
-        assertTrue(postedNotifications().isEmpty());
+        assertTrue(postedTexts().isEmpty());
         assertTrue(query("SELECT id FROM events WHERE type = 'geotrigger_handled'").isEmpty());
     }
 }

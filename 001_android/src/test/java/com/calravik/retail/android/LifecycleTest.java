@@ -9,8 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.calravik.retail.backend.BackendReplacement;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -48,17 +45,6 @@ public class LifecycleTest {
         backend.stop();
     }
 
-    private static boolean locationAlarmPending() {
-        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("location_request")
-                    && !shadowOf(alarm.operation).isCanceled()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private List<String> receivedEventTypes() throws Exception {
         List<String> types = new ArrayList<>();
         for (JSONObject event : backend.getEvents()) {
@@ -76,7 +62,7 @@ public class LifecycleTest {
 
     @Test
     public void disableStopsTrackingAndUploadsTheEventsAndEnableStartsItAgain() throws Exception {
-        assertTrue(locationAlarmPending());
+        assertTrue(AndroidHost.pendingAlarm("plot.internal.location_request") != null);
 
         Plot.disable();
         AndroidHost.settle();
@@ -84,7 +70,7 @@ public class LifecycleTest {
 
         assertFalse(Plot.isEnabled());
         assertEquals("false", setting("PLOT_SERVICE_ENABLED"));
-        assertFalse(locationAlarmPending());
+        assertFalse(AndroidHost.pendingAlarm("plot.internal.location_request") != null);
         assertTrue(receivedEventTypes().contains("disable_service"));
         assertTrue(query("SELECT id FROM events").isEmpty());
         assertTrue(shadowOf(AndroidHost.service(PlotBackgroundService.class)).isStoppedBySelf());
@@ -95,7 +81,7 @@ public class LifecycleTest {
         assertTrue(Plot.isEnabled());
         assertEquals("true", setting("PLOT_SERVICE_ENABLED"));
         assertEquals(1, query("SELECT id FROM events WHERE type = 'enable_service'").size());
-        assertTrue(locationAlarmPending());
+        assertTrue(AndroidHost.pendingAlarm("plot.internal.location_request") != null);
     }
 
     @Test

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -23,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
@@ -83,13 +79,7 @@ public class PushTest {
         AndroidHost.settle();
 
         assertEquals("[n-1, pushed]", loaded().toString());
-        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        long locationCheck = Long.MAX_VALUE;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("location_request")) {
-                locationCheck = alarm.triggerAtTime;
-            }
-        }
+        long locationCheck = AndroidHost.pendingAlarm("plot.internal.location_request").triggerAtTime;
         assertTrue(locationCheck <= SystemClock.elapsedRealtime() + 30_000);
     }
 
