@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Builds a PlotConfiguration from plotconfig.json in the app's assets. It returns null if the file
- * is missing, unreadable or not valid JSON.
+ * is missing, unreadable or not valid JSON, or if its publicToken is empty.
  */
 final class ConfigurationReader {
     private static final String TITANIUM_RESOURCES_FOLDER = "Resources";
@@ -109,7 +109,13 @@ final class ConfigurationReader {
             return null;
         }
 
-        PlotConfiguration configuration = new PlotConfiguration(publicToken);
+        PlotConfiguration configuration;
+        try {
+            configuration = new PlotConfiguration(publicToken);
+        } catch (IllegalArgumentException e) {
+            Log.e("PLOT", "Invalid publicToken in configuration file", e);
+            return null;
+        }
         configuration.setEnableOnFirstRun(enableOnFirstRun);
         configuration.setNotificationSmallIcon(notificationSmallIcon);
         configuration.setNotificationAccentColor(notificationAccentColor);

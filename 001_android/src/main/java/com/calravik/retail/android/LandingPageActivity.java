@@ -115,7 +115,14 @@ public class LandingPageActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // Only the landing page's own origin gets the location
+                Uri landingPage = getIntent().getData();
+                Uri requester = Uri.parse(origin);
+                boolean isLandingPage = landingPage != null
+                        && TextUtils.equals(landingPage.getScheme(), requester.getScheme())
+                        && TextUtils.equals(landingPage.getHost(), requester.getHost())
+                        && landingPage.getPort() == requester.getPort();
+                callback.invoke(origin, isLandingPage, false);
             }
 
             @Override

@@ -149,6 +149,14 @@ public class LifecycleTest {
     }
 
     @Test
+    public void aStoredPhoneStateWithoutAFrameworkVersionIsStoredAgain() {
+        AndroidHost.execute("DELETE FROM settings WHERE key = 'PLOT_FRAMEWORK_VERSION'");
+        AndroidHost.fireAlarm("plot.internal.location_request");
+
+        assertEquals("", setting("PLOT_FRAMEWORK_VERSION"));
+    }
+
+    @Test
     public void versionIsTheSdks() {
         assertEquals("1.13.1-beta-25-DEBUG", Plot.getVersion());
     }

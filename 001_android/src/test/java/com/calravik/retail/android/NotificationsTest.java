@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 
 import com.calravik.retail.backend.BackendReplacement;
@@ -131,6 +132,17 @@ public class NotificationsTest {
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.org/more"));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/more"));
         assertEquals("https://example.org/more", shadowOf(app()).getNextStartedActivity().getDataString());
+        // Only the landing page's own origin gets the location.
+        final List<String> granted = new ArrayList<>();
+        GeolocationPermissions.Callback answer = new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                granted.add(origin + " " + allow);
+            }
+        };
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.org/", answer);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://tracker.example/", answer);
+        assertEquals("[https://example.org/ true, https://tracker.example/ false]", granted.toString());
     }
 
     @Test

@@ -17,6 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlotInitTest {
     @Before
@@ -34,11 +40,8 @@ public class PlotInitTest {
         assertTrue(Plot.isEnabled());
     }
 
-    @Test
-    public void initWithoutAnyConfigurationLeavesPlotDisabled() {
-        Context appWithoutAssets = new ContextWrapper(app()) {
-            private final AssetManager noAssets = new AssetManager();
-
+    private static Context appWithAssets(final AssetManager assets) {
+        return new ContextWrapper(app()) {
             @Override
             public Context getApplicationContext() {
                 return this;
@@ -46,14 +49,33 @@ public class PlotInitTest {
 
             @Override
             public AssetManager getAssets() {
-                return noAssets;
+                return assets;
             }
         };
+    }
 
-        Plot.init(appWithoutAssets);
+    @Test
+    public void initWithoutAnyConfigurationLeavesPlotDisabled() {
+        Plot.init(appWithAssets(new AssetManager()));
         AndroidHost.settle();
 
         assertFalse(Plot.isEnabled());
         assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
+    public void aPlotconfigWithABlankTokenGivesWayToThePassedConfiguration() throws Exception {
+        File apk = File.createTempFile("blank-token", ".apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/plotconfig.json"));
+            out.write("{\"publicToken\": \" \"}".getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+
+        Plot.init(appWithAssets(assets), new PlotConfiguration("passed-token"));
+        AndroidHost.settle();
+
+        assertEquals("passed-token", setting("PLOT_PUBLIC_KEY"));
     }
 }

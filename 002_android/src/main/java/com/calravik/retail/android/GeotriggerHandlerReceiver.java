@@ -100,8 +100,8 @@ public abstract class GeotriggerHandlerReceiver extends IntentService implements
 					return null;
 				}
 			}
+			return GeotriggerHandlerReceiver.testedGeotriggers.get(intent.getStringExtra("testId"));
 		}
-		return GeotriggerHandlerReceiver.testedGeotriggers.get(intent.getStringExtra("testId"));
 	}
 
 	static void putTestedGeotriggers(String testId, List<Geotrigger> geotriggers) {

@@ -100,7 +100,14 @@ public class LandingPageActivity extends Activity {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                     GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false); // grant location access to web view
+                // grant location access to the landing page's own origin only
+                Uri landingPage = getIntent().getData();
+                Uri requester = Uri.parse(origin);
+                boolean isLandingPage = landingPage != null
+                        && TextUtils.equals(landingPage.getScheme(), requester.getScheme())
+                        && TextUtils.equals(landingPage.getHost(), requester.getHost())
+                        && landingPage.getPort() == requester.getPort();
+                callback.invoke(origin, isLandingPage, false);
             }
 
             @Override

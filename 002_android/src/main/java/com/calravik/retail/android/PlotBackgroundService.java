@@ -705,10 +705,12 @@ public final class PlotBackgroundService extends Service {
 
           synchronized (lock) {
             // A cancelled Timer rejects new tasks, so the field is nulled and the next call
-            // creates a fresh Timer.
-            timer.cancel();
-            timer = null;
-            stopTask = null;
+            // creates a fresh Timer. A newer stop task keeps the timer it is scheduled on.
+            if (stopTask == this) {
+              timer.cancel();
+              timer = null;
+              stopTask = null;
+            }
           }
         }
       };
@@ -743,14 +745,17 @@ public final class PlotBackgroundService extends Service {
     if (bytes.length > 4) {
       GZIPInputStream is = new GZIPInputStream(new ByteArrayInputStream(bytes));
       ByteArrayOutputStream os = new ByteArrayOutputStream();
-      int read = 0;
-      while (read != -1) {
-        read = is.read();
-        if (read != -1) {
-          os.write(read);
+      try {
+        int read = 0;
+        while (read != -1) {
+          read = is.read();
+          if (read != -1) {
+            os.write(read);
+          }
         }
+      } finally {
+        is.close();
       }
-      is.close();
       os.close();
       return new String(os.toByteArray(), "UTF-8");
     }

@@ -203,7 +203,7 @@ final class PlotComponent {
 			this.eventTracker = new ListenerRegistryImpl(dbHelper, context);
 			
 			//adds a database backed log sink once the listener is called
-			this.eventTracker.removeListener(new StartListener() {
+			this.eventTracker.addListener(new StartListener() {
 				@Override
 				public void onStart() {
 					sinks.add( new SqliteLogSink(sessionStore, getTagStoreInstance(), eventTracker, getClock()) );

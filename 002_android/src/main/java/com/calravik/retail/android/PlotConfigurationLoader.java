@@ -98,7 +98,13 @@ final class PlotConfigurationLoader {
             return null;
         }
 
-        PlotConfiguration plotConfiguration = new PlotConfiguration(publicToken);
+        PlotConfiguration plotConfiguration;
+        try {
+            plotConfiguration = new PlotConfiguration(publicToken);
+        } catch (IllegalArgumentException e) {
+            Log.e("PLOT", "Invalid publicToken in configuration file", e);
+            return null;
+        }
 
         plotConfiguration.setEnableOnFirstRun(enableOnFirstRun);
         plotConfiguration.setAdvertiserId(advertiserId);

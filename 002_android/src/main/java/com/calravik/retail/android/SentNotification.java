@@ -73,11 +73,11 @@ public final class SentNotification implements Parcelable, NotificationTrigger {
     public SentNotification(String id, String matchId, String message, String data, double geofenceLatitude,
                             double geofenceLongitude, int matchRange, String handlerType, String regionType, String trigger,
                             int dwellingMinutes, long dateSent, long dateOpened) {
-        // id, matchId, trigger, handlerType and regionType must be non-empty, and data must be
-        // non-null. equals and hashCode call methods on these fields without null checks.
+        // id, matchId, trigger, handlerType and regionType must be non-empty, and message and data
+        // must be non-null. equals and hashCode call methods on these fields without null checks.
         Preconditions.checkNotEmpty(id, "id");
         Preconditions.checkNotEmpty(matchId, "matchId");
-        Preconditions.checkNotNull(data, "message");
+        Preconditions.checkNotNull(message, "message");
         Preconditions.checkNotNull(data, "data");
         Preconditions.checkNotEmpty(trigger, "trigger");
         Preconditions.checkNotEmpty(handlerType, "handlerType");

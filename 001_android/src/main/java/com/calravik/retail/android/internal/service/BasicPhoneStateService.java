@@ -93,6 +93,7 @@ public class BasicPhoneStateService implements PhoneStateService
 				|| !originalPlotVersion.get().equals(this.currentPlotVersion)
 				|| !this.lastPublicKey.equals(originalPublicKey)
 				|| !originalFramework.get().equals(framework)
+				|| originalFrameworkVersion.isEmpty()
 				|| !originalFrameworkVersion.get().equals(frameworkVersion)
 				|| originalHasNotificationFilter.isEmpty()
 				|| originalHasNotificationFilter.get() != hasNotificationFilter

@@ -103,6 +103,7 @@ public class DeviceStateReporter implements StateReporter {
                 !manufacturer.get().equals(this.plotVersion) ||
                 !this.lastState.equals(appId) ||
                 !country.get().equals(currentFramework) ||
+                version.isEmpty() ||
                 !version.get().equals(currentFrameworkVersion) ||
                 registered.isEmpty() || registered.get() != currentNotificationFilter ||
                 uploading.isEmpty() || uploading.get() != currentCustomNotificationHandler ||

@@ -77,9 +77,8 @@ final class ServiceResultReceiver extends BroadcastReceiver {
 		} catch(InterruptedException ignored) {
 		} finally {
 			lock.unlock();
+			context.unregisterReceiver(this);
 		}
-
-		context.unregisterReceiver(this);
 
 		return result != null
 				? result

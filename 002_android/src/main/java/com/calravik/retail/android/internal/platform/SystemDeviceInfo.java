@@ -184,7 +184,7 @@ public class SystemDeviceInfo implements DeviceInfo {
                 }
             }
         } catch (final Exception ex) {
-            new StringBuilder().append("Failed to get package info: ").append(ex.getMessage());
+            Logger.logDebug(context, "Plot/SystemPhoneStateDao", "Failed to get package info: %s", ex.getMessage());
         }
 
         return serviceClasses;

@@ -178,6 +178,7 @@ public final class SystemLocationDao implements LocationDao {
             // With no provider requested, Absent is delivered now rather than at the deadline; the
             // cancel guards against a second delivery.
             if (!requestedLocation && timeoutTask.cancel()) {
+                cancelTimer();
                 this.callback.onLocation(Absent.<Location>instance());
             }
         }

@@ -112,7 +112,7 @@ public class SystemNotificationDisplay implements NotificationListener {
                    .setContentIntent(clickIntent)
                    .setContentTitle(appName)
                    .setContentText(message)
-                   .setPriority(defaults)
+                   .setDefaults(defaults)
                    .setSmallIcon(smallIcon)
                    .setTicker(message)
                    .setColor(color)

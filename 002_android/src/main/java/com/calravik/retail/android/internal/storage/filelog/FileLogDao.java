@@ -142,23 +142,24 @@ public final class FileLogDao implements LogSink, LogFileSource {
         } else {
             // Opened in append mode, so earlier entries for the same day are kept.
             BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
-
-            bw.append(line);
-            bw.newLine();
-
-            if (!exception.isEmpty()) {
-                Throwable t = exception.get();
-                // Network errors are written as a single tab-indented message line instead of a
-                // full stack trace.
-                if (NetworkErrors.isNetworkError(t)) {
-                    bw.write("\t" + t.getMessage());
-                } else {
-                    t.printStackTrace(new PrintWriter(bw));
-                }
+            try {
+                bw.append(line);
                 bw.newLine();
-            }
 
-            bw.close();
+                if (!exception.isEmpty()) {
+                    Throwable t = exception.get();
+                    // Network errors are written as a single tab-indented message line instead of a
+                    // full stack trace.
+                    if (NetworkErrors.isNetworkError(t)) {
+                        bw.write("\t" + t.getMessage());
+                    } else {
+                        t.printStackTrace(new PrintWriter(bw));
+                    }
+                    bw.newLine();
+                }
+            } finally {
+                bw.close();
+            }
         }
     }
 
@@ -285,22 +286,33 @@ public final class FileLogDao implements LogSink, LogFileSource {
      */
     private static void writeArchive(List<String> outputLines, List<File> files, String outFilename) throws IOException {
         FileOutputStream fos = new FileOutputStream(outFilename);
-        GZIPOutputStream gos = new GZIPOutputStream(fos);
-        Charset utf8 = Charset.forName("UTF-8");
+        GZIPOutputStream gos = null;
+        try {
+            gos = new GZIPOutputStream(fos);
+            Charset utf8 = Charset.forName("UTF-8");
 
-        for (String s: outputLines) {
-            gos.write(s.getBytes(utf8));
-            gos.write("\n".getBytes(utf8));
+            for (String s: outputLines) {
+                gos.write(s.getBytes(utf8));
+                gos.write("\n".getBytes(utf8));
+            }
+
+            for (File file: files) {
+                FileInputStream fin = new FileInputStream(file);
+                try {
+                    copyStream(fin, gos);
+                } finally {
+                    fin.close();
+                }
+            }
+
+            // finish writes the gzip trailer before the file stream is closed.
+            gos.finish();
+        } finally {
+            if (gos != null) {
+                gos.close();
+            } else {
+                fos.close();
+            }
         }
-
-        for (File file: files) {
-            FileInputStream fin = new FileInputStream(file);
-            copyStream(fin, gos);
-            fin.close();
-        }
-
-        // finish writes the gzip trailer before the file stream is closed.
-        gos.finish();
-        gos.close();
     }
 }
