@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -21,6 +22,7 @@ import android.widget.RelativeLayout;
 
 import com.calravik.retail.android.internal.util.Logger;
 
+import java.nio.charset.Charset;
 import java.util.Locale;
 
 /**
@@ -89,7 +91,10 @@ public class LandingPageActivity extends Activity {
                         reloadLink + browserLink +
                         "</body></html>";
 
-                webView.loadData(htmlData, "text/html", "UTF-8");
+                // loadData takes a data URL, where the '#' of a colour would end the page, so the
+                // page is passed base64 encoded
+                String encodedData = Base64.encodeToString(htmlData.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
+                webView.loadData(encodedData, "text/html; charset=utf-8", "base64");
             }
 
             @Override

@@ -139,10 +139,10 @@ public abstract class NotificationFilterReceiver extends IntentService implement
                     return null;
                 }
             }
-        }
 
-        // One last lookup after the third wait. An intent without a testId ends here with null.
-        return testResults.get(intent.getStringExtra("testId"));
+            // One last lookup after the third wait. An intent without a testId ends here with null.
+            return testResults.get(intent.getStringExtra("testId"));
+        }
     }
 
     static void storeTestResult(String testId, List<FilterableNotification> notifications) {

@@ -24,7 +24,7 @@ public final class Plot {
      * Created once by tryCreateProxy and never reset. Public methods check it through
      * assertPlotInitialized.
      */
-    private static PlotInterfaceProxy plot = null;
+    private static volatile PlotInterfaceProxy plot = null;
     /**
      * INIT_LOCK guards initializationComplete and the copying of configuration values. PROXY_LOCK
      * guards only the creation of the proxy.

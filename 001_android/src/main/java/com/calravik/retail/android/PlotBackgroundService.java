@@ -580,7 +580,7 @@ public final class PlotBackgroundService extends Service {
 	 */
 	private void cancelIntent(final String action) {
 		PendingIntentDao pendingIntentDao = module.getIntentDao();
-		Intent intent = new Intent(action);
+		Intent intent = new Intent(action, null, context, PlotBackgroundService.class);
 		PendingIntent intentTask = pendingIntentDao.getService(0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (intentTask != null) {
 			pendingIntentDao.cancelAlarm(intentTask);
@@ -778,11 +778,14 @@ public final class PlotBackgroundService extends Service {
 						PlotBackgroundService.this.stopSelf();
 					}
 
-					// The timer is discarded after each run, so the next call creates a fresh one.
+					// The timer is discarded after each run, so the next call creates a fresh one. A
+					// newer stop task keeps the timer it is scheduled on.
 					synchronized (stopTimerTaskLock) {
-						stopTimer.cancel();
-						stopTimer = null;
-						stopTimerTask = null;
+						if (stopTimerTask == this) {
+							stopTimer.cancel();
+							stopTimer = null;
+							stopTimerTask = null;
+						}
 					}
 				}
 			};

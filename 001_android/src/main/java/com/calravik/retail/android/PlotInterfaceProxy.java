@@ -23,7 +23,7 @@ class PlotInterfaceProxy implements PlotInterface {
      */
     private final Object lock = new Object();
 
-    private PlotInterface target = null;
+    private volatile PlotInterface target = null;
     /**
      * Stays true after setTarget until the queue has been drained. Calls that arrive during the
      * drain are appended behind earlier ones instead of overtaking them.

@@ -81,8 +81,8 @@ public final class SentNotification implements Parcelable, NotificationTrigger {
     }
 
     /**
-     * id, matchId, trigger, handlerType and regionType must be non-null and non-empty, and data
-     * must be non-null. ValidateUtil rejects other values. Coordinates, minutes, range and dates
+     * id, matchId, trigger, handlerType and regionType must be non-null and non-empty, and message
+     * and data must be non-null. ValidateUtil rejects other values. Coordinates, minutes, range and dates
      * are not checked.
      */
     public SentNotification(String id,
@@ -101,7 +101,7 @@ public final class SentNotification implements Parcelable, NotificationTrigger {
 
         ValidateUtil.requireNotNullOrEmpty(id, "id");
         ValidateUtil.requireNotNullOrEmpty(matchId, "matchId");
-        ValidateUtil.requireNotNull(data, "message");
+        ValidateUtil.requireNotNull(message, "message");
         ValidateUtil.requireNotNull(data, "data");
         ValidateUtil.requireNotNullOrEmpty(trigger, "trigger");
         ValidateUtil.requireNotNullOrEmpty(handlerType, "handlerType");
@@ -226,7 +226,7 @@ public final class SentNotification implements Parcelable, NotificationTrigger {
         if (dateOpened != other.dateOpened) {
             return false;
         }
-        // id, matchId, data, trigger, handlerType and regionType are non-null after the
+        // id, matchId, message, data, trigger, handlerType and regionType are non-null after the
         // constructor's checks.
         if (!id.equals(other.id)) {
             return false;

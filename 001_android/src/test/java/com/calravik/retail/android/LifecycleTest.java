@@ -6,6 +6,7 @@ import static com.calravik.retail.android.AndroidHost.query;
 import static com.calravik.retail.android.AndroidHost.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,15 @@ public class LifecycleTest {
         assertEquals("true", setting("PLOT_SERVICE_ENABLED"));
         assertEquals(1, query("SELECT id FROM events WHERE type = 'enable_service'").size());
         assertTrue(AndroidHost.pendingAlarm("plot.internal.location_request") != null);
+    }
+
+    @Test
+    public void aServiceDestroyedWhileDisabledCancelsTheLocationAlarm() {
+        AndroidHost.execute("UPDATE settings SET value = 'false' WHERE key = 'PLOT_SERVICE_ENABLED'");
+        AndroidHost.service(PlotBackgroundService.class).onDestroy();
+        AndroidHost.settle();
+
+        assertNull(AndroidHost.pendingAlarm("plot.internal.location_request"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -143,6 +145,12 @@ public class NotificationsTest {
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.org/", answer);
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://tracker.example/", answer);
         assertEquals("[https://example.org/ true, https://tracker.example/ false]", granted.toString());
+        // A page that fails to load is replaced by the whole error page; in a data URL a '#' ends the page.
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://example.org/page");
+        ShadowWebView.LoadData error = shadowOf(webView).getLastLoadData();
+        String errorPage = "base64".equals(error.encoding)
+                ? new String(Base64.decode(error.data, Base64.DEFAULT), StandardCharsets.UTF_8) : error.data.split("#")[0];
+        assertTrue(errorPage.endsWith("Open in browser</a></p></body></html>"));
     }
 
     @Test

@@ -22,7 +22,7 @@ class DeferredPlotApi implements PlotApi {
    * Guards target, ready and pending.
    */
   private final Object lock = new Object();
-  private PlotApi target = null;
+  private volatile PlotApi target = null;
   /**
    * While true, dispatch queues calls. drainPending sets it to false only after finding the queue
    * empty, and from then on calls go straight to the target.

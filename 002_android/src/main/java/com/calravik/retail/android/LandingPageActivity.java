@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -20,6 +21,7 @@ import android.widget.RelativeLayout;
 
 import com.calravik.retail.android.internal.util.Logger;
 
+import java.nio.charset.Charset;
 import java.util.Locale;
 
 /**
@@ -77,7 +79,10 @@ public class LandingPageActivity extends Activity {
                                 + tryAgain
                                 + openInBrowserLink
                                 + "</body></html>";
-                webView.loadData(html, "text/html", "UTF-8");
+                // loadData takes a data URL, where the '#' of a colour would end the page, so the
+                // page is passed base64 encoded
+                String encodedHtml = Base64.encodeToString(html.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
+                webView.loadData(encodedHtml, "text/html; charset=utf-8", "base64");
             }
 
             @Override

@@ -20,7 +20,7 @@ import java.util.Collections;
  * <p>Most methods only work after one of the init methods has been called.
  */
 public final class Plot {
-    private static DeferredPlotApi instance = null;
+    private static volatile DeferredPlotApi instance = null;
     private static final Object initLock = new Object();
     private static final Object instanceLock = new Object();
     private static boolean configured = false;

@@ -27,7 +27,7 @@ public class BasicDatabaseInitializationService implements DatabaseInitializatio
     private Handler handler;
     private final LinkedList<DatabaseInitializationCompleteCallback> todoOnComplete = new LinkedList<>();
     private final Object taskListLock = new Object();
-    private boolean completed = false;
+    private volatile boolean completed = false;
     private HandlerThread handlerThread;
 
     /**
@@ -76,7 +76,9 @@ public class BasicDatabaseInitializationService implements DatabaseInitializatio
      * True until a drain has closed the DB once, or while callbacks are still queued.
      */
     public boolean hasPendingWork() {
-        return !this.completed || !this.todoOnComplete.isEmpty();
+        synchronized (taskListLock) {
+            return !this.completed || !this.todoOnComplete.isEmpty();
+        }
     }
 
     private class DbThread extends HandlerThread {

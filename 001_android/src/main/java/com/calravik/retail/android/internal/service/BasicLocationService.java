@@ -50,7 +50,7 @@ public final class BasicLocationService implements LocationService {
   private final DatabaseInitializationService databaseInitializationService;
   private final ServiceStatus serviceStatus;
   private final Context context;
-  private boolean isUpdatingLocation = false;
+  private volatile boolean isUpdatingLocation = false;
 
   public BasicLocationService(LocationDao locationDao, BeaconDao beaconDao, EventDao eventDao,
       UUIDDao uuidDao, ClockDao clockDao, TimerDao timerDao,

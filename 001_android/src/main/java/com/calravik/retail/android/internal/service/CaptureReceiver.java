@@ -88,9 +88,9 @@ final class CaptureReceiver extends BroadcastReceiver
 		finally
 		{
 			this.lock.unlock();
+			// Unregister yourself.
+			context.unregisterReceiver(this);
 		}
-		// Unregister yourself.
-		context.unregisterReceiver(this);
 		if (value != null)
 		{
 			return value;

@@ -72,6 +72,7 @@ public class BeaconInterfaceImpl implements BeaconInterface {
         private final BeaconManager beaconManager;
         private final Region monitoredRegion;
         private final BeaconRangingCallback callback;
+        private Timer timer;
         private TimerTask timerTask;
 
         /**
@@ -87,18 +88,24 @@ public class BeaconInterfaceImpl implements BeaconInterface {
 
             // The window starts at construction, before the service connects, so connection time
             // counts against it. 10 seconds gives a 10000 ms delay.
-            Timer timer = new Timer();
+            timer = new Timer();
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    // The timer holds only this task, so its thread can end.
+                    timer.cancel();
                     try {
                         Logger.info(LOG_TAG, "stopRangingBeaconsInRegion");
 
-                        // The notifier is cleared before the list is handed out and dropped, so no
-                        // later sighting is added to it.
+                        // The notifier is cleared and the list is dropped before it is handed out,
+                        // so no later sighting is added to it.
                         beaconManager.setRangeNotifier(null);
-                        callback.rangingComplete(Collections.unmodifiableList(rangedBeacons));
-                        rangedBeacons = null;
+                        List<RangedBeacon> ranged;
+                        synchronized (PlotBeaconConsumer.this) {
+                            ranged = rangedBeacons;
+                            rangedBeacons = null;
+                        }
+                        callback.rangingComplete(Collections.unmodifiableList(ranged));
 
                         beaconManager.stopRangingBeaconsInRegion(monitoredRegion);
                         beaconManager.unbind(PlotBeaconConsumer.this);
@@ -123,12 +130,18 @@ public class BeaconInterfaceImpl implements BeaconInterface {
                     Logger.info(LOG_TAG, "didRangeBeaconsInRegion: " + beacons.size());
                     // Sightings for other regions sharing the manager are ignored.
                     if (monitoredRegion.getId1().equals(region.getId1())) {
-                        for (Beacon b : beacons) {
-                            int majorId = b.getId2().toInt();
-                            int minorId = b.getId3().toInt();
+                        synchronized (PlotBeaconConsumer.this) {
+                            // A sighting after the window was handed out has no list to join.
+                            if (rangedBeacons == null) {
+                                return;
+                            }
+                            for (Beacon b : beacons) {
+                                int majorId = b.getId2().toInt();
+                                int minorId = b.getId3().toInt();
 
-                            RangedBeacon rangedBeacon = new RangedBeacon(majorId, minorId, b.getDistance());
-                            rangedBeacons.add(rangedBeacon);
+                                RangedBeacon rangedBeacon = new RangedBeacon(majorId, minorId, b.getDistance());
+                                rangedBeacons.add(rangedBeacon);
+                            }
                         }
                     }
                 }
@@ -143,6 +156,8 @@ public class BeaconInterfaceImpl implements BeaconInterface {
                 // cancel() is true only if the timer has not run yet, so the empty result is not
                 // sent after the timer already reported.
                 if (timerTask.cancel()) {
+                    timer.cancel();
+                    beaconManager.unbind(this);
                     callback.rangingComplete(Collections.<RangedBeacon>emptyList());
                 }
             }

@@ -75,13 +75,16 @@ public final class FileLogDao implements LogDao {
             // The file is opened in append mode on every call and closed afterwards, so nothing
             // stays buffered between messages.
             BufferedWriter fileWriter = new BufferedWriter(new FileWriter(logFile, true));
-            fileWriter.append(logMessage);
-            fileWriter.newLine();
-            if (!throwable.isEmpty()) {
-                throwable.get().printStackTrace(new PrintWriter(fileWriter));
+            try {
+                fileWriter.append(logMessage);
                 fileWriter.newLine();
+                if (!throwable.isEmpty()) {
+                    throwable.get().printStackTrace(new PrintWriter(fileWriter));
+                    fileWriter.newLine();
+                }
+            } finally {
+                fileWriter.close();
             }
-            fileWriter.close();
         } catch (IOException e) {
             if (!loggedIoError) {
                 loggedIoError = true;

@@ -120,24 +120,26 @@ public final class PublicFileLogDao implements LogDao, PublicLogDao {
         }
 
         BufferedWriter fileWriter = new BufferedWriter(new FileWriter(logFile, true));
-        fileWriter.append(formattedMessage);
-        fileWriter.newLine();
-
-        if (!throwable.isEmpty()) {
-            Throwable inThrowable = throwable.get();
-
-            // Common exceptions are written as a tab and their message only, which keeps the file
-            // short. Others get a full stack trace.
-            if (LogDaoHelper.isCommonException(inThrowable)) {
-                fileWriter.write("\t" + inThrowable.getMessage());
-            } else {
-                inThrowable.printStackTrace(new PrintWriter(fileWriter));
-            }
-
+        try {
+            fileWriter.append(formattedMessage);
             fileWriter.newLine();
-        }
 
-        fileWriter.close();
+            if (!throwable.isEmpty()) {
+                Throwable inThrowable = throwable.get();
+
+                // Common exceptions are written as a tab and their message only, which keeps the
+                // file short. Others get a full stack trace.
+                if (LogDaoHelper.isCommonException(inThrowable)) {
+                    fileWriter.write("\t" + inThrowable.getMessage());
+                } else {
+                    inThrowable.printStackTrace(new PrintWriter(fileWriter));
+                }
+
+                fileWriter.newLine();
+            }
+        } finally {
+            fileWriter.close();
+        }
     }
 
     private void pruneOldLogs(Date dateOfNewLog) {
@@ -232,17 +234,28 @@ public final class PublicFileLogDao implements LogDao, PublicLogDao {
 
     private void createGzippedLogFile(List<File> logFiles, String logFileZipPath) throws IOException {
         FileOutputStream fileOutputStream = new FileOutputStream(logFileZipPath);
-        GZIPOutputStream gzipStream = new GZIPOutputStream(fileOutputStream);
+        GZIPOutputStream gzipStream = null;
+        try {
+            gzipStream = new GZIPOutputStream(fileOutputStream);
 
-        // All daily files are concatenated into one gzip stream, not stored as separate entries.
-        for (File logFile : logFiles) {
-            FileInputStream fileInputStream = new FileInputStream(logFile);
-            copyToStream(fileInputStream, gzipStream);
-            fileInputStream.close();
+            // All daily files are concatenated into one gzip stream, not stored as separate entries.
+            for (File logFile : logFiles) {
+                FileInputStream fileInputStream = new FileInputStream(logFile);
+                try {
+                    copyToStream(fileInputStream, gzipStream);
+                } finally {
+                    fileInputStream.close();
+                }
+            }
+
+            // finish writes the gzip trailer; close then also closes the file stream.
+            gzipStream.finish();
+        } finally {
+            if (gzipStream != null) {
+                gzipStream.close();
+            } else {
+                fileOutputStream.close();
+            }
         }
-
-        // finish writes the gzip trailer; close then also closes the file stream.
-        gzipStream.finish();
-        gzipStream.close();
     }
 }

@@ -61,7 +61,14 @@ public final class SqLiteConnectionHelper {
 			// A stored version higher than newVersion is opened as it is, with no listener called.
 			if (dbVersion < newVersion) {
 				Logger.info(LOG_TAG, "Upgrade from DB version: %d to new version: %d", dbVersion, newVersion);
-				upgrade(db, dbVersion);
+				try {
+					upgrade(db, dbVersion);
+				} catch (RuntimeException e) {
+					// Closed and dropped, so the next open retries the upgrade
+					db.close();
+					db = null;
+					throw e;
+				}
 			}
 
 			return db;

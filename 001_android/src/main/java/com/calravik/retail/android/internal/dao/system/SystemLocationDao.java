@@ -203,6 +203,7 @@ public final class SystemLocationDao implements LocationDao {
                 boolean canceled = activeTask.cancel();
 
                 if (canceled) {
+                    cancelTimer();
                     callback.handle(None.<Location>getInstance());
                 }
             }

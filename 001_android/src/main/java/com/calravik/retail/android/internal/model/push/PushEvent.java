@@ -69,6 +69,18 @@ public class PushEvent {
         return deletedBeaconNotifications != null ? deletedBeaconNotifications.equals(pushEvent.deletedBeaconNotifications) : pushEvent.deletedBeaconNotifications == null;
     }
 
+    /**
+     * Uses the same fields as equals, so equal events hash alike.
+     */
+    @Override
+    public int hashCode() {
+        int result = publicToken.hashCode();
+        result = 31 * result + (geofenceNotifications != null ? geofenceNotifications.hashCode() : 0);
+        result = 31 * result + (beaconNotifications != null ? beaconNotifications.hashCode() : 0);
+        result = 31 * result + (deletedGeofenceNotifications != null ? deletedGeofenceNotifications.hashCode() : 0);
+        return 31 * result + (deletedBeaconNotifications != null ? deletedBeaconNotifications.hashCode() : 0);
+    }
+
     @Override
     public String toString() {
         // Prints each Option through its own toString, so the output depends on how Option renders
