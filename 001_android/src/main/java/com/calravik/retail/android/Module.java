@@ -154,18 +154,18 @@ final class Module {
         final LogDao systemLog = new SystemLogDao();
         loggers.add(systemLog);
 
-        final LogDao fileLog = new FileLogDao(context.getCacheDir() + File.separator + "plot" + ".log");
+        final LogDao fileLog = new FileLogDao(context.getCacheDir() + File.separator + Config.PLOT_LOGFILE_NAME + Config.PLOT_LOGFILE_EXTENSION);
         loggers.add(fileLog);
 
         // Logger is static, so every Module constructed replaces the process-wide logger with this
         // instance's set.
         Logger.setLogger(new CompositeLogDao(loggers));
 
-        logFilePath = context.getFilesDir() + File.separator + "plot";
+        logFilePath = context.getFilesDir() + File.separator + Config.PLOT_LOGFILE_NAME;
 
         // The public log gets the base path and the ".log" suffix as separate arguments.
         final PublicFileLogDao publicFileLogDao = new PublicFileLogDao(getClockDao(), context,
-            logFilePath, ".log");
+            logFilePath, Config.PLOT_LOGFILE_EXTENSION);
         publicLogDao = publicFileLogDao;
         Logger.setPublicLogger(publicFileLogDao);
 
@@ -180,17 +180,17 @@ final class Module {
         }
 
         // Every SQLite DAO below shares this one connection helper.
-        final SqLiteConnectionHelper database = new SqLiteConnectionHelper(context, "_plot", 14, false);
+        final SqLiteConnectionHelper database = new SqLiteConnectionHelper(context, Config.PLOT_DATABASE_NAME, Config.PLOT_DATABASE_VERSION, Config.PLOT_DEBUG_THREAD_CHECK);
         // Created before eventDao because it is passed into it.
-        internalSettingsDao = new SqLiteInternalSettingsDao(database, getSharedSettingsDao(), context, "_plotSettings");
-        eventDao = new SqLiteEventDao(database, 30, 200, internalSettingsDao);
-        openedNotificationDao = new SqLiteOpenedNotificationDao(database, 10 * 60);
+        internalSettingsDao = new SqLiteInternalSettingsDao(database, getSharedSettingsDao(), context, Config.PLOT_SETTINGS_FILENAME);
+        eventDao = new SqLiteEventDao(database, Config.PLOT_EVENT_ERROR_LIMIT, Config.PLOT_EVENT_LOCATION_ACQUIRED_LIMIT, internalSettingsDao);
+        openedNotificationDao = new SqLiteOpenedNotificationDao(database, Config.PLOT_OPENED_CACHE_INTERVAL);
         // Must be assigned before the geofence and beacon notification DAOs. Their getter only
         // reads the field, so swapping these lines would pass them null.
         notificationUtilDao = new SqLiteNotificationUtilDao(getClockDao(), database);
         geofenceNotificationDao = new SqLiteGeofenceNotificationDao(getNotificationUtilDao(), database);
         beaconNotificationDao = new SqLiteBeaconNotificationDao(getNotificationUtilDao(), database);
-        locationHistoryDao = new SqLiteLocationHistoryDao(database, 5, 10);
+        locationHistoryDao = new SqLiteLocationHistoryDao(database, Config.PLOT_LOCATION_UPDATES_FOR_AVERAGE_SPEED, Config.PLOT_LOCATION_UPDATES_FOR_STALL_DETECTION);
         sentTriggersDao = new SqLiteSentTriggersDao(database);
         cooldownDao = new SqLiteCooldownDao(database);
 
@@ -331,15 +331,7 @@ final class Module {
      */
     private CalculationService getCalculationService() {
         if (calculationService == null) {
-            int minUpdateInterval = 30;
-            // 10 * 60 = 600, in the same unit as minUpdateInterval, so updates range from 30 to
-            // 600.
-            int maxUpdateInterval = 10 * 60;
-            double maxKmPerHour = 50;
-            double minAccuracy = 2000;
-            double speedFactor = 1.5;
-
-            calculationService = new BasicCalculationService(getLocationHistoryDao(), getGeofenceNotificationDao(), getBatteryDao(), internalSettingsDao, getCooldownDao(), getClockDao(), minUpdateInterval, maxUpdateInterval, maxKmPerHour, minAccuracy, speedFactor);
+            calculationService = new BasicCalculationService(getLocationHistoryDao(), getGeofenceNotificationDao(), getBatteryDao(), internalSettingsDao, getCooldownDao(), getClockDao(), Config.PLOT_MIN_UPDATE_INTERVAL, Config.PLOT_MAX_UPDATE_INTERVAL, Config.PLOT_MAX_KM_PER_HOUR, Config.PLOT_MIN_ACCURACY, Config.PLOT_SPEED_FACTOR);
         }
         return calculationService;
     }
@@ -389,9 +381,7 @@ final class Module {
 
     private HttpDao getHttpDao() {
         if (httpDao == null) {
-            int connectTimeout = 30;
-            int readTimeout = 30;
-            httpDao = new BasicHttpDao(connectTimeout, readTimeout, "1.13.1-beta-25-DEBUG", "Plot for Android");
+            httpDao = new BasicHttpDao(Config.HTTP_REQUEST_TIMEOUT, Config.HTTP_CONNECTION_TIMEOUT, Config.VERSION, Config.USER_AGENT);
         }
         return httpDao;
     }
@@ -406,9 +396,7 @@ final class Module {
     private LocationDao getLocationDao() {
         if (locationDao == null) {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            boolean enableLogging = false;
-            boolean enableTimestamps = false;
-            locationDao = new SystemLocationDao(manager, getClockDao(), context, enableLogging, enableTimestamps);
+            locationDao = new SystemLocationDao(manager, getClockDao(), context, Config.DISABLE_LOCATION_CREATION_TIME_CHECK, Config.PLOT_EMULATOR);
         }
         return locationDao;
     }
@@ -459,8 +447,7 @@ final class Module {
 
     private MatchingService getMatchingService() {
         if (matchingService == null) {
-            float maxAccuracy = 200;
-            matchingService = new BasicMatchingService(getUUIDDao(), getGeofenceNotificationDao(), getBeaconNotificationDao(), getNotificationUtilDao(), getOpenedNotificationDao(), getSentTriggersDao(), getLandingPageDao(), getApplinkDao(), getNotificationSenderDao(), getClockDao(), internalSettingsDao, getEventDao(), getPhoneStateDao(), getCooldownDao(), getFilterableNotificationFactory(), getGeotriggerFactory(), maxAccuracy, context);
+            matchingService = new BasicMatchingService(getUUIDDao(), getGeofenceNotificationDao(), getBeaconNotificationDao(), getNotificationUtilDao(), getOpenedNotificationDao(), getSentTriggersDao(), getLandingPageDao(), getApplinkDao(), getNotificationSenderDao(), getClockDao(), internalSettingsDao, getEventDao(), getPhoneStateDao(), getCooldownDao(), getFilterableNotificationFactory(), getGeotriggerFactory(), Config.PLOT_MIN_ACCURACY_FOR_ALWAYS_ACCEPTING_MATCHES, context);
         }
         return matchingService;
     }
@@ -502,13 +489,7 @@ final class Module {
 
     private NotificationService getNotificationService() {
         if (notificationService == null) {
-            int throttlingWindow = 10 * 60;
-            // 2 * 60 * 60 = 7200 and 5 * 60 = 300, in the same unit as throttlingWindow (600).
-            int minDelayWithRangingEnabled = 2 * 60 * 60;
-            int minDelayWithRangingDisabled = 5 * 60;
-            float maxLikelihoodOffset = 0.75f;
-            int numberOfStationaryEvents = 100;
-            notificationService = new BasicNotificationService(getDatabaseInitializationService(), getGeofenceNotificationDao(), getBeaconNotificationDao(), getBeaconDao(), getFilterableNotificationFactory(), getGeotriggerFactory(), getEventDao(), getUUIDDao(), getNotificationUpdateDao(), getServiceStatus(), getClockDao(), internalSettingsDao, throttlingWindow, minDelayWithRangingEnabled, minDelayWithRangingDisabled, maxLikelihoodOffset, numberOfStationaryEvents, context);
+            notificationService = new BasicNotificationService(getDatabaseInitializationService(), getGeofenceNotificationDao(), getBeaconNotificationDao(), getBeaconDao(), getFilterableNotificationFactory(), getGeotriggerFactory(), getEventDao(), getUUIDDao(), getNotificationUpdateDao(), getServiceStatus(), getClockDao(), internalSettingsDao, Config.PLOT_DATA_UPDATE_MIN_TIME_INTERVAL, Config.PLOT_DATA_UPDATE_MAX_TIME_INTERVAL, Config.PLOT_DATA_UPDATE_MIN_TIME_INTERVAL_FORCED, Config.PLOT_DATA_UPDATE_SLC_FACTOR, Config.PLOT_EVENT_BATCHSIZE, context);
         }
         return notificationService;
     }
@@ -524,7 +505,7 @@ final class Module {
 
     private PhoneStateService getPhoneStateService() {
         if (phoneStateService == null) {
-            phoneStateService = new BasicPhoneStateService(getEventDao(), getLocationDao(), getPhoneStateDao(), internalSettingsDao, getUUIDDao(), getClockDao(), "1.13.1-beta-25-DEBUG");
+            phoneStateService = new BasicPhoneStateService(getEventDao(), getLocationDao(), getPhoneStateDao(), internalSettingsDao, getUUIDDao(), getClockDao(), Config.VERSION);
         }
         return phoneStateService;
     }
@@ -584,7 +565,7 @@ final class Module {
     private SharedSettingsDao getSharedSettingsDao() {
         if (sharedSettingsDao == null) {
             // Uses the same name as the SQLite internal settings DAO in the constructor.
-            sharedSettingsDao = new SystemSharedSettingsDao(context, "_plotSettings");
+            sharedSettingsDao = new SystemSharedSettingsDao(context, Config.PLOT_SETTINGS_FILENAME);
         }
         return sharedSettingsDao;
     }
@@ -606,11 +587,8 @@ final class Module {
 
     private WatchdogService getWatchdogService() {
         if (watchdogService == null) {
-            int watchdogIntervalNotRanging = 15 * 60;
-            // Both intervals are 15 * 60 = 900, so ranging does not change the watchdog period.
-            int watchdogIntervalRanging = 15 * 60;
             // The first call builds the location service and everything it depends on.
-            watchdogService = new BasicWatchdogService(getClockDao(), internalSettingsDao, getPendingIntentDao(), getTimerDao(), getLocationService(), context, watchdogIntervalNotRanging, watchdogIntervalRanging);
+            watchdogService = new BasicWatchdogService(getClockDao(), internalSettingsDao, getPendingIntentDao(), getTimerDao(), getLocationService(), context, Config.WATCHDOG_THRESHOLD, Config.WATCHDOG_INTERVAL);
         }
         return watchdogService;
     }

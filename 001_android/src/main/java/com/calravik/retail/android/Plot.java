@@ -343,7 +343,7 @@ public final class Plot {
 
     private static boolean isDeviceSupported() {
         // Check minimal supported API Level
-        return (Build.VERSION.SDK_INT >= 9);
+        return (Build.VERSION.SDK_INT >= Config.MIN_SDK_SUPPORTED);
     }
 
     /**
@@ -383,7 +383,7 @@ public final class Plot {
      * @return Plot version
      */
     public static String getVersion() {
-        return "1.13.1-beta-25-DEBUG";
+        return Config.VERSION;
     }
 
     /**
