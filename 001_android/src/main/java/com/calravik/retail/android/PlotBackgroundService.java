@@ -243,7 +243,7 @@ public final class PlotBackgroundService extends Service {
 			if (PlotIntents.addNamespace(context, "plot.internal.gcm_service").equals(action)) {
 				// The "plot" extra holds Base64 text of gzipped JSON. A payload that decompresses
 				// to nothing fails to parse and yields an empty Option, so the push is dropped.
-				Option<PushEvent> response = marshallResponse(decompress(intent.getExtras().getString("plot")));
+				Option<PushEvent> response = unmarshallResponse(decompress(intent.getExtras().getString("plot")));
 				if (!response.isEmpty()) {
 					processPushNotifications(response.get());
 				}
@@ -801,11 +801,11 @@ public final class PlotBackgroundService extends Service {
 	 * Only JSON syntax errors become an empty Option; other exceptions from the unmarshaller reach
 	 * the caller.
 	 */
-	private Option<PushEvent> marshallResponse(
+	private Option<PushEvent> unmarshallResponse(
 			final String rawResponse) {
 		try {
 			JSONObject json = new JSONObject(rawResponse);
-			return new Some<>(ResponseUnmarshaller.PUSH_UNMARSHALLER.marshall(json));
+			return new Some<>(ResponseUnmarshaller.PUSH_UNMARSHALLER.unmarshall(json));
 		} catch (JSONException ex) {
 			Logger.debug(LOG_TAG, "Failed to parse JSON response.");
 			return None.getInstance();
@@ -832,8 +832,7 @@ public final class PlotBackgroundService extends Service {
 			gzipInputStream.close();
 			baos.close();
 			// The decompressed bytes are decoded as UTF-8.
-			String decodedString = new String(baos.toByteArray(), "UTF-8");
-			return decodedString;
+			return new String(baos.toByteArray(), "UTF-8");
 		}
 		else
 		{

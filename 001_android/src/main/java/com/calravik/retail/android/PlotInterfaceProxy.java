@@ -64,7 +64,7 @@ class PlotInterfaceProxy implements PlotInterface {
                 if (queue.isEmpty()) {
                     queueActions = false;
                 } else {
-                    op = queue. removeFirst();
+                    op = queue.removeFirst();
                 }
             }
 

@@ -11,7 +11,7 @@ public interface PendingIntentDao {
 
   PendingIntent getService(int intentId, Intent intent, int pendingIntentFlag);
 
-  PendingIntent getBroadcast(int intentId, Intent intent, int pendingIntentFalg);
+  PendingIntent getBroadcast(int intentId, Intent intent, int pendingIntentFlag);
 
   void cancelAlarm(PendingIntent intent);
 }

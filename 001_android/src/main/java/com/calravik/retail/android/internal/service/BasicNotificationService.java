@@ -144,9 +144,9 @@ public final class BasicNotificationService
     // With no stored timestamp it defaults to 0, so the elapsed time exceeds the maximum interval
     // and an update is forced.
     long lastUpdateTimestamp =
-      (long) internalSettingsDao.getUpdateNotificationsTimestamp().getOrElse(0L);
+      internalSettingsDao.getUpdateNotificationsTimestamp().getOrElse(0L);
     Option<LocationWithAccuracy> lastUpdateLocation = internalSettingsDao.getUpdateNotificationsLocation();
-    int significantLocationDistance = (int) internalSettingsDao.getUpdateNotificationsDisplacementTrigger().getOrElse(0);
+    int significantLocationDistance = internalSettingsDao.getUpdateNotificationsDisplacementTrigger().getOrElse(0);
     Option<Integer> cooldownPeriod = internalSettingsDao.getEffectiveCooldownPeriod();
     boolean forceUpdate = internalSettingsDao.getForceDataUpdate().getOrElse(false);
 
@@ -155,7 +155,7 @@ public final class BasicNotificationService
       minUpdateInterval = minUpdateTimeIntervalForced;
     } else {
       minUpdateInterval =
-          (int) internalSettingsDao.getMinimumUpdateNotificationsInterval().getOrElse(minUpdateTimeInterval);
+          internalSettingsDao.getMinimumUpdateNotificationsInterval().getOrElse(minUpdateTimeInterval);
     }
 
     // A missing last location always counts as significant movement. For example, a trigger of
@@ -179,7 +179,7 @@ public final class BasicNotificationService
 
     boolean isSuspended =
         Math.abs(now - lastUpdateTimestamp) <
-            ((int) internalSettingsDao.getSuspendInterval().getOrElse(0)) * 1000L;
+            internalSettingsDao.getSuspendInterval().getOrElse(0) * 1000L;
 
     if (significantLocationChange) {
       Logger.developerDebug(context, LOG_TAG, "Device has moved significantly.");
@@ -256,8 +256,8 @@ public final class BasicNotificationService
   @Override
   public ArrayList<FilterableNotification> listNotifications() {
     Set<GeofenceNotification> notifications = notificationDao.findAllActive(true);
-    int smallIcon = (int) internalSettingsDao.getNotificationSmallIcon().getOrElse(0);
-    int accentColor = (int) internalSettingsDao.getNotificationAccentColor().getOrElse(0);
+    int smallIcon = internalSettingsDao.getNotificationSmallIcon().getOrElse(0);
+    int accentColor = internalSettingsDao.getNotificationAccentColor().getOrElse(0);
     ArrayList<FilterableNotification> result = new ArrayList<>(notifications.size());
     addFilterableNotificationsToResult(notifications, result, smallIcon, accentColor);
     Set<BeaconNotification> beaconNotifications = beaconNotificationDao.findAllActive(true);
@@ -522,7 +522,7 @@ public final class BasicNotificationService
 
         serviceStatus.setStatus(ServiceStatus.STATUS_DATA_UPDATE_FAILED);
 
-        int newUpdateInterval = (int) internalSettingsDao.getMinimumUpdateNotificationsInterval().getOrElse(minUpdateTimeInterval);
+        int newUpdateInterval = internalSettingsDao.getMinimumUpdateNotificationsInterval().getOrElse(minUpdateTimeInterval);
         // Backs off by doubling the minimum interval, capped at the maximum. For example, 300 s
         // becomes 600 s, then 1200 s, and so on until it reaches maxUpdateTimeInterval. Events are
         // not deleted, so they stay stored for the next attempt.

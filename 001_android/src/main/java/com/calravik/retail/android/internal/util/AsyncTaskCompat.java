@@ -30,7 +30,7 @@ public class AsyncTaskCompat {
     public static <A, B, C> void execute(AsyncTask<A, B, C> asyncTask, A... args) {
         // From Honeycomb on, plain execute runs tasks one at a time. The pool executor lets them
         // run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) { // Honeycomb
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AsyncTaskOnThreadPool.execute(asyncTask, args);
         } else {
             AsyncTaskOld.execute(asyncTask, args);

@@ -93,7 +93,7 @@ public final class PlotIntents {
     public static final String CLEAR_SENT_NOTIFICATIONS = "plot.internal.clear_sent_notifications";
 
     /**
-     * Instructs the service to clear the list of sent geotiggers.
+     * Instructs the service to clear the list of sent geotriggers.
      */
     public static final String CLEAR_SENT_GEOTRIGGERS = "plot.internal.clear_sent_geotriggers";
 

@@ -257,8 +257,8 @@ public final class SqLiteEventDao implements EventDao {
     private Map<String, String> jsonToExtra(final String json) throws JSONException {
         final Map<String, String> extra = new HashMap<>();
         final JSONObject object = new JSONObject(json);
-        for (final Iterator<?> keysIterator = object.keys(); keysIterator.hasNext(); ) {
-            final String key = (String) keysIterator.next();
+        for (final Iterator<String> keysIterator = object.keys(); keysIterator.hasNext(); ) {
+            final String key = keysIterator.next();
             final String value = object.getString(key);
             extra.put(key, value);
         }

@@ -60,7 +60,7 @@ public final class ResponseUnmarshaller {
    * Exceptions other than JSONException thrown by the unmarshaller pass through unwrapped.
    */
   public static <T, U extends T> TypedServiceResponse<T> unmarshallTypedResponse(String json,
-                                                                                 UnmarshallObjectResult<U> marshaller) {
+                                                                                 UnmarshallObjectResult<U> unmarshaller) {
     try {
       final JSONObject object = new JSONObject(json);
 
@@ -71,7 +71,7 @@ public final class ResponseUnmarshaller {
       final Option<T> result;
 
       if (object.has("result")) {
-        result = new Some<T>(marshaller.marshall(object.getJSONObject("result")));
+        result = new Some<T>(unmarshaller.unmarshall(object.getJSONObject("result")));
       } else {
         result = None.getInstance();
       }
@@ -85,13 +85,13 @@ public final class ResponseUnmarshaller {
   /**
    * Keeps element order. Any element that is not a JSON object throws.
    */
-  private static <T, U extends T> List<T> unmarshallArray(JSONArray array, UnmarshallObjectResult<U> marshaller)
+  private static <T, U extends T> List<T> unmarshallArray(JSONArray array, UnmarshallObjectResult<U> unmarshaller)
       throws JSONException {
     List<T> resultList = new ArrayList<T>();
 
     for (int i = 0; i < array.length(); i++) {
       JSONObject obj = array.getJSONObject(i);
-      resultList.add(marshaller.marshall(obj));
+      resultList.add(unmarshaller.unmarshall(obj));
     }
 
     return resultList;
@@ -99,13 +99,13 @@ public final class ResponseUnmarshaller {
 
 
   /**
-   * The later-declared unmarshallers are read only when marshall runs, after class initialization,
+   * The later-declared unmarshallers are read only when unmarshall runs, after class initialization,
    * so the declaration order of these fields does not matter.
    */
   public final static UnmarshallObjectResult<LoadNotificationResponse> VERSION_2_RESPONSE_UNMARSHALLER =
       new UnmarshallObjectResult<LoadNotificationResponse>() {
         @Override
-        public LoadNotificationResponse marshall(JSONObject o) throws JSONException {
+        public LoadNotificationResponse unmarshall(JSONObject o) throws JSONException {
           // "notifications" is required, unlike the beacon list.
           JSONArray geofenceNotifications = o.getJSONArray("notifications");
           List<GeofenceNotification> notificationList =
@@ -181,7 +181,7 @@ public final class ResponseUnmarshaller {
   public final static UnmarshallObjectResult<PushEvent> PUSH_UNMARSHALLER =
       new UnmarshallObjectResult<PushEvent>() {
         @Override
-        public PushEvent marshall(JSONObject o) throws JSONException {
+        public PushEvent unmarshall(JSONObject o) throws JSONException {
           // "publicToken" is required. The notification lists are optional.
           String publicToken = o.getString("publicToken");
           Option<List<GeofenceNotification>> geofenceNotifications;
@@ -249,7 +249,7 @@ public final class ResponseUnmarshaller {
   public final static UnmarshallObjectResult<GeofenceNotification> GEOFENCE_NOTIFICATION_UNMARSHALLER =
       new UnmarshallObjectResult<GeofenceNotification>() {
         @Override
-        public GeofenceNotification marshall(JSONObject o) throws JSONException {
+        public GeofenceNotification unmarshall(JSONObject o) throws JSONException {
           String id = o.getString("id");
           Location location = unmarshallLocation(o.getJSONObject("location"));
           String message = o.getString("message");
@@ -320,7 +320,7 @@ public final class ResponseUnmarshaller {
   public final static UnmarshallObjectResult<BeaconNotification> BEACON_NOTIFICATION_UNMARSHALLER =
       new UnmarshallObjectResult<BeaconNotification>() {
         @Override
-        public BeaconNotification marshall(JSONObject o) throws JSONException {
+        public BeaconNotification unmarshall(JSONObject o) throws JSONException {
           String id = o.getString("id");
           int majorId = o.getInt("majorId");
           Option<Integer> minorId;
@@ -474,6 +474,6 @@ public final class ResponseUnmarshaller {
    * public entry points wrap in MarshallerException.
    */
   public interface UnmarshallObjectResult<T> {
-    T marshall(JSONObject o) throws JSONException;
+    T unmarshall(JSONObject o) throws JSONException;
   }
 }

@@ -61,7 +61,7 @@ public class StackBuilder {
         CompatStackBuilder stackBuilder;
 
         // A new helper is chosen on each call; neither holds state.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             stackBuilder = new StackBuilder16();
         } else {
             stackBuilder = new StackBuilderOld();

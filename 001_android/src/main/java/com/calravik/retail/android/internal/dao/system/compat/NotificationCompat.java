@@ -18,7 +18,7 @@ public class NotificationCompat {
         private final Notification.Builder builder;
 
         public Builder(Context context) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 CharSequence name = context.getApplicationInfo().loadLabel(context.getPackageManager());
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT));
@@ -64,21 +64,21 @@ public class NotificationCompat {
         }
 
         public Builder setColor(int argb) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.builder.setColor(argb);
             }
             return this;
         }
 
         public Builder setVisibility(int visibility) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.builder.setVisibility(visibility);
             }
             return this;
         }
 
         public Builder setStyle(BigTextStyle style) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.builder.setStyle(style.style);
             }
             return this;
@@ -86,12 +86,12 @@ public class NotificationCompat {
 
         @SuppressWarnings("deprecation")
         public Notification build() {
-            return Build.VERSION.SDK_INT >= 16 ? this.builder.build() : this.builder.getNotification();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? this.builder.build() : this.builder.getNotification();
         }
     }
 
     public static class BigTextStyle {
-        private final Notification.BigTextStyle style = Build.VERSION.SDK_INT >= 16 ? new Notification.BigTextStyle() : null;
+        private final Notification.BigTextStyle style = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? new Notification.BigTextStyle() : null;
 
         public BigTextStyle bigText(CharSequence text) {
             if (this.style != null) {
