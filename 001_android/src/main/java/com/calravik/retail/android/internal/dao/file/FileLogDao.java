@@ -41,13 +41,13 @@ public final class FileLogDao implements LogDao {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             final AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
                 @Override
-                protected Void doInBackground(Void[] params) {
+                protected Void doInBackground(Void... params) {
                     appendLog(description, tag, message, throwable);
                     return null;
                 }
             };
 
-            AsyncTaskCompat.execute(asyncTask, new Void[0]);
+            AsyncTaskCompat.execute(asyncTask);
             return;
         }
 

@@ -105,7 +105,7 @@ public final class PublicFileLogDao implements LogDao, PublicLogDao {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             final AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
                 @Override
-                protected Void doInBackground(Void[] params) {
+                protected Void doInBackground(Void... params) {
                     try {
                         logMessage(logFile, formattedMessage, throwable);
                     } catch (Exception e) {
@@ -115,7 +115,7 @@ public final class PublicFileLogDao implements LogDao, PublicLogDao {
                 }
             };
 
-            AsyncTaskCompat.execute(asyncTask, new Void[0]);
+            AsyncTaskCompat.execute(asyncTask);
             return;
         }
 

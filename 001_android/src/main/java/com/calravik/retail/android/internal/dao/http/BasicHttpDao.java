@@ -50,7 +50,7 @@ public final class BasicHttpDao implements HttpDao {
                 // we can assume this parent runs on a Handler thread because we're making sure to do so above
                 AsyncTask<Void, Void, HttpRequestResult> task = new AsyncTask<Void, Void, HttpRequestResult>() {
                     @Override
-                    protected HttpRequestResult doInBackground(Void... arg0) {
+                    protected HttpRequestResult doInBackground(Void... params) {
                         return performBlockingHttpRequest(request);
                     }
 
@@ -64,7 +64,7 @@ public final class BasicHttpDao implements HttpDao {
                             callback.handleFailure(httpRequestResult.response, httpRequestResult.exception);
                     }
                 };
-                AsyncTaskCompat.execute(task, new Void[0]);
+                AsyncTaskCompat.execute(task);
                 handler.removeCallbacks(looper.getThread());
             }
         });

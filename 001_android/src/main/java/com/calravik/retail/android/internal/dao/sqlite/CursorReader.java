@@ -37,7 +37,7 @@ class CursorReader {
 			throw new IllegalArgumentException("Unable to find column: " + key);
 		}
 
-		return columnIndex.intValue();
+		return columnIndex;
 	}
 
 	public int getInt(String key) {
