@@ -1,18 +1,18 @@
 package com.calravik.retail.android;
 
-import com.calravik.retail.android.internal.core.AlarmScheduler;
-import com.calravik.retail.android.internal.core.DeviceStore;
-import com.calravik.retail.android.internal.core.EventQueue;
-import com.calravik.retail.android.internal.core.NetworkClient;
+import com.calravik.retail.android.internal.notifications.ListenerRegistry;
+import com.calravik.retail.android.internal.notifications.LocationUpdater;
+import com.calravik.retail.android.internal.notifications.NotificationHandler;
+import com.calravik.retail.android.internal.notifications.NotificationStore;
+import com.calravik.retail.android.internal.notifications.StateReporter;
+import com.calravik.retail.android.internal.notifications.WatchdogScheduler;
+import com.calravik.retail.android.internal.storage.Clock;
+import com.calravik.retail.android.internal.storage.EventStore;
+import com.calravik.retail.android.internal.storage.IdentifierStore;
+import com.calravik.retail.android.internal.storage.PendingIntentFactory;
+import com.calravik.retail.android.internal.storage.SentHistory;
 import com.calravik.retail.android.internal.storage.SettingsStore;
-import com.calravik.retail.android.internal.core.TokenStore;
-import com.calravik.retail.android.internal.core.store.TriggerStore;
-import com.calravik.retail.android.internal.platform.BeaconScanner;
-import com.calravik.retail.android.internal.platform.JobScheduler;
-import com.calravik.retail.android.internal.platform.LocationProvider;
-import com.calravik.retail.android.internal.platform.NotificationBuilder;
-import com.calravik.retail.android.internal.platform.RegionMonitor;
-import com.calravik.retail.android.internal.platform.SessionTracker;
+import com.calravik.retail.android.internal.storage.pubsub.PubSubClient;
 import com.calravik.retail.android.internal.util.Optional;
 
 /**
@@ -20,21 +20,21 @@ import com.calravik.retail.android.internal.util.Optional;
  * a different implementation.
  */
 abstract class ComponentProvider {
-    abstract AlarmScheduler getAlarmScheduler();
-    abstract BeaconScanner getBeaconScanner();
-    abstract DeviceStore getDeviceStore();
-    abstract EventQueue getEventQueue();
-    abstract LocationProvider getLocationProvider();
-    abstract RegionMonitor getRegionMonitor();
-    abstract NetworkClient getNetworkClient();
-    abstract NotificationBuilder getNotificationBuilder();
-    abstract SessionTracker getSessionTracker();
+    abstract WatchdogScheduler getWatchdogScheduler();
+    abstract NotificationStore getNotificationStore();
+    abstract Clock getClock();
+    abstract PendingIntentFactory getPendingIntentFactory();
+    abstract LocationUpdater getLocationUpdater();
+    abstract NotificationHandler getNotificationHandler();
+    abstract SentHistory getSentHistory();
+    abstract StateReporter getStateReporter();
+    abstract IdentifierStore getIdentifierStore();
+    abstract ListenerRegistry getListenerRegistry();
     abstract SettingsStore getSettingsStore();
-    abstract JobScheduler getJobScheduler();
     /**
-     * TriggerStore is the only component wrapped in Optional, so callers must handle it being
+     * The pub/sub client is the only component wrapped in Optional, so callers must handle it being
      * absent.
      */
-    abstract Optional<TriggerStore> getTriggerStore();
-    abstract TokenStore getTokenStore();
+    abstract Optional<PubSubClient> getPubSub();
+    abstract EventStore getEventStore();
 }

@@ -145,7 +145,7 @@ public final class Plot {
                                 configured = true;
                                 returnValue = true;
 
-                                ConfigurationMapper mapper = PlotComponentFactory.createForeground(appContext);
+                                ConfigurationMapper mapper = PlotComponent.createForeground(appContext);
                                 instance.setTarget(mapper.fromConfiguration(configuration));
                             }
 
@@ -309,7 +309,7 @@ public final class Plot {
      * @return version string of this Plot SDK.
      */
     public static String getVersion() {
-        return "1.15.2-beta";
+        return BuildConfig.VERSION_NAME;
     }
 
     /**

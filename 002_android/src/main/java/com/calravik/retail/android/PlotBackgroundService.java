@@ -16,7 +16,7 @@ import com.calravik.retail.android.internal.notifications.Task;
 import com.calravik.retail.android.internal.storage.PendingIntentFactory;
 import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.network.json.ResponseParser;
-import com.calravik.retail.android.internal.storage.triggers.TriggerStore;
+import com.calravik.retail.android.internal.storage.pubsub.PubSubClient;
 import com.calravik.retail.android.internal.util.Absent;
 import com.calravik.retail.android.internal.util.Callback;
 import com.calravik.retail.android.internal.util.IntentNames;
@@ -39,9 +39,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs Plot's internal actions from start intents. Nearly all work is queued through the settings
- * store's execute(Task). The service stops itself through a 500 ms debounced timer once that store
- * is no longer busy.
+ * Runs Plot's internal actions from start intents. Nearly all work is queued through the listener
+ * registry's execute(Task). The service stops itself through a 500 ms debounced timer once that
+ * registry is no longer busy.
  */
 public final class PlotBackgroundService extends Service {
 
@@ -98,10 +98,10 @@ public final class PlotBackgroundService extends Service {
         plotCore = PlotComponent.create(context.getApplicationContext());
       }
 
-      plotCore.getSettingsStore().execute(new Task() {
+      plotCore.getListenerRegistry().execute(new Task() {
         @Override
         public void run() {
-          plotCore.getAlarmScheduler().schedule();
+          plotCore.getWatchdogScheduler().schedule();
         }
       });
 
@@ -116,10 +116,10 @@ public final class PlotBackgroundService extends Service {
     try {
       // The location request alarm is cancelled unless the stored enabled flag is exactly
       // Some(true), so an absent flag counts as disabled.
-      plotCore.getSettingsStore().execute(new Task() {
+      plotCore.getListenerRegistry().execute(new Task() {
         @Override
         public void run() {
-          if (!plotCore.getJobScheduler().isEnabled().equals(new Some<Boolean>(true)))
+          if (!plotCore.getSettingsStore().isEnabled().equals(new Some<Boolean>(true)))
             cancelLocationRequest();
         }
       });
@@ -260,27 +260,27 @@ public final class PlotBackgroundService extends Service {
   }
 
   /**
-   * Copies configuration extras into the job scheduler store. Extras that are absent leave stored
+   * Copies configuration extras into the settings store. Extras that are absent leave stored
    * values untouched. trackerConfigChanged collects whether location updates must restart.
    */
   private void handleInitService(final Intent intent) {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        final SettingsStore jobScheduler = plotCore.getJobScheduler();
+        final SettingsStore settingsStore = plotCore.getSettingsStore();
 
         // If the plot service hasn't been initiated yet, EnableOnFirstRun determines whether it should be enabled or not.
         // If the plot service is already 'enabled' or 'disabled', EnableOnFirstRun is ignored.
-        if(jobScheduler.isEnabled().isEmpty() && intent.getBooleanExtra("enable_on_first_run", false)) {
-          jobScheduler.setEnabled(true);
+        if(settingsStore.isEnabled().isEmpty() && intent.getBooleanExtra("enable_on_first_run", false)) {
+          settingsStore.setEnabled(true);
         }
 
         if (intent.hasExtra("small_icon")) {
-          jobScheduler.setErrorCount(intent.getIntExtra("small_icon", 0));
+          settingsStore.setErrorCount(intent.getIntExtra("small_icon", 0));
         }
 
         if (intent.hasExtra("accent_color")) {
-          jobScheduler.setSuccessCount(intent.getIntExtra("accent_color", 0));
+          settingsStore.setSuccessCount(intent.getIntExtra("accent_color", 0));
         }
 
         boolean trackerConfigChanged = false;
@@ -288,17 +288,17 @@ public final class PlotBackgroundService extends Service {
         // Flags a change only when a stored limit exists and is larger than the new one. For
         // example, stored 300 and new 60 flags a change, while stored 60 and new 300 does not.
         if (intent.hasExtra("cooldown_period")) {
-          if(!jobScheduler.getBatchLimit().isEmpty() && jobScheduler.getBatchLimit().get() > intent.getIntExtra("cooldown_period", 0)) {
+          if(!settingsStore.getBatchLimit().isEmpty() && settingsStore.getBatchLimit().get() > intent.getIntExtra("cooldown_period", 0)) {
             trackerConfigChanged = true;
           }
-          jobScheduler.setBatchLimit(intent.getIntExtra("cooldown_period", 0));
+          settingsStore.setBatchLimit(intent.getIntExtra("cooldown_period", 0));
         }
 
         if (intent.hasExtra("public_token")) {
-          Optional<String> current = jobScheduler.getAppId();
-          String playerId = intent.getStringExtra("public_token");
+          Optional<String> current = settingsStore.getAppId();
+          String publicToken = intent.getStringExtra("public_token");
 
-          if (current.isEmpty() || !current.get().equals(playerId)) {
+          if (current.isEmpty() || !current.get().equals(publicToken)) {
             if (!current.isEmpty()) {
               // When an existing token is replaced, reloadNotifications restarts location updates
               // itself after stopping, so the flag is cleared here. A first token sets it instead.
@@ -308,48 +308,48 @@ public final class PlotBackgroundService extends Service {
               trackerConfigChanged = true;
             }
 
-            jobScheduler.setAppId(playerId);
+            settingsStore.setAppId(publicToken);
 
-            Optional<TriggerStore> triggerStoreOptional = plotCore.getTriggerStore();
-            if (!triggerStoreOptional.isEmpty()) {
-              TriggerStore triggerStore = triggerStoreOptional.get();
-              triggerStore.register(playerId);
+            Optional<PubSubClient> pubSubOptional = plotCore.getPubSub();
+            if (!pubSubOptional.isEmpty()) {
+              PubSubClient pubSub = pubSubOptional.get();
+              pubSub.register(publicToken);
             }
           }
         }
 
         if (intent.hasExtra("advertiser_id")) {
-          Optional<String> current = jobScheduler.getNonce();
+          Optional<String> current = settingsStore.getNonce();
           String nonce = intent.getStringExtra("advertiser_id");
 
           if (current.isEmpty() || !current.get().equals(nonce)) {
-            jobScheduler.setNonce(nonce);
+            settingsStore.setNonce(nonce);
           }
         }
 
         if (intent.hasExtra("advertiser_opt_out")) {
-          Optional<Boolean> current = jobScheduler.isOptedOut();
+          Optional<Boolean> current = settingsStore.isOptedOut();
           Boolean isOptedOut = intent.getBooleanExtra("advertiser_opt_out", false);
 
         if (current.isEmpty() || !current.get().equals(isOptedOut)) {
-            jobScheduler.setOptedOut(isOptedOut);
+            settingsStore.setOptedOut(isOptedOut);
           }
         }
 
         // The extra is a two-element array of name then value. Fewer elements make property[1]
         // throw. Only a new or changed value resets state.
         if (intent.hasExtra("property")) {
-          Map<String, String> properties = jobScheduler.getHeaders();
+          Map<String, String> properties = settingsStore.getHeaders();
           String[] property = intent.getStringArrayExtra("property");
           String name = property[0];
           String value = property[1];
 
           if (!properties.containsKey(name) || !value.equals(properties.get(name))) {
-            jobScheduler.putHeader(name, value);
-            jobScheduler.resetCache();
+            settingsStore.putHeader(name, value);
+            settingsStore.resetCache();
             trackerConfigChanged = true;
             clearLoadedNotifications();
-            jobScheduler.setReady(true);
+            settingsStore.setReady(true);
           }
         }
 
@@ -366,15 +366,15 @@ public final class PlotBackgroundService extends Service {
    * callback, whether or not it succeeded.
    */
   private void reloadNotifications() {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        final NotificationStore notificationStore = plotCore.getBeaconScanner();
+        final NotificationStore notificationStore = plotCore.getNotificationStore();
         notificationStore.removeListener(new NotificationStore.StateCallback() {
           @Override
           public void onResult(boolean success) {
             notificationStore.stop();
-            plotCore.getRegionMonitor().reset();
+            plotCore.getNotificationHandler().reset();
             startLocationUpdates();
           }
         });
@@ -383,11 +383,11 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void clearLoadedNotifications() {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
         Logger.logDebug(context, LOG_TAG, "Removing all loaded notifications because a segmentation property has changed.");
-        plotCore.getBeaconScanner().start();
+        plotCore.getNotificationStore().start();
       }
     });
   }
@@ -396,28 +396,28 @@ public final class PlotBackgroundService extends Service {
    * Called on a binder thread, so the work is queued instead of run inline.
    */
   private void storeNotifications(final List<FilterableNotification> notifications, final List<FilterableNotification> allNotifications) {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        plotCore.getRegionMonitor().showNotifications(notifications, allNotifications);
+        plotCore.getNotificationHandler().showNotifications(notifications, allNotifications);
       }
     });
   }
 
   private void markGeotriggersHandled(final List<Geotrigger> handled, final List<Geotrigger> hidden) {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        plotCore.getRegionMonitor().markGeotriggersHandled(handled, hidden);
+        plotCore.getNotificationHandler().markGeotriggersHandled(handled, hidden);
       }
     });
   }
 
   private void replyWithNotifications() {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        ArrayList<FilterableNotification> value = plotCore.getBeaconScanner().getNotifications();
+        ArrayList<FilterableNotification> value = plotCore.getNotificationStore().getNotifications();
 
         sendListResponse(value, "plot.internal.list_notifications_response");
       }
@@ -435,10 +435,10 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void replyWithGeotriggers() {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        ArrayList<Geotrigger> value = plotCore.getBeaconScanner().getGeotriggers();
+        ArrayList<Geotrigger> value = plotCore.getNotificationStore().getGeotriggers();
 
         // Receivers must listen for exactly this package-prefixed action name.
         sendListResponse(value, "plot.internal.list_notifications_geotriggers");
@@ -447,10 +447,10 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void replyWithSentGeotriggers() {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        ArrayList<Geotrigger> value = plotCore.getNetworkClient().getSentGeotriggers();
+        ArrayList<Geotrigger> value = plotCore.getSentHistory().getSentGeotriggers();
 
         sendListResponse(value, "plot.internal.list_sent_geotriggers_response");
       }
@@ -458,10 +458,10 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void replyWithSentNotifications() {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        ArrayList<? extends Parcelable> value = plotCore.getNetworkClient().getSentNotifications();
+        ArrayList<? extends Parcelable> value = plotCore.getSentHistory().getSentNotifications();
 
         sendListResponse(value, "plot.internal.list_sent_notifications_response");
       }
@@ -469,10 +469,10 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void replyWithStatus(final String replyToClass) {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        String value = plotCore.getBeaconScanner().getToken();
+        String value = plotCore.getNotificationStore().getToken();
 
         Intent intent = new Intent(IntentNames.prefixWithPackageName(context, "plot.internal.get_status_response"));
         // The status is sent explicitly to the named receiver class in this package.
@@ -484,20 +484,20 @@ public final class PlotBackgroundService extends Service {
   }
 
   /**
-   * Re-registers only when both a stored app id and a trigger store exist. Otherwise it does
+   * Re-registers only when both a stored public token and a pub/sub client exist. Otherwise it does
    * nothing.
    */
   private void handleGcmRefresh() {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        final Optional<String> playerIdOptional = plotCore.getJobScheduler().getAppId();
-        final Optional<TriggerStore> triggerStoreOptional = plotCore.getTriggerStore();
+        final Optional<String> publicTokenOptional = plotCore.getSettingsStore().getAppId();
+        final Optional<PubSubClient> pubSubOptional = plotCore.getPubSub();
 
-        if (!playerIdOptional.isEmpty() && !triggerStoreOptional.isEmpty()) {
-          TriggerStore triggerStore = triggerStoreOptional.get();
-          String playerId = playerIdOptional.get();
-          triggerStore.register(playerId);
+        if (!publicTokenOptional.isEmpty() && !pubSubOptional.isEmpty()) {
+          PubSubClient pubSub = pubSubOptional.get();
+          String publicToken = publicTokenOptional.get();
+          pubSub.register(publicToken);
         }
       }
     });
@@ -507,11 +507,11 @@ public final class PlotBackgroundService extends Service {
    * A location update is requested only when addListener accepts the payload.
    */
   private void handleGcmNotification(final PayloadBuilder payload) {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        if (plotCore.getBeaconScanner().addListener(payload)) {
-          plotCore.getLocationProvider().requestUpdate();
+        if (plotCore.getNotificationStore().addListener(payload)) {
+          plotCore.getLocationUpdater().requestUpdate();
         }
       }
     });
@@ -522,7 +522,7 @@ public final class PlotBackgroundService extends Service {
    * factory before being cancelled.
    */
   private void cancelLocationAlarm(String intentAction) {
-    PendingIntentFactory intentFactory = plotCore.getEventQueue();
+    PendingIntentFactory intentFactory = plotCore.getPendingIntentFactory();
     PendingIntent pendingIntent = intentFactory.getPendingIntent(0, new Intent(intentAction), PendingIntent.FLAG_UPDATE_CURRENT);
 
     if (pendingIntent != null) {
@@ -538,28 +538,28 @@ public final class PlotBackgroundService extends Service {
   private void handleNotificationClick(final FilterableNotification notification, final PendingIntent pendingIntent, final boolean isLandingPage, final boolean isApplink) {
     // Fails early when the notification extra is missing.
     notification.getId();
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        plotCore.getRegionMonitor().handleNotificationClick(notification, pendingIntent, isLandingPage, isApplink);
+        plotCore.getNotificationHandler().handleNotificationClick(notification, pendingIntent, isLandingPage, isApplink);
       }
     });
   }
 
   private void clearSentNotifications() {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        plotCore.getNetworkClient().clearSentNotifications();
+        plotCore.getSentHistory().clearSentNotifications();
       }
     });
   }
 
   private void clearSentGeotriggers() {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        plotCore.getNetworkClient().clearSentGeotriggers();
+        plotCore.getSentHistory().clearSentGeotriggers();
       }
     });
   }
@@ -570,22 +570,22 @@ public final class PlotBackgroundService extends Service {
   private void disableService() {
     scheduleLocationAlarm();
 
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
         // The disable event is recorded only on a transition from enabled, so repeated stop
         // commands log nothing extra.
-        Boolean serviceWasEnabled = plotCore.getJobScheduler().isEnabled().orElse(false);
+        Boolean serviceWasEnabled = plotCore.getSettingsStore().isEnabled().orElse(false);
         if (serviceWasEnabled) {
-          Date now = plotCore.getDeviceStore().getCurrentDate();
-          plotCore.getTokenStore().addEvent(plotCore.getSessionTracker().getCurrentSession(), "disable_service", now);
+          Date now = plotCore.getClock().getCurrentDate();
+          plotCore.getEventStore().addEvent(plotCore.getIdentifierStore().getCurrentSession(), "disable_service", now);
         }
 
         Logger.logDebug(context, LOG_TAG, "Disabling Plot plugin.");
-        plotCore.getJobScheduler().setEnabled(false);
+        plotCore.getSettingsStore().setEnabled(false);
 
         // Location updates stop only once listener removal reports back.
-        plotCore.getBeaconScanner().removeListener(new NotificationStore.StateCallback() {
+        plotCore.getNotificationStore().removeListener(new NotificationStore.StateCallback() {
           @Override
           public void onResult(boolean success) {
             stopLocationUpdates();
@@ -600,23 +600,23 @@ public final class PlotBackgroundService extends Service {
    * onStartCommand's fall-through, not here.
    */
   private void enableService() {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        Boolean serviceWasEnabled = plotCore.getJobScheduler().isEnabled().orElse(false);
+        Boolean serviceWasEnabled = plotCore.getSettingsStore().isEnabled().orElse(false);
         if (!serviceWasEnabled) {
-          Date now = plotCore.getDeviceStore().getCurrentDate();
-          plotCore.getTokenStore().addEvent(plotCore.getSessionTracker().getCurrentSession(), "enable_service", now);
+          Date now = plotCore.getClock().getCurrentDate();
+          plotCore.getEventStore().addEvent(plotCore.getIdentifierStore().getCurrentSession(), "enable_service", now);
         }
 
         Logger.logDebug(context, LOG_TAG, "Enabling Plot plugin.");
-        plotCore.getJobScheduler().setEnabled(true);
+        plotCore.getSettingsStore().setEnabled(true);
       }
     });
   }
 
   private boolean isLocationAlarmScheduled() {
-    PendingIntentFactory intentFactory = plotCore.getEventQueue();
+    PendingIntentFactory intentFactory = plotCore.getPendingIntentFactory();
 
     String intentAction = IntentNames.prefixWithPackageName(context, "plot.internal.location_request");
     Intent intent = new Intent(intentAction, null, context, PlotBackgroundService.class);
@@ -628,7 +628,7 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void scheduleLocationAlarm() {
-    PendingIntentFactory intentFactory = plotCore.getEventQueue();
+    PendingIntentFactory intentFactory = plotCore.getPendingIntentFactory();
 
     String intentAction = IntentNames.prefixWithPackageName(context, "plot.internal.location_request");
 
@@ -639,14 +639,14 @@ public final class PlotBackgroundService extends Service {
   }
 
   private void startLocationUpdates() {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        plotCore.getNotificationBuilder().initialize();
+        plotCore.getStateReporter().initialize();
 
         // An absent enabled flag counts as disabled, which schedules the self-stop instead.
-        if (plotCore.getJobScheduler().isEnabled().orElse(false)) {
-          plotCore.getLocationProvider().requestLocation(stopCallback, false);
+        if (plotCore.getSettingsStore().isEnabled().orElse(false)) {
+          plotCore.getLocationUpdater().requestLocation(stopCallback, false);
         } else {
           scheduleStopSelf();
         }
@@ -660,10 +660,10 @@ public final class PlotBackgroundService extends Service {
   private void stopLocationUpdates() {
     cancelLocationRequest();
 
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        plotCore.getAlarmScheduler().unschedule();
+        plotCore.getWatchdogScheduler().unschedule();
 
         scheduleStopSelf();
       }
@@ -674,11 +674,11 @@ public final class PlotBackgroundService extends Service {
    * Does nothing when the service is disabled or the flag is absent.
    */
   private void startWatchdog() {
-    plotCore.getSettingsStore().execute(new Task() {
+    plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        if (plotCore.getJobScheduler().isEnabled().orElse(false)) {
-          plotCore.getAlarmScheduler().handleWatchdog(stopCallback);
+        if (plotCore.getSettingsStore().isEnabled().orElse(false)) {
+          plotCore.getWatchdogScheduler().handleWatchdog(stopCallback);
         }
       }
     });
@@ -699,7 +699,7 @@ public final class PlotBackgroundService extends Service {
       stopTask = new TimerTask() {
         public void run() {
           // Only stop when no tasks are being processed.
-          if (!plotCore.getSettingsStore().isBusy()) {
+          if (!plotCore.getListenerRegistry().isBusy()) {
             stopSelf();
           }
 

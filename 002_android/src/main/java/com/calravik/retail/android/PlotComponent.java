@@ -110,45 +110,41 @@ final class PlotComponent {
 	private final Context context;
 	
 	//fields for caches objects of the singleton model
-	private FileCallback logger;
-	/**
-	 * Field names do not match their types, for example databaseHelper holds an IdProvider. Go by
-	 * the type, not the name.
-	 */
-	private IdProvider databaseHelper;
-	private DeviceInfo alarmHelper;
-	private LocationDao locationProvider;
+	private FileCallback fileCallback;
+	private IdProvider idProvider;
+	private DeviceInfo deviceInfo;
+	private LocationDao locationDao;
 	private AppInfo appInfo;
-	private SyncCallbacks httpClient;
-	private TimestampStore serviceRegistry;
-	private LinkOpener fileHandler;
-	private LocationUpdater syncManager;
-	private SyncStatus tagStore;
-	private ListenerRegistry eventTracker;
-	private AppLinkHandler fileCleaner;
-	private TriggerStore geofenceStore;
-	private IdentifierStore idStore;
-	private SentHistory apiClient;
-	private ThrottleStore apiStore;
-	private DeviceIdentifierSource settingsStore;
+	private SyncCallbacks syncCallbacks;
+	private TimestampStore timestampStore;
+	private LinkOpener linkOpener;
+	private LocationUpdater locationUpdater;
+	private SyncStatus syncStatus;
+	private ListenerRegistry listenerRegistry;
+	private AppLinkHandler appLinkHandler;
+	private TriggerStore triggerStore;
+	private IdentifierStore identifierStore;
+	private SentHistory sentHistory;
+	private ThrottleStore throttleStore;
+	private DeviceIdentifierSource deviceIdentifierSource;
 	private Clock clock;
-	private NotificationHandler triggerEngine;
-	private ChargingChecker storage;
-	private NotificationStore messageSender;
-	private PendingIntentFactory deviceInfo;
-	private ActivityLauncher fileStore;
-	private LocationHistory beaconScanner;
+	private NotificationHandler notificationHandler;
+	private ChargingChecker chargingChecker;
+	private NotificationStore notificationStore;
+	private PendingIntentFactory pendingIntentFactory;
+	private ActivityLauncher activityLauncher;
+	private LocationHistory locationHistory;
 	private ServiceApi target;
-	private NotificationListener notificationHelper;
-	private PlaceStore networkMonitor;
-	private BackgroundService manager;
-	private EventStore sessionStore;
-	private FlagStore settings;
-	private DatabaseStore connectivityHelper;
-	private StateReporter reporter;
-	private SettingsStore pluginConfig;
-	private WatchdogScheduler uploader;
-	private AlarmScheduler alarmStore;
+	private NotificationListener notificationListener;
+	private PlaceStore placeStore;
+	private BackgroundService backgroundService;
+	private EventStore eventStore;
+	private FlagStore flagStore;
+	private DatabaseStore databaseStore;
+	private StateReporter stateReporter;
+	private SettingsStore settingsStore;
+	private WatchdogScheduler watchdogScheduler;
+	private AlarmScheduler alarmScheduler;
 	private PubSubClient pubSub;
 
 	//single constructor; "full" also sets up the database backed stores
@@ -167,123 +163,123 @@ final class PlotComponent {
 		//store path of where logging-file goes in a string.
 		this.storagePath = context.getFilesDir() + File.separator + "plot";
 
-		//creates file logging and assign it to local logger field.
-		this.logger = new FileLogDao(getClock(), getTimeSource(), getLocationProvider(), context, storagePath, ".log");
+		//creates file logging and assign it to local fileCallback field.
+		this.fileCallback = new FileLogDao(getClock(), getDeviceInfo(), getLocationDao(), context, storagePath, ".log");
 
 		//add the file logger to the logger
-		LogManager.setLogSink(this.logger);
+		LogManager.setLogSink(this.fileCallback);
 
-		//debug logging follows the flag from the settings store
-		LogManager.setDebugEnabled(getSettingsStoreFactory().isReady());
+		//debug logging follows the flag from the flag store
+		LogManager.setDebugEnabled(getFlagStore().isReady());
 
-		// With full == false, pluginConfig, sessionStore, eventTracker and the other
+		// With full == false, settingsStore, eventStore, listenerRegistry and the other
 		// database-backed fields stay null. Only the createTarget path may be used then.
 		if(full){
 			//opens the plot database
 			final DatabaseHelper dbHelper = new DatabaseHelper(context, "_plot");
 
 			//creates and embeds a SqliteSettings from repo
-			this.pluginConfig = new SqliteSettings(dbHelper, this.getSettingsStoreFactory(), context, "_plotSettings");
+			this.settingsStore = new SqliteSettings(dbHelper, this.getFlagStore(), context, "_plotSettings");
 
-			//creates and embeds an EventStore from a repo using the above plugin
-			this.sessionStore = new SqliteEventStore(dbHelper, pluginConfig);
+			//creates and embeds an EventStore from a repo using the above settings store
+			this.eventStore = new SqliteEventStore(dbHelper, settingsStore);
 
 			//More of the same
-			this.apiStore = new NotificationOpenedStore(dbHelper);
-			// Must be assigned before the next two lines, because getConnectivityHelper() only
+			this.throttleStore = new NotificationOpenedStore(dbHelper);
+			// Must be assigned before the next two lines, because getDatabaseStore() only
 			// returns this field and would pass null if they were reordered.
-			this.connectivityHelper = new SqliteDatabaseStore(getClock(),dbHelper);
-			this.networkMonitor = new SqlitePlaceStore(getConnectivityHelper(),dbHelper);
-			this.geofenceStore = new SqliteTriggerStore(getConnectivityHelper(), dbHelper);
-			this.beaconScanner = new LocationHistoryStore(dbHelper);
-			this.apiClient = new SentStore(dbHelper);
-			this.serviceRegistry = new SqliteTimestampStore(dbHelper);
-			// eventTracker must exist before the registration below, and the listener also reads
+			this.databaseStore = new SqliteDatabaseStore(getClock(),dbHelper);
+			this.placeStore = new SqlitePlaceStore(getDatabaseStore(),dbHelper);
+			this.triggerStore = new SqliteTriggerStore(getDatabaseStore(), dbHelper);
+			this.locationHistory = new LocationHistoryStore(dbHelper);
+			this.sentHistory = new SentStore(dbHelper);
+			this.timestampStore = new SqliteTimestampStore(dbHelper);
+			// listenerRegistry must exist before the registration below, and the listener also reads
 			// it.
-			this.eventTracker = new ListenerRegistryImpl(dbHelper, context);
+			this.listenerRegistry = new ListenerRegistryImpl(dbHelper, context);
 			
 			//adds a database backed log sink once the listener is called
-			this.eventTracker.addListener(new StartListener() {
+			this.listenerRegistry.addListener(new StartListener() {
 				@Override
 				public void onStart() {
-					sinks.add( new SqliteLogSink(sessionStore, getTagStoreInstance(), eventTracker, getClock()) );
+					sinks.add( new SqliteLogSink(eventStore, getIdentifierStore(), listenerRegistry, getClock()) );
 				}
 			});			
 		}
 	}
 	
 	/**
-	 * Builds one full component per provider. Each provider method forwards to a component getter
-	 * whose name may differ from the provider method's name.
+	 * Builds one full component per provider. Each provider method forwards to the component getter
+	 * of the same name.
 	 */
 	static ComponentProvider create(final Context context) {
 		return new ComponentProvider() {
 			private PlotComponent component = new PlotComponent(context, true);
 
 			@Override
-			Clock getDeviceStore() {
+			Clock getClock() {
 				return component.getClock();
 			}
 
 			@Override
-			NotificationStore getBeaconScanner() {
-				return component.getMessageSender();
+			NotificationStore getNotificationStore() {
+				return component.getNotificationStore();
 			}
 
 			@Override
-			ListenerRegistry getSettingsStore() {
-				return component.getEventTracker();
+			ListenerRegistry getListenerRegistry() {
+				return component.getListenerRegistry();
 			}
 
 			@Override
-			EventStore getTokenStore() {
-				return component.getSessionStore();
+			EventStore getEventStore() {
+				return component.getEventStore();
 			}
 
 			@Override
-			PendingIntentFactory getEventQueue() {
-				return component.getDeviceInfo();
+			PendingIntentFactory getPendingIntentFactory() {
+				return component.getPendingIntentFactory();
 			}
 
 			@Override
-			LocationUpdater getLocationProvider() {
-				return component.getSyncManager();
+			LocationUpdater getLocationUpdater() {
+				return component.getLocationUpdater();
 			}
 
 			@Override
-			NotificationHandler getRegionMonitor() {
-				return component.getTriggerEngine();
+			NotificationHandler getNotificationHandler() {
+				return component.getNotificationHandler();
 			}
 
 			@Override
-			StateReporter getNotificationBuilder() {
-				return component.getPlotApiFactory();
+			StateReporter getStateReporter() {
+				return component.getStateReporter();
 			}
 
 			@Override
-			SentHistory getNetworkClient() {
-				return component.getApiDelegateStore();
+			SentHistory getSentHistory() {
+				return component.getSentHistory();
 			}
 
 			@Override
-			IdentifierStore getSessionTracker() {
-				return component.getTagStoreInstance();
+			IdentifierStore getIdentifierStore() {
+				return component.getIdentifierStore();
 			}
 
 			@Override
-			WatchdogScheduler getAlarmScheduler() {
-				return component.getUploader();
+			WatchdogScheduler getWatchdogScheduler() {
+				return component.getWatchdogScheduler();
 			}
 
 			@Override
-			SettingsStore getJobScheduler() {
+			SettingsStore getSettingsStore() {
 				// Reads the field directly; it is non-null here because this component is always
 				// built with full == true.
-				return component.pluginConfig;
+				return component.settingsStore;
 			}
 
 			@Override
-			Optional<PubSubClient> getTriggerStore() {
+			Optional<PubSubClient> getPubSub() {
 				// Empty when the GCM pub/sub class is not on the classpath.
 				return component.getPubSub();
 			}
@@ -303,27 +299,27 @@ final class PlotComponent {
 		};
 	}
 
-	private ChargingChecker getStorage(){
-		if (storage == null){
-			storage = new BatteryChargingChecker(context);
+	private ChargingChecker getChargingChecker(){
+		if (chargingChecker == null){
+			chargingChecker = new BatteryChargingChecker(context);
 		}
-		return storage;
+		return chargingChecker;
 	}
 	
 	/**
-	 * Reads pluginConfig directly, so this needs a component built with full == true.
+	 * Reads settingsStore directly, so this needs a component built with full == true.
 	 */
-	private BackgroundService getManager(){
-		if (manager == null){
-			manager = new BackgroundServiceImpl(
-					getBeaconStore(), 
-					getNetworkMonitor(), 
-					getStorage(), 
-					pluginConfig, 
-					getServiceRegistry(), 
+	private BackgroundService getBackgroundService(){
+		if (backgroundService == null){
+			backgroundService = new BackgroundServiceImpl(
+					getLocationHistory(), 
+					getPlaceStore(), 
+					getChargingChecker(), 
+					settingsStore, 
+					getTimestampStore(), 
 					getClock());
 		}
-		return manager;
+		return backgroundService;
 	}
 					
 	private Clock getClock(){
@@ -333,251 +329,248 @@ final class PlotComponent {
 		return clock;
 	}
 	
-	private TimestampStore getServiceRegistry(){
-		return serviceRegistry;
+	private TimestampStore getTimestampStore(){
+		return timestampStore;
 	}
 	
-	private ListenerRegistry getEventTracker(){
-		return eventTracker;
+	private ListenerRegistry getListenerRegistry(){
+		return listenerRegistry;
 	}
 	
 	/**
-	 * Reads pluginConfig directly, so this needs a component built with full == true.
+	 * Reads settingsStore directly, so this needs a component built with full == true.
 	 */
-	private DeviceIdentifierSource getSettingsStore(){
-		if (settingsStore == null){
-			settingsStore = new DeviceIdentifierProvider(getTagStoreInstance(), pluginConfig);
+	private DeviceIdentifierSource getDeviceIdentifierSource(){
+		if (deviceIdentifierSource == null){
+			deviceIdentifierSource = new DeviceIdentifierProvider(getIdentifierStore(), settingsStore);
 		}
-		return settingsStore;
+		return deviceIdentifierSource;
 	}
 	
-	private EventStore getSessionStore(){
-		return sessionStore;
+	private EventStore getEventStore(){
+		return eventStore;
 	}
 	
-	private static NotificationFactory getDeviceChecker(){
+	private static NotificationFactory getNotificationFactory(){
 		return FilterableNotification.factory;
 	}
 	
-	private static GeotriggerFactory getGeoChecker(){
+	private static GeotriggerFactory getGeotriggerFactory(){
 		return Geotrigger.factory;
 	}
 	
-	/**
-	 * Keep this version string in step with the one passed to DeviceStateReporter.
-	 */
 	private AppInfo getAppInfo(){
 		if (appInfo == null){
-			appInfo = new DefaultAppInfo("1.15.2-beta", "Plot for Android");
+			appInfo = new DefaultAppInfo(BuildConfig.VERSION_NAME, "Plot for Android");
 		}
 		
 		return appInfo;
 	}
 	
-	private PendingIntentFactory getDeviceInfo() {
-		if(deviceInfo == null){
-			deviceInfo = new SystemPendingIntentFactory(context);
+	private PendingIntentFactory getPendingIntentFactory() {
+		if(pendingIntentFactory == null){
+			pendingIntentFactory = new SystemPendingIntentFactory(context);
         }
+		return pendingIntentFactory;
+	}
+	
+	private LocationDao getLocationDao(){
+		if (locationDao == null){
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            locationDao = new SystemLocationDao(locationManager, getClock(), context);
+        }
+		return locationDao;
+	}
+	
+	private SyncStatus getSyncStatus(){
+		if (syncStatus == null){
+			syncStatus = new SyncStatus();
+		}
+		return syncStatus;
+	}
+	
+	private LocationHistory getLocationHistory(){
+		return locationHistory;
+	}
+	
+	private DeviceInfo getDeviceInfo(){
+		if (deviceInfo == null){
+			// Uses the application context rather than the stored context.
+			deviceInfo = new SystemDeviceInfo(context.getApplicationContext());
+		}
 		return deviceInfo;
 	}
 	
-	private LocationDao getLocationProvider(){
-		if (locationProvider == null){
-            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            locationProvider = new SystemLocationDao(locationManager, getClock(), context);
-        }
-		return locationProvider;
-	}
-	
-	private SyncStatus getTagStore(){
-		if (tagStore == null){
-			tagStore = new SyncStatus();
+	private IdProvider getIdProvider(){
+		if (idProvider == null){
+			idProvider = new DeviceIdProvider(context);
 		}
-		return tagStore;
-	}
-	
-	private LocationHistory getBeaconStore(){
-		return beaconScanner;
-	}
-	
-	private DeviceInfo getTimeSource(){
-		if (alarmHelper == null){
-			// Uses the application context rather than the stored context.
-			alarmHelper = new SystemDeviceInfo(context.getApplicationContext());
-		}
-		return alarmHelper;
-	}
-	
-	private IdProvider getDatabaseHelper(){
-		if (databaseHelper == null){
-			databaseHelper = new DeviceIdProvider(context);
-		}
-		return databaseHelper;
+		return idProvider;
 	}
 	
 	/**
-	 * First call builds most of the graph, including the manager, message sender and trigger
-	 * engine, all of which read database-backed fields.
+	 * First call builds most of the graph, including the background service, notification store and
+	 * notification handler, all of which read database-backed fields.
 	 */
-	private LocationUpdater getSyncManager(){
-		if (syncManager == null){
-			syncManager = new LocationUpdaterImpl(
-					getLocationProvider(),
-					getDatabaseHelper(),
-					getSessionStore(),
-					getTagStoreInstance(),
+	private LocationUpdater getLocationUpdater(){
+		if (locationUpdater == null){
+			locationUpdater = new LocationUpdaterImpl(
+					getLocationDao(),
+					getIdProvider(),
+					getEventStore(),
+					getIdentifierStore(),
 					getClock(),
-					getAlarmStore(),
-					getDeviceInfo(),
-					getBeaconStore(),
-					pluginConfig,
-					getManager(),
-					getMessageSender(),
-					getTriggerEngine(),
-					getEventTracker(),
-					getTagStore(),
+					getAlarmScheduler(),
+					getPendingIntentFactory(),
+					getLocationHistory(),
+					settingsStore,
+					getBackgroundService(),
+					getNotificationStore(),
+					getNotificationHandler(),
+					getListenerRegistry(),
+					getSyncStatus(),
 					context);
 		}
-		return syncManager;
+		return locationUpdater;
 	}
 
-	private AppLinkHandler getReporterStore(){
-		if (fileCleaner == null){
-			fileCleaner = new SystemAppLinkHandler(context, getFileStore()); 
+	private AppLinkHandler getAppLinkHandler(){
+		if (appLinkHandler == null){
+			appLinkHandler = new SystemAppLinkHandler(context, getActivityLauncher()); 
 		}
-		return fileCleaner;
+		return appLinkHandler;
 	}
 	
-	private NotificationHandler getTriggerEngine(){
-		if (triggerEngine == null){
-			triggerEngine = new BasicMatchingService(
-					getTagStoreInstance(),
-					getNetworkMonitor(),
-					getGeofenceStore(),
-					getConnectivityHelper(),
-					getApiStore(),
-					getApiDelegateStore(),
-					getNotificationHelper(),
-					getReporterStore(),
-					getNotificationSender(),
+	private NotificationHandler getNotificationHandler(){
+		if (notificationHandler == null){
+			notificationHandler = new BasicMatchingService(
+					getIdentifierStore(),
+					getPlaceStore(),
+					getTriggerStore(),
+					getDatabaseStore(),
+					getThrottleStore(),
+					getSentHistory(),
+					getLinkOpener(),
+					getAppLinkHandler(),
+					getNotificationListener(),
 					getClock(),
-					pluginConfig,
-					getSessionStore(),
-					getTimeSource(),
-					getServiceRegistry(),
-					getDeviceChecker(),
-					getGeoChecker(),
+					settingsStore,
+					getEventStore(),
+					getDeviceInfo(),
+					getTimestampStore(),
+					getNotificationFactory(),
+					getGeotriggerFactory(),
 					context
 					);
 		}
-		return triggerEngine;
+		return notificationHandler;
 	}
 	
-	private ActivityLauncher getFileStore(){
-		if (fileStore == null){
-			fileStore = new ActivityLauncher(context);
+	private ActivityLauncher getActivityLauncher(){
+		if (activityLauncher == null){
+			activityLauncher = new ActivityLauncher(context);
 		}
-		return fileStore;
+		return activityLauncher;
 	}
 	
-	private LinkOpener getNotificationHelper(){
-		if (fileHandler == null){
-			fileHandler = new ActivityLinkOpener(getFileStore(), context);
+	private LinkOpener getLinkOpener(){
+		if (linkOpener == null){
+			linkOpener = new ActivityLinkOpener(getActivityLauncher(), context);
        }
-		return fileHandler;
+		return linkOpener;
 	}
 	
-	private PlaceStore getNetworkMonitor(){
-		return networkMonitor;
+	private PlaceStore getPlaceStore(){
+		return placeStore;
 	}
 	
-	private TriggerStore getGeofenceStore(){
-		return geofenceStore;
+	private TriggerStore getTriggerStore(){
+		return triggerStore;
 	}
 	
-	private DatabaseStore getConnectivityHelper(){
-		return connectivityHelper;
+	private DatabaseStore getDatabaseStore(){
+		return databaseStore;
 	}
 	
-	private NotificationListener getNotificationSender(){
-		if (notificationHelper == null){
+	private NotificationListener getNotificationListener(){
+		if (notificationListener == null){
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationHelper = new SystemNotificationDisplay(context, notificationManager, getDeviceInfo());
+			notificationListener = new SystemNotificationDisplay(context, notificationManager, getPendingIntentFactory());
 		}
-		return notificationHelper;
+		return notificationListener;
 	}
 	
-	private NotificationStore getMessageSender(){
-		if (messageSender == null){
-			messageSender = new BasicNotificationService(
-					getEventTracker(),
-					getNetworkMonitor(),
-					getGeofenceStore(),
-					getDatabaseHelper(),
-					getDeviceChecker(),
-					getGeoChecker(),
-					getSessionStore(),
-					getTagStoreInstance(),
-					getApiClientFactory(),
-					getTagStore(),
+	private NotificationStore getNotificationStore(){
+		if (notificationStore == null){
+			notificationStore = new BasicNotificationService(
+					getListenerRegistry(),
+					getPlaceStore(),
+					getTriggerStore(),
+					getIdProvider(),
+					getNotificationFactory(),
+					getGeotriggerFactory(),
+					getEventStore(),
+					getIdentifierStore(),
+					getSyncCallbacks(),
+					getSyncStatus(),
 					getClock(),
-					pluginConfig,
+					settingsStore,
 					context);
 		}
-		return messageSender;
+		return notificationStore;
     }
 
 	
-	private SyncCallbacks getApiClientFactory(){
-		if (httpClient == null){
+	private SyncCallbacks getSyncCallbacks(){
+		if (syncCallbacks == null){
 			// The HTTP client takes its identifiers from DeviceIdentifierProvider, which reads
-			// pluginConfig.
-			httpClient = new HttpClientImpl(getAppInfo(), getClock(), getSettingsStore(), "https://client-api.sdk.example/v1/client");
+			// settingsStore.
+			syncCallbacks = new HttpClientImpl(getAppInfo(), getClock(), getDeviceIdentifierSource(), "https://client-api.sdk.example/v1/client");
 		}
-		return httpClient;
+		return syncCallbacks;
 	}
 	
-	private StateReporter getPlotApiFactory(){
-		if (reporter == null){
-			reporter = new DeviceStateReporter(
-					getSessionStore(),
-					getLocationProvider(),
-					getTimeSource(),
-					pluginConfig,
-					getTagStoreInstance(),
+	private StateReporter getStateReporter(){
+		if (stateReporter == null){
+			stateReporter = new DeviceStateReporter(
+					getEventStore(),
+					getLocationDao(),
+					getDeviceInfo(),
+					settingsStore,
+					getIdentifierStore(),
 					getClock(),
-					"1.15.2-beta"
+					BuildConfig.VERSION_NAME
 					);
        }
-		return reporter;
+		return stateReporter;
 	}
 
-	private ThrottleStore getApiStore(){
-		return apiStore;
+	private ThrottleStore getThrottleStore(){
+		return throttleStore;
 	}
 	
-	private SentHistory getApiDelegateStore(){
-		return apiClient;
+	private SentHistory getSentHistory(){
+		return sentHistory;
 	}
 
-	private PlotApi pubSubWrapper;
+	private PlotApi plotApi;
 	/**
 	 * The configuration is used only on the first call. Later calls return the cached delegate
 	 * even when given a different configuration.
 	 */
 	private PlotApi createTarget(PlotConfiguration configuration) {
 		//again, check whether instance exists, if not, create instance
-        if (pubSubWrapper == null) {
+        if (plotApi == null) {
             //instance creation
-        	pubSubWrapper = new ApiDelegate(createTargetWrapper(configuration));
+        	plotApi = new ApiDelegate(createTargetWrapper(configuration));
         }
-        return pubSubWrapper;
+        return plotApi;
 	}
 	
 	//this method also uses the "check for cache and return"; the service client is configured once when it is created
 	private ServiceApi createTargetWrapper(PlotConfiguration configuration) {
 		if (target == null){
-			target = new ServiceClient(getSettingsStoreFactory(), getFileCallback(), context);
+			target = new ServiceClient(getFlagStore(), getFileCallback(), context);
 			// Called only once, right after creation, because the cached instance is returned
 			// before reaching this line on later calls.
 			target.initialize(configuration);
@@ -593,7 +586,7 @@ final class PlotComponent {
 	            // Throws ClassNotFoundException when the class is absent. Only that exception is
 	            // caught; other loading errors propagate.
 	            Class.forName("com.google.android.gms.gcm.GcmPubSub");
-				pubSub = new GcmPubSubClient(context, pluginConfig);
+				pubSub = new GcmPubSubClient(context, settingsStore);
 				return new Some<PubSubClient>(pubSub);
 			} catch (ClassNotFoundException ignored) {
 				//GCM is not available, so no pub/sub client is created.
@@ -607,47 +600,47 @@ final class PlotComponent {
 	}
 	
 	private FileCallback getFileCallback(){
-		return logger;
+		return fileCallback;
 	}
 	
 	/**
 	 * The same "_plotSettings" name is passed to SqliteSettings in the constructor.
 	 */
-	private FlagStore getSettingsStoreFactory(){
-		if (settings == null){
-			settings = new SharedPreferencesSettings(context, "_plotSettings");
+	private FlagStore getFlagStore(){
+		if (flagStore == null){
+			flagStore = new SharedPreferencesSettings(context, "_plotSettings");
 		}
-		return settings;
+		return flagStore;
 	}
 	
-	private AlarmScheduler getAlarmStore(){
-		if (alarmStore == null){
+	private AlarmScheduler getAlarmScheduler(){
+		if (alarmScheduler == null){
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			alarmStore = new SystemAlarmScheduler(alarmManager, getClock());
+			alarmScheduler = new SystemAlarmScheduler(alarmManager, getClock());
 		}
-		return alarmStore;
+		return alarmScheduler;
 
 	}
 	
-	private IdentifierStore getTagStoreInstance(){
-		if (idStore == null){
-			idStore = new SystemIdentifierStore();
+	private IdentifierStore getIdentifierStore(){
+		if (identifierStore == null){
+			identifierStore = new SystemIdentifierStore();
 		}
-		return idStore;
+		return identifierStore;
 	}
 	
-	private WatchdogScheduler getUploader(){
-		if (uploader == null){
-			// Building this also builds the sync manager, so it needs a full component.
-			uploader = new LocationWatchdog(
+	private WatchdogScheduler getWatchdogScheduler(){
+		if (watchdogScheduler == null){
+			// Building this also builds the location updater, so it needs a full component.
+			watchdogScheduler = new LocationWatchdog(
 					getClock(),
-					pluginConfig,
-					getDeviceInfo(),
-					getAlarmStore(),
-					getSyncManager(),
+					settingsStore,
+					getPendingIntentFactory(),
+					getAlarmScheduler(),
+					getLocationUpdater(),
 					context
 			);
 		}
-		return uploader;
+		return watchdogScheduler;
 	}
 }

@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.calravik.retail.android.BuildConfig;
 import com.calravik.retail.android.internal.util.Absent;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.LocationPermissions;
@@ -44,8 +45,8 @@ public final class SystemLocationDao implements LocationDao {
         this.locationManager = locationManager;
         this.clock = clock;
         this.context = context;
-        this.skipAgeCheck = false;
-        this.useTestLocation = false;
+        this.skipAgeCheck = BuildConfig.DISABLE_LOCATION_CREATION_TIME_CHECK;
+        this.useTestLocation = BuildConfig.EMULATOR;
     }
 
     @Override
