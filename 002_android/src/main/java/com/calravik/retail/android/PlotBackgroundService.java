@@ -119,7 +119,7 @@ public final class PlotBackgroundService extends Service {
       plotCore.getListenerRegistry().execute(new Task() {
         @Override
         public void run() {
-          if (!plotCore.getSettingsStore().isEnabled().equals(new Some<Boolean>(true)))
+          if (!plotCore.getSettingsStore().isServiceEnabled().equals(new Some<Boolean>(true)))
             cancelLocationRequest();
         }
       });
@@ -271,16 +271,16 @@ public final class PlotBackgroundService extends Service {
 
         // If the plot service hasn't been initiated yet, EnableOnFirstRun determines whether it should be enabled or not.
         // If the plot service is already 'enabled' or 'disabled', EnableOnFirstRun is ignored.
-        if(settingsStore.isEnabled().isEmpty() && intent.getBooleanExtra("enable_on_first_run", false)) {
-          settingsStore.setEnabled(true);
+        if(settingsStore.isServiceEnabled().isEmpty() && intent.getBooleanExtra("enable_on_first_run", false)) {
+          settingsStore.setServiceEnabled(true);
         }
 
         if (intent.hasExtra("small_icon")) {
-          settingsStore.setErrorCount(intent.getIntExtra("small_icon", 0));
+          settingsStore.setNotificationSmallIcon(intent.getIntExtra("small_icon", 0));
         }
 
         if (intent.hasExtra("accent_color")) {
-          settingsStore.setSuccessCount(intent.getIntExtra("accent_color", 0));
+          settingsStore.setNotificationAccentColor(intent.getIntExtra("accent_color", 0));
         }
 
         boolean trackerConfigChanged = false;
@@ -288,14 +288,14 @@ public final class PlotBackgroundService extends Service {
         // Flags a change only when a stored limit exists and is larger than the new one. For
         // example, stored 300 and new 60 flags a change, while stored 60 and new 300 does not.
         if (intent.hasExtra("cooldown_period")) {
-          if(!settingsStore.getBatchLimit().isEmpty() && settingsStore.getBatchLimit().get() > intent.getIntExtra("cooldown_period", 0)) {
+          if(!settingsStore.getCooldownPeriod().isEmpty() && settingsStore.getCooldownPeriod().get() > intent.getIntExtra("cooldown_period", 0)) {
             trackerConfigChanged = true;
           }
-          settingsStore.setBatchLimit(intent.getIntExtra("cooldown_period", 0));
+          settingsStore.setCooldownPeriod(intent.getIntExtra("cooldown_period", 0));
         }
 
         if (intent.hasExtra("public_token")) {
-          Optional<String> current = settingsStore.getAppId();
+          Optional<String> current = settingsStore.getPublicToken();
           String publicToken = intent.getStringExtra("public_token");
 
           if (current.isEmpty() || !current.get().equals(publicToken)) {
@@ -308,7 +308,7 @@ public final class PlotBackgroundService extends Service {
               trackerConfigChanged = true;
             }
 
-            settingsStore.setAppId(publicToken);
+            settingsStore.setPublicToken(publicToken);
 
             Optional<PubSubClient> pubSubOptional = plotCore.getPubSub();
             if (!pubSubOptional.isEmpty()) {
@@ -319,37 +319,37 @@ public final class PlotBackgroundService extends Service {
         }
 
         if (intent.hasExtra("advertiser_id")) {
-          Optional<String> current = settingsStore.getNonce();
-          String nonce = intent.getStringExtra("advertiser_id");
+          Optional<String> current = settingsStore.getAdvertisingId();
+          String advertisingId = intent.getStringExtra("advertiser_id");
 
-          if (current.isEmpty() || !current.get().equals(nonce)) {
-            settingsStore.setNonce(nonce);
+          if (current.isEmpty() || !current.get().equals(advertisingId)) {
+            settingsStore.setAdvertisingId(advertisingId);
           }
         }
 
         if (intent.hasExtra("advertiser_opt_out")) {
-          Optional<Boolean> current = settingsStore.isOptedOut();
+          Optional<Boolean> current = settingsStore.getAdvertisingOptOut();
           Boolean isOptedOut = intent.getBooleanExtra("advertiser_opt_out", false);
 
         if (current.isEmpty() || !current.get().equals(isOptedOut)) {
-            settingsStore.setOptedOut(isOptedOut);
+            settingsStore.setAdvertisingOptOut(isOptedOut);
           }
         }
 
         // The extra is a two-element array of name then value. Fewer elements make property[1]
         // throw. Only a new or changed value resets state.
         if (intent.hasExtra("property")) {
-          Map<String, String> properties = settingsStore.getHeaders();
+          Map<String, String> properties = settingsStore.getSegmentationProperties();
           String[] property = intent.getStringArrayExtra("property");
           String name = property[0];
           String value = property[1];
 
           if (!properties.containsKey(name) || !value.equals(properties.get(name))) {
-            settingsStore.putHeader(name, value);
-            settingsStore.resetCache();
+            settingsStore.setSegmentationProperty(name, value);
+            settingsStore.clearBeaconNotificationVersion();
             trackerConfigChanged = true;
             clearLoadedNotifications();
-            settingsStore.setReady(true);
+            settingsStore.setForceDataUpdate(true);
           }
         }
 
@@ -491,7 +491,7 @@ public final class PlotBackgroundService extends Service {
     plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        final Optional<String> publicTokenOptional = plotCore.getSettingsStore().getAppId();
+        final Optional<String> publicTokenOptional = plotCore.getSettingsStore().getPublicToken();
         final Optional<PubSubClient> pubSubOptional = plotCore.getPubSub();
 
         if (!publicTokenOptional.isEmpty() && !pubSubOptional.isEmpty()) {
@@ -575,14 +575,14 @@ public final class PlotBackgroundService extends Service {
       public void run() {
         // The disable event is recorded only on a transition from enabled, so repeated stop
         // commands log nothing extra.
-        Boolean serviceWasEnabled = plotCore.getSettingsStore().isEnabled().orElse(false);
+        Boolean serviceWasEnabled = plotCore.getSettingsStore().isServiceEnabled().orElse(false);
         if (serviceWasEnabled) {
           Date now = plotCore.getClock().getCurrentDate();
           plotCore.getEventStore().addEvent(plotCore.getIdentifierStore().getCurrentSession(), "disable_service", now);
         }
 
         Logger.logDebug(context, LOG_TAG, "Disabling Plot plugin.");
-        plotCore.getSettingsStore().setEnabled(false);
+        plotCore.getSettingsStore().setServiceEnabled(false);
 
         // Location updates stop only once listener removal reports back.
         plotCore.getNotificationStore().removeListener(new NotificationStore.StateCallback() {
@@ -603,14 +603,14 @@ public final class PlotBackgroundService extends Service {
     plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        Boolean serviceWasEnabled = plotCore.getSettingsStore().isEnabled().orElse(false);
+        Boolean serviceWasEnabled = plotCore.getSettingsStore().isServiceEnabled().orElse(false);
         if (!serviceWasEnabled) {
           Date now = plotCore.getClock().getCurrentDate();
           plotCore.getEventStore().addEvent(plotCore.getIdentifierStore().getCurrentSession(), "enable_service", now);
         }
 
         Logger.logDebug(context, LOG_TAG, "Enabling Plot plugin.");
-        plotCore.getSettingsStore().setEnabled(true);
+        plotCore.getSettingsStore().setServiceEnabled(true);
       }
     });
   }
@@ -645,7 +645,7 @@ public final class PlotBackgroundService extends Service {
         plotCore.getStateReporter().initialize();
 
         // An absent enabled flag counts as disabled, which schedules the self-stop instead.
-        if (plotCore.getSettingsStore().isEnabled().orElse(false)) {
+        if (plotCore.getSettingsStore().isServiceEnabled().orElse(false)) {
           plotCore.getLocationUpdater().requestLocation(stopCallback, false);
         } else {
           scheduleStopSelf();
@@ -677,7 +677,7 @@ public final class PlotBackgroundService extends Service {
     plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        if (plotCore.getSettingsStore().isEnabled().orElse(false)) {
+        if (plotCore.getSettingsStore().isServiceEnabled().orElse(false)) {
           plotCore.getWatchdogScheduler().handleWatchdog(stopCallback);
         }
       }

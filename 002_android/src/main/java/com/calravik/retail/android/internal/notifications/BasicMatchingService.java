@@ -202,7 +202,7 @@ public final class BasicMatchingService implements NotificationHandler {
 	public final void onTriggerFired(final LocationFix location, final List<BeaconReading> beacons) {
 		// A value of 0 disables the app-level window and the one-per-run limit. It is read once
 		// per run.
-		final int cooldown = settings.getBatchSize().getOrDefault(0);
+		final int cooldown = settings.getEffectiveCooldownPeriod().getOrDefault(0);
 		Logger.logDebug(context, "Plot/BasicMatchingService", "Found " + beacons.size() + " beacons");
 
 		Logger.logDebug(context, "Plot/BasicMatchingService", "Checking for matches.");
@@ -290,8 +290,8 @@ public final class BasicMatchingService implements NotificationHandler {
 		ArrayList<FilterableNotification> notifications = new ArrayList<>();
 		ArrayList<Geotrigger> geotriggers = new ArrayList<>();
 
-		int errorCount = settings.getErrorCount().getOrDefault(0);
-		int successCount = settings.getSuccessCount().getOrDefault(0);
+		int smallIcon = settings.getNotificationSmallIcon().getOrDefault(0);
+		int accentColor = settings.getNotificationAccentColor().getOrDefault(0);
 
 		for (Trigger match : matches) {
 			// With cooldown > 0, at most one match is acted on directly per run. Items queued for
@@ -323,7 +323,7 @@ public final class BasicMatchingService implements NotificationHandler {
 					geotriggers.add(geotrigger);
 				}
 			} else {
-				FilterableNotification notification = logger.create(match, sessionId, errorCount, successCount);
+				FilterableNotification notification = logger.create(match, sessionId, smallIcon, accentColor);
 				// Immediate matches bypass the filter service even when one is present.
 				if (app_filter_service.isEmpty() || match.isImmediate()) {
 					app_triggered = true;
@@ -426,7 +426,7 @@ public final class BasicMatchingService implements NotificationHandler {
 
 		long timestamp = now.getTime();
 		// This stored time is what later cooldown checks read through settings.
-		settings.setInterval(timestamp);
+		settings.setLastMatchTimestamp(timestamp);
 
 		// Record notification in sent store
 		sentStore.recordNotification(notification, timestamp);
@@ -475,7 +475,7 @@ public final class BasicMatchingService implements NotificationHandler {
 
 		// The clock is read twice, so the event time and this timestamp can differ slightly.
 		long timestamp = clock.now().getTime();
-		settings.setInterval(timestamp);
+		settings.setLastMatchTimestamp(timestamp);
 
 		// A handled geotrigger is marked in the sent store through markFailed rather than
 		// markSent.
@@ -566,7 +566,7 @@ public final class BasicMatchingService implements NotificationHandler {
 	 */
 	@Override
 	public final void onNotificationsChanged(final List<FilterableNotification> toShow, final List<FilterableNotification> toHide) {
-		int cooldown = this.settings.getBatchSize().getOrDefault(0);
+		int cooldown = this.settings.getEffectiveCooldownPeriod().getOrDefault(0);
 		for (final FilterableNotification notification : toShow) {
 			// The loop stops at the first notification the factory reports as handled, so later
 			// ones in toShow are not shown.
@@ -614,7 +614,7 @@ public final class BasicMatchingService implements NotificationHandler {
 
 	@Override
 	public final void onGeotriggersChanged(final List<Geotrigger> handle, final List<Geotrigger> reject) {
-		int cooldown = this.settings.getBatchSize().getOrDefault(0);
+		int cooldown = this.settings.getEffectiveCooldownPeriod().getOrDefault(0);
 		for (final Geotrigger geotrigger : handle) {
 			// The loop stops at the first handled geotrigger, and the rest of handle are not
 			// recorded.
@@ -743,6 +743,6 @@ public final class BasicMatchingService implements NotificationHandler {
 		viewStore.clearDates();
 		notificationShower.clearNotifications();
 		geotriggerHistory.clearLongs();
-		settings.resetUploads();
+		settings.clearDeviceId();
 	}
 }

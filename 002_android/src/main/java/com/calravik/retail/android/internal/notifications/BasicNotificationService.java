@@ -124,11 +124,11 @@ public final class BasicNotificationService
 
         // Set the settings to default values
         this.defaultRetryDelay = 10 * 60; // Default retry delay
-        // All delays are in seconds: 600 by default, 7200 at most, and 300 while the ready flag is
-        // set.
+        // All delays are in seconds: 600 by default, 7200 at most, and 300 while the force-update
+        // flag is set.
         this.maxRetryDelay = 120 * 60; // Max retry delay is 2 hours
 
-        this.shortDelay = 5 * 60; // Delay used while the ready flag is set
+        this.shortDelay = 5 * 60; // Delay used while the force-update flag is set
         this.movementFactor = 0.75f;
 
         this.batchSize = 100;
@@ -150,69 +150,69 @@ public final class BasicNotificationService
         }
 
         long currentTime = this.clock.getCalendar().getTimeInMillis();
-        long lastUpdate = this.preferences.getLastUpdate().orElse(0L);
-        Optional<GeoPoint> lastRegion = this.preferences.getRegion();
-        // An unset retryCount is 0. Any positive distance then counts as a significant move.
-        int retryCount = this.preferences.getRetryCount().orElse(0);
-        Optional<Integer> batchLimit = this.preferences.getBatchSize();
-        boolean ready = this.preferences.isReady().orElse(Boolean.FALSE);
+        long lastUpdate = this.preferences.getUpdateNotificationsTimestamp().orElse(0L);
+        Optional<GeoPoint> lastRegion = this.preferences.getUpdateNotificationsLocation();
+        // An unset displacementTrigger is 0. Any positive distance then counts as a significant move.
+        int displacementTrigger = this.preferences.getUpdateNotificationsDisplacementTrigger().orElse(0);
+        Optional<Integer> cooldownPeriod = this.preferences.getEffectiveCooldownPeriod();
+        boolean forceUpdate = this.preferences.getForceDataUpdate().orElse(Boolean.FALSE);
 
         int delay;
-        if (ready) {
+        if (forceUpdate) {
             // Use the shorter delay
             delay = this.shortDelay;
         } else {
             // Otherwise use the stored delay
-            delay = this.preferences.getState().orElse(this.defaultRetryDelay);
+            delay = this.preferences.getMinimumUpdateNotificationsInterval().orElse(this.defaultRetryDelay);
         }
 
-        // The threshold is retryCount * 0.75, in the units of GeoUtils.distanceBetween. For
-        // example, retryCount 1000 needs a distance above 750. With no stored region the move
+        // The threshold is displacementTrigger * 0.75, in the units of GeoUtils.distanceBetween. For
+        // example, displacementTrigger 1000 needs a distance above 750. With no stored region the move
         // always counts as significant.
         boolean significantMove =
             lastRegion.isEmpty() ||
-                GeoUtils.distanceBetween(lastRegion.get(), location) > retryCount * this.movementFactor;
+                GeoUtils.distanceBetween(lastRegion.get(), location) > displacementTrigger * this.movementFactor;
         // Math.abs makes a clock that moved backwards count as elapsed time too. Without a stored
         // lastUpdate (0) the elapsed time is huge, so this is false.
         boolean recentRequest = Math.abs(currentTime - lastUpdate) < delay * 1000L;
         // The limit is getRetryDelay(), which is at least 7200 s. Once that much time has passed,
         // a sync always starts, whatever the other flags say.
         boolean recentUpdate = Math.abs(currentTime - lastUpdate) > getRetryDelay() * 1000L;
-        boolean withinWindow = !batchLimit.isEmpty() &&
-            TimeWindowChecker.isWithinWindow(this.preferences, this.clock, batchLimit.get());
-        // The stored max-retries value is treated as a number of seconds here, as in
+        boolean withinWindow = !cooldownPeriod.isEmpty() &&
+            TimeWindowChecker.isWithinWindow(this.preferences, this.clock, cooldownPeriod.get());
+        // The stored suspend interval is treated as a number of seconds here, as in
         // getRetryDelay().
         boolean gracePeriod = Math.abs(currentTime - lastUpdate) <
-            this.preferences.getMaxRetries().orElse(0) * 1000L;
+            this.preferences.getSuspendInterval().orElse(0) * 1000L;
 
         if (significantMove) {
             Logger.log(this.context, "Plot/BasicNotificationService", "Device has moved significantly." );
         }
 
         // Skip unless the retry limit has passed, when any of these holds: no significant move and
-        // not ready, inside the batch window, within the current delay, or within the grace
+        // not forced, inside the cooldown window, within the current delay, or within the grace
         // period.
-        if (!recentUpdate && ((!significantMove && !ready) || withinWindow || recentRequest || gracePeriod)) {
+        if (!recentUpdate && ((!significantMove && !forceUpdate) || withinWindow || recentRequest || gracePeriod)) {
             callback.onResult(true);
             return; // No update
         }
 
         // Start new sync
 
-        Optional<Long> lastSync = this.preferences.getLastSync();
+        Optional<Long> beaconNotificationVersion = this.preferences.getBeaconNotificationVersion();
 
         // Written before the sync starts, so a failed sync still counts as a request. The next
         // attempt waits out the delay, which onFailure doubles.
-        this.preferences.setLastUpdate(this.clock.getCalendar().getTimeInMillis());
-        this.preferences.setRegion(location);
+        this.preferences.setUpdateNotificationsTimestamp(this.clock.getCalendar().getTimeInMillis());
+        this.preferences.setUpdateNotificationsLocation(location);
 
-        if (ready) {
-            // The ready flag buys a single shorter-delay sync and is consumed here.
-            this.preferences.setReady(false);
+        if (forceUpdate) {
+            // The force-update flag buys a single shorter-delay sync and is consumed here.
+            this.preferences.setForceDataUpdate(false);
         }
 
         // If another run started after the check at the top, this throws RuntimeException.
-        processLocation(location, location.getAccuracy(), lastSync, callback);
+        processLocation(location, location.getAccuracy(), beaconNotificationVersion, callback);
     }
 
     /**
@@ -269,14 +269,14 @@ public final class BasicNotificationService
     public final ArrayList<FilterableNotification> getNotifications()
     {
         Set<Geofence> fences = this.notificationStore.getAllPlaces(true);
-        int errorCount = this.preferences.getErrorCount().orElse(0);
-        int successCount = this.preferences.getSuccessCount().orElse(0);
+        int smallIcon = this.preferences.getNotificationSmallIcon().orElse(0);
+        int accentColor = this.preferences.getNotificationAccentColor().orElse(0);
 
         // Sized for places only. Beacon entries grow the list past that.
         ArrayList<FilterableNotification> notifications = new ArrayList<>(fences.size());
 
-        addNotifications(fences, notifications, errorCount, successCount);
-        addNotifications(this.beaconStore.getAllTriggers(), notifications, errorCount, successCount);
+        addNotifications(fences, notifications, smallIcon, accentColor);
+        addNotifications(this.beaconStore.getAllTriggers(), notifications, smallIcon, accentColor);
 
         return notifications;
     }
@@ -300,13 +300,13 @@ public final class BasicNotificationService
     }
 
     private void addNotifications(Set<? extends Trigger> triggers, ArrayList<FilterableNotification> notifications,
-        int errorCount, int successCount)
+        int smallIcon, int accentColor)
     {
         for (Trigger t: triggers) {
             // Only non-geotrigger entries become notifications. Geotriggers go to
             // getGeotriggers().
             if (!t.isGeotrigger()) {
-                notifications.add(this.notificationFactory.create(t, null, errorCount, successCount));
+                notifications.add(this.notificationFactory.create(t, null, smallIcon, accentColor));
             }
         }
     }
@@ -326,7 +326,7 @@ public final class BasicNotificationService
         return this.syncStatus.getToken();
     }
 
-    private void processLocation(GeoPoint location, Float accuracy, Optional<Long> lastSync, StateCallback callback)
+    private void processLocation(GeoPoint location, Float accuracy, Optional<Long> beaconNotificationVersion, StateCallback callback)
     {
         Set<SyncEvent> events = this.eventStore.getEvents();
 
@@ -334,11 +334,11 @@ public final class BasicNotificationService
             throw new RuntimeException("Already processing events");
         }
 
-        sendEvents(events, location, accuracy, lastSync, callback);
+        sendEvents(events, location, accuracy, beaconNotificationVersion, callback);
     }
 
 
-    private void sendEvents(Set<SyncEvent> events, GeoPoint location, Float accuracy, Optional<Long> lastSync,
+    private void sendEvents(Set<SyncEvent> events, GeoPoint location, Float accuracy, Optional<Long> beaconNotificationVersion,
                             StateCallback callback)
     {
         // takeBatch() and takeEvents() remove events from this set, so each event goes into at
@@ -348,18 +348,18 @@ public final class BasicNotificationService
 
         Set<SyncEvent> batch = takeBatch();
 
-        Optional<String> appId = this.preferences.getAppId();
-        Optional<String> nonce = this.preferences.getNonce();
-        Optional<Boolean> optedOut = this.preferences.isOptedOut();
-        Map<String,String> headers = this.preferences.getHeaders();
+        Optional<String> publicToken = this.preferences.getPublicToken();
+        Optional<String> advertisingId = this.preferences.getAdvertisingId();
+        Optional<Boolean> advertisingOptOut = this.preferences.getAdvertisingOptOut();
+        Map<String,String> segmentationProperties = this.preferences.getSegmentationProperties();
 
         // Without a location the events are only reported. With one, a full sync also fetches
         // notifications.
         if (location == null) {
-            this.uploader.reportEvents(batch, nonce, optedOut, headers, this, appId);
+            this.uploader.reportEvents(batch, advertisingId, advertisingOptOut, segmentationProperties, this, publicToken);
         } else {
-            this.uploader.startSync(batch, location, accuracy, lastSync, nonce, optedOut,
-                headers, this, appId, this.idProvider.isTrackingAllowed());
+            this.uploader.startSync(batch, location, accuracy, beaconNotificationVersion, advertisingId, advertisingOptOut,
+                segmentationProperties, this, publicToken, this.idProvider.isTrackingAllowed());
         }
     }
 
@@ -391,12 +391,12 @@ public final class BasicNotificationService
         if (!this.pendingEvents.isEmpty()) {
             Set<SyncEvent> batch = takeEvents(0);
             if (!batch.isEmpty()) {
-                Optional<String> appId = this.preferences.getAppId();
-                Optional<String> nonce = this.preferences.getNonce();
-                Optional<Boolean> optedOut = this.preferences.isOptedOut();
-                Map<String,String> headers = this.preferences.getHeaders();
+                Optional<String> publicToken = this.preferences.getPublicToken();
+                Optional<String> advertisingId = this.preferences.getAdvertisingId();
+                Optional<Boolean> advertisingOptOut = this.preferences.getAdvertisingOptOut();
+                Map<String,String> segmentationProperties = this.preferences.getSegmentationProperties();
 
-                this.uploader.reportEvents(batch, nonce, optedOut, headers, this, appId);
+                this.uploader.reportEvents(batch, advertisingId, advertisingOptOut, segmentationProperties, this, publicToken);
             }
         } else {
             finishProcessing();
@@ -449,9 +449,9 @@ public final class BasicNotificationService
 
     @Override
     public final void onSuccess(final Set<SyncEvent> events, final List<Geofence> geofences,
-            final Optional<Integer> batchLimit, final Optional<List<BeaconNotification>> beaconNotifications,
-            final Optional<Long> lastSync, final Optional<String> sessionId, final Optional<Integer> retryCount,
-            final Optional<Integer> maxRetryCount, final Optional<Boolean> tracking, final Optional<String> appId)
+            final Optional<Integer> cooldownPeriod, final Optional<List<BeaconNotification>> beaconNotifications,
+            final Optional<Long> beaconNotificationVersion, final Optional<String> beaconUuid, final Optional<Integer> displacementTrigger,
+            final Optional<Integer> suspendInterval, final Optional<Boolean> storeEvents, final Optional<String> publicToken)
     {
         // Runs later on the dispatcher, not on the uploader's thread.
         this.dispatcher.addListener(new Listener() {
@@ -460,7 +460,7 @@ public final class BasicNotificationService
             {
                 Logger.log(context, "Plot/BasicNotificationService", "Received %d notifications.", geofences.size());
 
-                if (sessionId.isEmpty()) {
+                if (beaconUuid.isEmpty()) {
                     Logger.log(context, "Plot/BasicNotificationService", "No beacons loaded");
                 } else if (beaconNotifications.isEmpty()) {
                     Logger.log(context, "Plot/BasicNotificationService", "Beacon notifications are up-to-date.");
@@ -474,22 +474,22 @@ public final class BasicNotificationService
                 BasicNotificationService.this.eventStore.removeEvents(events);
                 BasicNotificationService.this.notificationStore.clearPlaces();
 
-                // Apply the response if the appId hasn't changed
-                Optional<String> currentAppId = BasicNotificationService.this.preferences.getAppId();
-                // The response belongs to the appId it was requested with. Any setting change
+                // Apply the response if the public token hasn't changed
+                Optional<String> currentPublicToken = BasicNotificationService.this.preferences.getPublicToken();
+                // The response belongs to the public token it was requested with. Any setting change
                 // since then discards it.
-                if (appId.equals(currentAppId)) {
-                    BasicNotificationService.this.preferences.setBatchLimitLive(batchLimit);
-                    BasicNotificationService.this.preferences.setLastSync(lastSync);
-                    BasicNotificationService.this.preferences.setSessionId(sessionId);
-                    // A missing retryCount becomes 100000, which sets the movement threshold to
+                if (publicToken.equals(currentPublicToken)) {
+                    BasicNotificationService.this.preferences.setCooldownPeriodOverride(cooldownPeriod);
+                    BasicNotificationService.this.preferences.setBeaconNotificationVersion(beaconNotificationVersion);
+                    BasicNotificationService.this.preferences.setBeaconUuid(beaconUuid);
+                    // A missing displacementTrigger becomes 100000, which sets the movement threshold to
                     // 75000.
-                    BasicNotificationService.this.preferences.setRetryCount(retryCount.orElse(100000));
-                    BasicNotificationService.this.preferences.setMaxRetries(maxRetryCount);
-                    BasicNotificationService.this.preferences.setTracking(tracking);
+                    BasicNotificationService.this.preferences.setUpdateNotificationsDisplacementTrigger(displacementTrigger.orElse(100000));
+                    BasicNotificationService.this.preferences.setSuspendInterval(suspendInterval);
+                    BasicNotificationService.this.preferences.setStoreEvents(storeEvents);
 
                     // A success resets the delay that onFailure doubles back to 600 s.
-                    BasicNotificationService.this.preferences.setState(BasicNotificationService.this.defaultRetryDelay);
+                    BasicNotificationService.this.preferences.setMinimumUpdateNotificationsInterval(BasicNotificationService.this.defaultRetryDelay);
 
                     BasicNotificationService.this.notificationStore.saveGeofences(geofences);
                     for (Trigger f : geofences) {
@@ -498,7 +498,7 @@ public final class BasicNotificationService
 
                     // No session clears beacons. A session with no list keeps the stored beacons.
                     // A list replaces them.
-                    if (sessionId.isEmpty()) {
+                    if (beaconUuid.isEmpty()) {
                         BasicNotificationService.this.beaconStore.clearTriggers();
                     } else if (!beaconNotifications.isEmpty()) {
                         BasicNotificationService.this.beaconStore.clearTriggers();
@@ -531,9 +531,9 @@ public final class BasicNotificationService
 
                 // Double the retry delay after a failure, up to the maximum
                 int newDelay = Math.min(
-                    BasicNotificationService.this.preferences.getState().orElse(BasicNotificationService.this.defaultRetryDelay) << 1, BasicNotificationService.this.maxRetryDelay);
+                    BasicNotificationService.this.preferences.getMinimumUpdateNotificationsInterval().orElse(BasicNotificationService.this.defaultRetryDelay) << 1, BasicNotificationService.this.maxRetryDelay);
                 // 600 becomes 1200, 2400, 4800, then stays capped at 7200.
-                BasicNotificationService.this.preferences.setState(newDelay);
+                BasicNotificationService.this.preferences.setMinimumUpdateNotificationsInterval(newDelay);
 
                 Map<String, String> payload = new HashMap<>(1);
                 String message = exception.getMessage();
@@ -615,7 +615,7 @@ public final class BasicNotificationService
                 beaconNotifications.get().size());
         }
 
-        Optional<GeoPoint> location = this.preferences.getRegion();
+        Optional<GeoPoint> location = this.preferences.getUpdateNotificationsLocation();
 
         if (!location.isEmpty()) {
 
@@ -689,21 +689,21 @@ public final class BasicNotificationService
         this.notificationStore.clearAllPlaces();
         this.beaconStore.clearAll();
         this.eventStore.clearEvents();
-        this.preferences.resetState();
-        this.preferences.resetTokens();
-        this.preferences.resetCounters();
-        this.preferences.resetHeaders();
-        this.preferences.resetRegistration();
+        this.preferences.clearUpdateNotificationsTimestamp();
+        this.preferences.clearUpdateLocationTimestamp();
+        this.preferences.clearLastMatchTimestamp();
+        this.preferences.clearMinimumUpdateNotificationsInterval();
+        this.preferences.clearSegmentationProperties();
     }
 
     /**
-     * Result in seconds: the larger of 7200 and the stored max-retries. For example, 10800 gives
-     * 10800 and 0 gives 7200.
+     * Result in seconds: the larger of 7200 and the stored suspend interval. For example, 10800
+     * gives 10800 and 0 gives 7200.
      */
     private int getRetryDelay()
     {
-        int maxRetry = this.preferences.getMaxRetries().orElse(0);
-        return Math.max(this.maxRetryDelay, maxRetry);
+        int suspendInterval = this.preferences.getSuspendInterval().orElse(0);
+        return Math.max(this.maxRetryDelay, suspendInterval);
     }
 
 }

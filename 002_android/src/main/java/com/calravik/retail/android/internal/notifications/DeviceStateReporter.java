@@ -32,7 +32,7 @@ public class DeviceStateReporter implements StateReporter {
 
     private final String plotVersion;
 
-    private Optional<String> lastState;
+    private Optional<String> lastPublicToken;
 
     public DeviceStateReporter(
         EventStore eventStore, LocationDao locationServices, DeviceInfo deviceInfo, SettingsStore preferences,
@@ -45,9 +45,9 @@ public class DeviceStateReporter implements StateReporter {
         this.identity = identity;
         this.clock = clock;
         this.plotVersion = plotVersion;
-        // Kept in memory only, so an appId change is seen relative to this object's creation or
-        // its last report.
-        this.lastState = preferences.getAppId();
+        // Kept in memory only, so a public token change is seen relative to this object's creation
+        // or its last report.
+        this.lastPublicToken = preferences.getPublicToken();
     }
 
     /**
@@ -58,23 +58,23 @@ public class DeviceStateReporter implements StateReporter {
     @Override
     public final void reportState() {
 
-        Optional<String> token = this.preferences.getToken();
-        Optional<String> endpoint = this.preferences.getEndpoint();
-        Optional<String> senderId = this.preferences.getSenderId();
-        Optional<String> locale = this.preferences.getLocale();
-        Optional<String> country = this.preferences.getCountry();
-        Optional<String> version = this.preferences.getVersion();
-        Optional<String> platform = this.preferences.getPlatform();
-        Optional<String> model = this.preferences.getModel();
-        Optional<String> manufacturer = this.preferences.getManufacturer();
-        Optional<String> appId = this.preferences.getAppId();
-        Optional<Boolean> registered = this.preferences.isRegistered();
-        Optional<Boolean> uploading = this.preferences.isUploading();
-        Optional<Boolean> paused = this.preferences.isPaused();
+        Optional<String> originalAppName = this.preferences.getAppName();
+        Optional<String> originalAppVersion = this.preferences.getAppVersion();
+        Optional<String> originalPlatform = this.preferences.getPlatform();
+        Optional<String> originalPlatformVersion = this.preferences.getPlatformVersion();
+        Optional<String> originalFramework = this.preferences.getFramework();
+        Optional<String> originalFrameworkVersion = this.preferences.getFrameworkVersion();
+        Optional<String> originalHardwareManufacturer = this.preferences.getHardwareManufacturer();
+        Optional<String> originalHardwareModel = this.preferences.getHardwareModel();
+        Optional<String> originalPlotVersion = this.preferences.getPlotVersion();
+        Optional<String> publicToken = this.preferences.getPublicToken();
+        Optional<Boolean> originalHasNotificationFilter = this.preferences.hasNotificationFilter();
+        Optional<Boolean> originalHasCustomNotificationHandler = this.preferences.hasCustomNotificationHandler();
+        Optional<Boolean> originalHasCustomGeotriggerHandler = this.preferences.hasCustomGeotriggerHandler();
 
         String currentAppName = this.deviceInfo.getAppName();
         String currentAppVersion = this.deviceInfo.getAppVersion();
-        String currentBundleId = this.deviceInfo.getPlatform();
+        String currentPlatform = this.deviceInfo.getPlatform();
         String currentPlatformVersion = this.deviceInfo.getPlatformVersion();
         String currentFramework = this.deviceInfo.getFramework();
         String currentFrameworkVersion = this.deviceInfo.getFrameworkVersion();
@@ -86,37 +86,37 @@ public class DeviceStateReporter implements StateReporter {
         Boolean currentGeotriggerHandler = this.deviceInfo.hasCustomGeotriggerHandler();
 
         // Report when no app state is stored yet or the stored state differs from the current one
-        if (token.isEmpty() ||
-                endpoint.isEmpty() ||
-                senderId.isEmpty() ||
-                locale.isEmpty() ||
-                platform.isEmpty() ||
-                model.isEmpty() ||
-                country.isEmpty() ||
-                !token.get().equals(currentAppName) ||
-                !endpoint.get().equals(currentAppVersion) ||
-                !senderId.get().equals(currentBundleId) ||
-                !locale.get().equals(currentPlatformVersion) ||
-                !platform.get().equals(currentHardwareManufacturer) ||
-                !model.get().equals(currentHardwareModel) ||
-                manufacturer.isEmpty() ||
-                !manufacturer.get().equals(this.plotVersion) ||
-                !this.lastState.equals(appId) ||
-                !country.get().equals(currentFramework) ||
-                version.isEmpty() ||
-                !version.get().equals(currentFrameworkVersion) ||
-                registered.isEmpty() || registered.get() != currentNotificationFilter ||
-                uploading.isEmpty() || uploading.get() != currentCustomNotificationHandler ||
-                paused.isEmpty() || paused.get() != currentGeotriggerHandler)
+        if (originalAppName.isEmpty() ||
+                originalAppVersion.isEmpty() ||
+                originalPlatform.isEmpty() ||
+                originalPlatformVersion.isEmpty() ||
+                originalHardwareManufacturer.isEmpty() ||
+                originalHardwareModel.isEmpty() ||
+                originalFramework.isEmpty() ||
+                !originalAppName.get().equals(currentAppName) ||
+                !originalAppVersion.get().equals(currentAppVersion) ||
+                !originalPlatform.get().equals(currentPlatform) ||
+                !originalPlatformVersion.get().equals(currentPlatformVersion) ||
+                !originalHardwareManufacturer.get().equals(currentHardwareManufacturer) ||
+                !originalHardwareModel.get().equals(currentHardwareModel) ||
+                originalPlotVersion.isEmpty() ||
+                !originalPlotVersion.get().equals(this.plotVersion) ||
+                !this.lastPublicToken.equals(publicToken) ||
+                !originalFramework.get().equals(currentFramework) ||
+                originalFrameworkVersion.isEmpty() ||
+                !originalFrameworkVersion.get().equals(currentFrameworkVersion) ||
+                originalHasNotificationFilter.isEmpty() || originalHasNotificationFilter.get() != currentNotificationFilter ||
+                originalHasCustomNotificationHandler.isEmpty() || originalHasCustomNotificationHandler.get() != currentCustomNotificationHandler ||
+                originalHasCustomGeotriggerHandler.isEmpty() || originalHasCustomGeotriggerHandler.get() != currentGeotriggerHandler)
         {
-            // Updated before logging, so the same appId does not trigger a second report.
-            this.lastState = appId;
+            // Updated before logging, so the same public token does not trigger a second report.
+            this.lastPublicToken = publicToken;
 
             // Log the new phone state
             Map<String, String> data = new HashMap<>(6);
             data.put("app_name", currentAppName);
             data.put("app_version", currentAppVersion);
-            data.put("platform", currentBundleId);
+            data.put("platform", currentPlatform);
             data.put("platform_version", currentPlatformVersion);
             data.put("framework", currentFramework);
             data.put("framework_version", currentFrameworkVersion);
@@ -132,41 +132,41 @@ public class DeviceStateReporter implements StateReporter {
             this.eventStore.logEvent(this.identity.getIdentifier(), "phone_state", this.clock.getDate(), data);
 
             // Store current phoneState as previous phoneState
-            this.preferences.setToken(currentAppName);
+            this.preferences.setAppName(currentAppName);
             // Each setter here must store the same current value that the condition above compares
             // against its getter, or the event is logged on every call.
-            this.preferences.setEndpoint(currentAppVersion);
-            this.preferences.setSenderId(currentBundleId);
-            this.preferences.setLocale(currentPlatformVersion);
-            this.preferences.setCountry(currentFramework);
-            this.preferences.setVersion(currentFrameworkVersion);
-            this.preferences.setPlatform(currentHardwareManufacturer);
-            this.preferences.setModel(currentHardwareModel);
-            this.preferences.setManufacturer(this.plotVersion);
-            this.preferences.setRegistered(currentNotificationFilter);
-            this.preferences.setUploading(currentCustomNotificationHandler);
-            this.preferences.setPaused(currentGeotriggerHandler);
+            this.preferences.setAppVersion(currentAppVersion);
+            this.preferences.setPlatform(currentPlatform);
+            this.preferences.setPlatformVersion(currentPlatformVersion);
+            this.preferences.setFramework(currentFramework);
+            this.preferences.setFrameworkVersion(currentFrameworkVersion);
+            this.preferences.setHardwareManufacturer(currentHardwareManufacturer);
+            this.preferences.setHardwareModel(currentHardwareModel);
+            this.preferences.setPlotVersion(this.plotVersion);
+            this.preferences.setNotificationFilter(currentNotificationFilter);
+            this.preferences.setCustomNotificationHandler(currentCustomNotificationHandler);
+            this.preferences.setCustomGeotriggerHandler(currentGeotriggerHandler);
         }
 
         // Get previous location services state
-        Optional<Boolean> debug = this.preferences.isDebug();
+        Optional<Boolean> originalLocationServicesEnabled = this.preferences.locationServicesEnabled();
 
         // Get if location services are enabled
         boolean enabled = this.locationServices.isEnabled();
 
         // Report when no location services state is stored yet or it differs from the current one
-        if (debug.isEmpty() || debug.get() != enabled) {
+        if (originalLocationServicesEnabled.isEmpty() || originalLocationServicesEnabled.get() != enabled) {
 
             // Log the new location services state
             Map<String, String> data = new HashMap<>(2);
             data.put("current", enabled ? "enabled" : "disabled");
             // "unknown" appears only on the first report, before any state has been stored.
-            data.put("previous", debug.isEmpty() ? "unknown" : debug.get() ? "enabled" : "disabled");
+            data.put("previous", originalLocationServicesEnabled.isEmpty() ? "unknown" : originalLocationServicesEnabled.get() ? "enabled" : "disabled");
 
             this.eventStore.logEvent(this.identity.getIdentifier(), "location_services_state", this.clock.getDate(), data);
 
             // Store current location services state as previous state
-            this.preferences.setDebug(enabled);
+            this.preferences.setLocationServicesEnabled(enabled);
         }
 
     }

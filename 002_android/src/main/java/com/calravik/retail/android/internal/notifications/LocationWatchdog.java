@@ -64,7 +64,7 @@ public final class LocationWatchdog implements Watchdog {
     @Override
     public void checkLocationUpdates(final Request request) {
         // An unset enabled flag counts as disabled.
-        if (Boolean.FALSE.equals(this.settings.isEnabled().orElse(false))) {
+        if (Boolean.FALSE.equals(this.settings.isServiceEnabled().orElse(false))) {
             return;
         }
 
@@ -75,7 +75,7 @@ public final class LocationWatchdog implements Watchdog {
         time.add(Calendar.SECOND, -1 * minIntervalSeconds);
 
         // A missing start time counts as 0, so the check always restarts updates.
-        long lastUpdate = this.settings.getStartTime().orElse(0L);
+        long lastUpdate = this.settings.getUpdateLocationTimestamp().orElse(0L);
         // Example: now 12:00:00 with a 900 s interval gives a threshold of 11:45:00. A start time
         // of 11:40:00 triggers a restart and logs 1200 seconds.
         if (lastUpdate < time.getTimeInMillis()) {
@@ -117,7 +117,7 @@ public final class LocationWatchdog implements Watchdog {
     }
 
     private int getMinIntervalSeconds() {
-        int maxRetries = this.settings.getMaxRetries().orElse(0);
-        return Math.max(this.minIntervalSeconds, maxRetries);
+        int suspendInterval = this.settings.getSuspendInterval().orElse(0);
+        return Math.max(this.minIntervalSeconds, suspendInterval);
     }
 }

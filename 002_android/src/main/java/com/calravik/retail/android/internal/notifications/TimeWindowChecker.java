@@ -19,7 +19,7 @@ class TimeWindowChecker {
             return false;
         }
 
-        Option<Long> optional = settings.getInterval();
+        Option<Long> optional = settings.getLastMatchTimestamp();
         if (optional.isEmpty()) {
             return false;
         }

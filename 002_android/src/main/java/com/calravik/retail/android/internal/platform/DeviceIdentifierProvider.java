@@ -17,16 +17,16 @@ public final class DeviceIdentifierProvider implements DeviceIdentifierSource {
 
     @Override
     public String getDeviceIdentifier() {
-        // The first call creates an identifier and saves it through setApiKey. Every later call
+        // The first call creates an identifier and saves it through setDeviceId. Every later call
         // returns that stored value, so the identifier stays the same until the setting is
         // cleared.
-        Optional<String> apiKey = settingsStore.getApiKey();
-        if (apiKey.isEmpty()) {
+        Optional<String> deviceId = settingsStore.getDeviceId();
+        if (deviceId.isEmpty()) {
             String freshIdentifier = identifierStore.createIdentifier();
-            settingsStore.setApiKey(freshIdentifier);
+            settingsStore.setDeviceId(freshIdentifier);
             return freshIdentifier;
         } else {
-            return apiKey.get();
+            return deviceId.get();
         }
     }
 }

@@ -72,63 +72,63 @@ public class SqliteSettings implements SettingsStore {
         // the matching getter returns Absent. The defaults passed to the typed getters are not
         // reached.
         if (preferences.contains("PLOT_DEVICE_ID")) {
-            setApiKey(preferences.getString("PLOT_DEVICE_ID", null));
+            setDeviceId(preferences.getString("PLOT_DEVICE_ID", null));
         }
 
         if (preferences.contains("PLOT_PUBLIC_KEY")) {
-            setAppId(preferences.getString("PLOT_PUBLIC_KEY", null));
+            setPublicToken(preferences.getString("PLOT_PUBLIC_KEY", null));
         }
 
         if (preferences.contains("PLOT_NOTIFICATIONS_TIMESTAMP")) {
-            setLastUpdate(preferences.getLong("PLOT_NOTIFICATIONS_TIMESTAMP", 0));
+            setUpdateNotificationsTimestamp(preferences.getLong("PLOT_NOTIFICATIONS_TIMESTAMP", 0));
         }
 
         if (preferences.contains("PLOT_LOCATION_TIMESTAMP")) {
-            setStartTime(preferences.getLong("PLOT_LOCATION_TIMESTAMP", 0));
+            setUpdateLocationTimestamp(preferences.getLong("PLOT_LOCATION_TIMESTAMP", 0));
         }
 
         if (preferences.contains("PLOT_LOCATION_SERVICES_ENABLED")) {
-            setDebug(preferences.getBoolean("PLOT_LOCATION_SERVICES_ENABLED", false));
+            setLocationServicesEnabled(preferences.getBoolean("PLOT_LOCATION_SERVICES_ENABLED", false));
         }
 
         if (preferences.contains("PLOT_APP_NAME")) {
-            setToken(preferences.getString("PLOT_APP_NAME", null));
+            setAppName(preferences.getString("PLOT_APP_NAME", null));
         }
 
         if (preferences.contains("PLOT_APP_VERSION")) {
-            setEndpoint(preferences.getString("PLOT_APP_VERSION", null));
+            setAppVersion(preferences.getString("PLOT_APP_VERSION", null));
         }
 
         if (preferences.contains("PLOT_PLATFORM")) {
-            setSenderId(preferences.getString("PLOT_PLATFORM", null));
+            setPlatform(preferences.getString("PLOT_PLATFORM", null));
         }
 
         if (preferences.contains("PLOT_PLATFORM_VERSION")) {
-            setLocale(preferences.getString("PLOT_PLATFORM_VERSION", null));
+            setPlatformVersion(preferences.getString("PLOT_PLATFORM_VERSION", null));
         }
 
         if (preferences.contains("PLOT_HARDWARE_MANUFACTURER")) {
-            setPlatform(preferences.getString("PLOT_HARDWARE_MANUFACTURER", null));
+            setHardwareManufacturer(preferences.getString("PLOT_HARDWARE_MANUFACTURER", null));
         }
 
         if (preferences.contains("PLOT_HARDWARE_MODEL")) {
-            setModel(preferences.getString("PLOT_HARDWARE_MODEL", null));
+            setHardwareModel(preferences.getString("PLOT_HARDWARE_MODEL", null));
         }
 
         if (preferences.contains("PLOT_PLOT_VERSION")) {
-            setManufacturer(preferences.getString("PLOT_PLOT_VERSION", null));
+            setPlotVersion(preferences.getString("PLOT_PLOT_VERSION", null));
         }
 
         if (preferences.contains("PLOT_COOLDOWN_PERIOD")) {
-            setBatchLimit(preferences.getInt("PLOT_COOLDOWN_PERIOD", 0));
+            setCooldownPeriod(preferences.getInt("PLOT_COOLDOWN_PERIOD", 0));
         }
 
         if (preferences.contains("PLOT_LAST_MATCH_TIMESTAMP")) {
-            setInterval(preferences.getLong("PLOT_LAST_MATCH_TIMESTAMP", 0));
+            setLastMatchTimestamp(preferences.getLong("PLOT_LAST_MATCH_TIMESTAMP", 0));
         }
 
         // The flag is read before the editor clears the file, because clear() discards it. It is
-        // applied last, through setEnabled, which also informs the service listener.
+        // applied last, through setServiceEnabled, which also informs the service listener.
         boolean hasService = preferences.contains("PLOT_SERVICE_ENABLED");
         boolean active = preferences.getBoolean("PLOT_SERVICE_ENABLED", false);
 
@@ -140,12 +140,12 @@ public class SqliteSettings implements SettingsStore {
         editor.apply();
 
         if (hasService) {
-            setEnabled(active);
+            setServiceEnabled(active);
         }
     }
 
     @Override
-    public final Optional<String> getToken() {
+    public final Optional<String> getAppName() {
         return readString("PLOT_APP_NAME");
     }
 
@@ -179,7 +179,7 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final void setToken(String string) {
+    public final void setAppName(String string) {
         writeString("PLOT_APP_NAME", string);
     }
 
@@ -201,97 +201,97 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final Optional<String> getEndpoint() {
+    public final Optional<String> getAppVersion() {
         return readString("PLOT_APP_VERSION");
     }
 
     @Override
-    public final void setEndpoint(String string) {
+    public final void setAppVersion(String string) {
         writeString("PLOT_APP_VERSION", string);
     }
 
     @Override
-    public final Optional<String> getApiKey() {
+    public final Optional<String> getDeviceId() {
         return readString("PLOT_DEVICE_ID");
     }
 
     @Override
-    public final void setApiKey(String string) {
+    public final void setDeviceId(String string) {
         writeString("PLOT_DEVICE_ID", string);
     }
 
     @Override
-    public final Optional<String> getPlatform() {
+    public final Optional<String> getHardwareManufacturer() {
         return readString("PLOT_HARDWARE_MANUFACTURER");
     }
 
     @Override
-    public final void setPlatform(String string) {
+    public final void setHardwareManufacturer(String string) {
         writeString("PLOT_HARDWARE_MANUFACTURER", string);
     }
 
     @Override
-    public final Optional<String> getModel() {
+    public final Optional<String> getHardwareModel() {
         return readString("PLOT_HARDWARE_MODEL");
     }
 
     @Override
-    public final void setModel(String string) {
+    public final void setHardwareModel(String string) {
         writeString("PLOT_HARDWARE_MODEL", string);
     }
 
     @Override
-    public final Optional<String> getSenderId() {
+    public final Optional<String> getPlatform() {
         return readString("PLOT_PLATFORM");
     }
 
     @Override
-    public final void setSenderId(String string) {
+    public final void setPlatform(String string) {
         writeString("PLOT_PLATFORM", string);
     }
 
     @Override
-    public final Optional<String> getLocale() {
+    public final Optional<String> getPlatformVersion() {
         return readString("PLOT_PLATFORM_VERSION");
     }
 
     @Override
-    public final void setLocale(String string) {
+    public final void setPlatformVersion(String string) {
         writeString("PLOT_PLATFORM_VERSION", string);
     }
 
     @Override
-    public final Optional<String> getCountry() {
+    public final Optional<String> getFramework() {
         return readString("PLOT_FRAMEWORK");
     }
 
     @Override
-    public final void setCountry(String string) {
+    public final void setFramework(String string) {
         writeString("PLOT_FRAMEWORK", string);
     }
 
     @Override
-    public final Optional<String> getVersion() {
+    public final Optional<String> getFrameworkVersion() {
         return readString("PLOT_FRAMEWORK_VERSION");
     }
 
     @Override
-    public final void setVersion(String string) {
+    public final void setFrameworkVersion(String string) {
         writeString("PLOT_FRAMEWORK_VERSION", string);
     }
 
     @Override
-    public final Optional<String> getAppId() {
+    public final Optional<String> getPublicToken() {
         return readString("PLOT_PUBLIC_KEY");
     }
 
     @Override
-    public final void setAppId(String string) {
+    public final void setPublicToken(String string) {
         writeString("PLOT_PUBLIC_KEY", string);
     }
 
     @Override
-    public final Optional<Long> getStartTime() {
+    public final Optional<Long> getUpdateLocationTimestamp() {
         return readLong("PLOT_LOCATION_TIMESTAMP");
     }
 
@@ -308,7 +308,7 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final void setStartTime(long l) {
+    public final void setUpdateLocationTimestamp(long l) {
         writeLong("PLOT_LOCATION_TIMESTAMP", l);
     }
 
@@ -318,17 +318,17 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final Optional<Long> getLastUpdate() {
+    public final Optional<Long> getUpdateNotificationsTimestamp() {
         return readLong("PLOT_NOTIFICATIONS_TIMESTAMP");
     }
 
     @Override
-    public final void setLastUpdate(long l) {
+    public final void setUpdateNotificationsTimestamp(long l) {
         writeLong("PLOT_NOTIFICATIONS_TIMESTAMP", l);
     }
 
     @Override
-    public final Optional<Boolean> isDebug() {
+    public final Optional<Boolean> locationServicesEnabled() {
         return readBoolean("PLOT_LOCATION_SERVICES_ENABLED");
     }
 
@@ -345,8 +345,8 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final void setDebug(boolean debug) {
-        writeBoolean("PLOT_LOCATION_SERVICES_ENABLED", debug);
+    public final void setLocationServicesEnabled(boolean enabled) {
+        writeBoolean("PLOT_LOCATION_SERVICES_ENABLED", enabled);
     }
 
     private void writeBoolean(String key, boolean value) {
@@ -354,29 +354,29 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final Optional<Boolean> isEnabled() {
+    public final Optional<Boolean> isServiceEnabled() {
         return readBoolean("PLOT_SERVICE_ENABLED");
     }
 
     @Override
-    public final void setEnabled(boolean active) {
+    public final void setServiceEnabled(boolean active) {
         writeBoolean("PLOT_SERVICE_ENABLED", active);
         // The listener is notified only after the value has been stored.
         serviceListener.setActive(active);
     }
 
     @Override
-    public final Optional<String> getManufacturer() {
+    public final Optional<String> getPlotVersion() {
         return readString("PLOT_PLOT_VERSION");
     }
 
     @Override
-    public final void setManufacturer(String string) {
+    public final void setPlotVersion(String string) {
         writeString("PLOT_PLOT_VERSION", string);
     }
 
     @Override
-    public final Optional<Integer> getBatchLimit() {
+    public final Optional<Integer> getCooldownPeriod() {
         return readInt("PLOT_COOLDOWN_PERIOD");
     }
 
@@ -386,14 +386,14 @@ public class SqliteSettings implements SettingsStore {
 
     // A stored override takes precedence over the regular cooldown period.
     @Override
-    public final Optional<Integer> getBatchSize() {
-        Optional<Integer> batchLimit = getCooldownPeriodOverride();
+    public final Optional<Integer> getEffectiveCooldownPeriod() {
+        Optional<Integer> cooldownPeriodOverride = getCooldownPeriodOverride();
 
-        if (batchLimit.equals(Absent.instance())) {
-            return getBatchLimit();
+        if (cooldownPeriodOverride.equals(Absent.instance())) {
+            return getCooldownPeriod();
         }
 
-        return batchLimit;
+        return cooldownPeriodOverride;
     }
 
     private Optional<Integer> readInt(String string) {
@@ -407,14 +407,15 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final void setBatchLimit(int limit) {
-        writeInt("PLOT_COOLDOWN_PERIOD", limit);
+    public final void setCooldownPeriod(int cooldownPeriod) {
+        writeInt("PLOT_COOLDOWN_PERIOD", cooldownPeriod);
     }
 
     @Override
-    public final void setBatchLimitLive(Optional<Integer> override) {
+    public final void setCooldownPeriodOverride(Optional<Integer> override) {
         if (override.isEmpty()) {
-            // Deleting the override makes getBatchSize fall back to the regular value.
+            // Deleting the override makes getEffectiveCooldownPeriod fall back to the regular
+            // value.
             deleteSetting("PLOT_COOLDOWN_PERIOD_OVERRIDE");
         } else {
             writeInt("PLOT_COOLDOWN_PERIOD_OVERRIDE", override.get());
@@ -457,66 +458,66 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final Optional<Long> getInterval() {
+    public final Optional<Long> getLastMatchTimestamp() {
         return readLong("PLOT_LAST_MATCH_TIMESTAMP");
     }
 
     @Override
-    public final void setInterval(long time) {
+    public final void setLastMatchTimestamp(long time) {
         writeLong("PLOT_LAST_MATCH_TIMESTAMP", time);
     }
 
     @Override
-    public final Optional<Long> getLastSync() {
+    public final Optional<Long> getBeaconNotificationVersion() {
         return readLong("PLOT_BEACON_NOTIFICATION_VERSION");
     }
 
     @Override
-    public final void setLastSync(Optional<Long> lastSync) {
+    public final void setBeaconNotificationVersion(Optional<Long> beaconNotificationVersion) {
         // An empty Optional deletes the row, so the getter then returns Absent.
-        if (lastSync.isEmpty()) {
+        if (beaconNotificationVersion.isEmpty()) {
             deleteSetting("PLOT_BEACON_NOTIFICATION_VERSION");
         } else {
-            writeLong("PLOT_BEACON_NOTIFICATION_VERSION", lastSync.get());
+            writeLong("PLOT_BEACON_NOTIFICATION_VERSION", beaconNotificationVersion.get());
         }
     }
 
     @Override
-    public final Optional<String> getSessionId() {
+    public final Optional<String> getBeaconUuid() {
         return readString("PLOT_BEACON_UUID");
     }
 
     @Override
-    public final void setSessionId(Optional<String> sessionId) {
-        if (sessionId.isEmpty()) {
+    public final void setBeaconUuid(Optional<String> beaconUuid) {
+        if (beaconUuid.isEmpty()) {
             deleteSetting("PLOT_BEACON_UUID");
         } else {
-            writeString("PLOT_BEACON_UUID", sessionId.get());
+            writeString("PLOT_BEACON_UUID", beaconUuid.get());
         }
     }
 
     @Override
-    public final Optional<String> getNonce() {
+    public final Optional<String> getAdvertisingId() {
         return readString("PLOT_ADVERTISER_ID");
     }
 
     @Override
-    public final void setNonce(String string) {
+    public final void setAdvertisingId(String string) {
         writeString("PLOT_ADVERTISER_ID", string);
     }
 
     @Override
-    public final Optional<Boolean> isOptedOut() {
+    public final Optional<Boolean> getAdvertisingOptOut() {
         return readBoolean("PLOT_ADVERTISER_OPT_OUT");
     }
 
     @Override
-    public final void setOptedOut(boolean optedOut) {
+    public final void setAdvertisingOptOut(boolean optedOut) {
         writeBoolean("PLOT_ADVERTISER_OPT_OUT", optedOut);
     }
 
     @Override
-    public final Map<String, String> getHeaders() {
+    public final Map<String, String> getSegmentationProperties() {
         // A fresh map is built on every call, and it is empty when there are no properties.
         // Property is the primary key, so no name appears twice.
         Map<String, String> map = new HashMap<>();
@@ -545,7 +546,7 @@ public class SqliteSettings implements SettingsStore {
 
     // An empty value removes the property.
     @Override
-    public final void putHeader(String key, String value) {
+    public final void setSegmentationProperty(String key, String value) {
         SQLiteDatabase db = database.getDatabase();
 
         try {
@@ -566,7 +567,7 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final void resetState() {
+    public final void clearUpdateNotificationsTimestamp() {
         // Only this one key is removed, and all other settings are kept.
         deleteSetting("PLOT_NOTIFICATIONS_TIMESTAMP");
     }
@@ -582,7 +583,7 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final Optional<LocationFix> getRegion() {
+    public final Optional<LocationFix> getUpdateNotificationsLocation() {
         Optional<Double> latitude = readDouble("PLOT_NOTIFICATIONS_LOCATION_LATITUDE");
         Optional<Double> longitude = readDouble("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE");
         Optional<Float> accuracy = readFloat("PLOT_NOTIFICATIONS_LOCATION_ACCURACY");
@@ -597,7 +598,7 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final void setRegion(LocationFix locationFix) {
+    public final void setUpdateNotificationsLocation(LocationFix locationFix) {
         // Each value is written by its own call, and each call opens and closes the database.
         writeDouble("PLOT_NOTIFICATIONS_LOCATION_LATITUDE", locationFix.getLatitude());
         writeDouble("PLOT_NOTIFICATIONS_LOCATION_LONGITUDE", locationFix.getLongitude());
@@ -605,149 +606,150 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final Optional<Integer> getRetryCount() {
+    public final Optional<Integer> getUpdateNotificationsDisplacementTrigger() {
         return readInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER");
     }
 
     @Override
-    public final void setRetryCount(int retryCount) {
-        writeInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER", retryCount);
+    public final void setUpdateNotificationsDisplacementTrigger(int displacementTrigger) {
+        writeInt("PLOT_NOTIFICATIONS_DISTANCE_TRIGGER", displacementTrigger);
     }
 
     @Override
-    public final Optional<Integer> getMaxRetries() {
+    public final Optional<Integer> getSuspendInterval() {
         return readInt("PLOT_SUSPEND_INTERVAL");
     }
 
     @Override
-    public final void setMaxRetries(Optional<Integer> maxRetries) {
-        if (maxRetries.isEmpty()) {
+    public final void setSuspendInterval(Optional<Integer> suspendInterval) {
+        if (suspendInterval.isEmpty()) {
             deleteSetting("PLOT_SUSPEND_INTERVAL");
         } else {
-            writeInt("PLOT_SUSPEND_INTERVAL", maxRetries.get());
+            writeInt("PLOT_SUSPEND_INTERVAL", suspendInterval.get());
         }
     }
 
     @Override
-    public final Optional<Integer> getErrorCount() {
+    public final Optional<Integer> getNotificationSmallIcon() {
         return readInt("PLOT_SMALL_ICON");
     }
 
     @Override
-    public final void setErrorCount(int errorCount) {
-        writeInt("PLOT_SMALL_ICON", errorCount);
+    public final void setNotificationSmallIcon(int smallIcon) {
+        writeInt("PLOT_SMALL_ICON", smallIcon);
     }
 
     @Override
-    public final Optional<Integer> getSuccessCount() {
+    public final Optional<Integer> getNotificationAccentColor() {
         return readInt("PLOT_ACCENT_COLOR");
     }
 
     @Override
-    public final void setSuccessCount(int successCount) {
-        writeInt("PLOT_ACCENT_COLOR", successCount);
+    public final void setNotificationAccentColor(int accentColor) {
+        writeInt("PLOT_ACCENT_COLOR", accentColor);
     }
 
     @Override
-    public final Optional<Boolean> isRegistered() {
+    public final Optional<Boolean> hasNotificationFilter() {
         return readBoolean("PLOT_NOTIFICATION_FILTER");
     }
 
     @Override
-    public final void setRegistered(boolean registered) {
-        writeBoolean("PLOT_NOTIFICATION_FILTER", registered);
+    public final void setNotificationFilter(boolean hasNotificationFilter) {
+        writeBoolean("PLOT_NOTIFICATION_FILTER", hasNotificationFilter);
     }
 
     @Override
-    public final Optional<Boolean> isUploading() {
+    public final Optional<Boolean> hasCustomNotificationHandler() {
         return readBoolean("PLOT_CUSTOM_NOTIFICATION_HANDLER");
     }
 
     @Override
-    public final void setUploading(boolean uploading) {
-        writeBoolean("PLOT_CUSTOM_NOTIFICATION_HANDLER", uploading);
+    public final void setCustomNotificationHandler(boolean hasCustomNotificationHandler) {
+        writeBoolean("PLOT_CUSTOM_NOTIFICATION_HANDLER", hasCustomNotificationHandler);
     }
 
     @Override
-    public final Optional<Boolean> isPaused() {
+    public final Optional<Boolean> hasCustomGeotriggerHandler() {
         return readBoolean("PLOT_CUSTOM_GEOTRIGGER_HANDLER");
     }
 
     @Override
-    public final void setPaused(boolean paused) {
-        writeBoolean("PLOT_CUSTOM_GEOTRIGGER_HANDLER", paused);
+    public final void setCustomGeotriggerHandler(boolean hasCustomGeotriggerHandler) {
+        writeBoolean("PLOT_CUSTOM_GEOTRIGGER_HANDLER", hasCustomGeotriggerHandler);
     }
 
     @Override
-    public final Optional<String> getLastError() {
+    public final Optional<String> getGcmToken() {
         return readString("PLOT_GCM_TOKEN");
     }
 
     @Override
-    public final void setLastError(String string) {
+    public final void setGcmToken(String string) {
         writeString("PLOT_GCM_TOKEN", string);
     }
 
     @Override
-    public final Optional<Boolean> isTracking() {
+    public final Optional<Boolean> getStoreEvents() {
         return readBoolean("PLOT_STORE_EVENTS");
     }
 
     @Override
-    public final void setTracking(Optional<Boolean> tracking) {
-        if (tracking.isEmpty()) {
+    public final void setStoreEvents(Optional<Boolean> storeEvents) {
+        if (storeEvents.isEmpty()) {
             deleteSetting("PLOT_STORE_EVENTS");
         } else {
-            writeBoolean("PLOT_STORE_EVENTS", tracking.get());
+            writeBoolean("PLOT_STORE_EVENTS", storeEvents.get());
         }
     }
 
     @Override
-    public final Optional<Integer> getState() {
+    public final Optional<Integer> getMinimumUpdateNotificationsInterval() {
         return readInt("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
     }
 
     @Override
-    public final void setState(int state) {
-        writeInt("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL", state);
+    public final void setMinimumUpdateNotificationsInterval(int interval) {
+        writeInt("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL", interval);
     }
 
     @Override
-    public final void resetTokens() {
+    public final void clearUpdateLocationTimestamp() {
         deleteSetting("PLOT_LOCATION_TIMESTAMP");
     }
 
     @Override
-    public final void resetCounters() {
+    public final void clearLastMatchTimestamp() {
         deleteSetting("PLOT_LAST_MATCH_TIMESTAMP");
     }
 
     @Override
-    public final void resetHeaders() {
+    public final void clearMinimumUpdateNotificationsInterval() {
         deleteSetting("PLOT_NOTIFICATIONS_MINIMUM_UPDATE_INTERVAL");
     }
 
     @Override
-    public final void resetCache() {
+    public final void clearBeaconNotificationVersion() {
         deleteSetting("PLOT_BEACON_NOTIFICATION_VERSION");
     }
 
     @Override
-    public final void setReady(boolean ready) {
-        writeBoolean("PLOT_NOTIFICATIONS_FORCE_UPDATE", ready);
+    public final void setForceDataUpdate(boolean forceUpdate) {
+        writeBoolean("PLOT_NOTIFICATIONS_FORCE_UPDATE", forceUpdate);
     }
 
     @Override
-    public final Optional<Boolean> isReady() {
+    public final Optional<Boolean> getForceDataUpdate() {
         return readBoolean("PLOT_NOTIFICATIONS_FORCE_UPDATE");
     }
 
     @Override
-    public final void resetRegistration() {
+    public final void clearSegmentationProperties() {
         SQLiteDatabase db = database.getDatabase();
 
         try {
-            // Removes every property row, so getHeaders returns an empty map afterwards.
+            // Removes every property row, so getSegmentationProperties returns an empty map
+            // afterwards.
             db.delete("properties", null, null);
         } finally {
             db.close();
@@ -755,7 +757,7 @@ public class SqliteSettings implements SettingsStore {
     }
 
     @Override
-    public final void resetUploads() {
+    public final void clearDeviceId() {
         // Each key is deleted in its own call. A key that has no row is simply left absent.
         deleteSetting("PLOT_DEVICE_ID");
         deleteSetting("PLOT_APP_NAME");
