@@ -6,9 +6,7 @@ import com.calravik.retail.android.internal.util.Optional;
 import java.util.Collection;
 
 /**
- * Forwards each call to the ServiceApi method wired to it. The two sets of names do not match:
- * addTag calls setAccentColor, trackEvent calls setPublicToken, and reset clears sent
- * notifications. Follow the calls, not the names.
+ * Forwards each call to the ServiceApi method of the same name.
  */
 final class ApiDelegate implements PlotApi {
   private final ServiceApi delegate;
@@ -28,43 +26,43 @@ final class ApiDelegate implements PlotApi {
   }
 
   @Override
-  public final boolean isActive() {
+  public final boolean isEnabled() {
     return delegate.isEnabled();
   }
 
   @Override
-  public final void setLimit(final int limit) {
-    delegate.setCooldownPeriod(limit);
+  public final void setCooldownPeriod(final int cooldownPeriod) {
+    delegate.setCooldownPeriod(cooldownPeriod);
   }
 
   @Override
-  public final void trackEvent(final String eventName) {
-    delegate.setPublicToken(eventName);
+  public final void setPublicToken(final String publicToken) {
+    delegate.setPublicToken(publicToken);
   }
 
   @Override
-  public final void flush() {
+  public final void sendDebugLog() {
     delegate.sendDebugLog();
   }
 
   @Override
-  public final void setFlag(String key, boolean value) {
-    delegate.setAdvertiserId(key, value);
+  public final void setAdvertiserId(String advertiserId, boolean optOut) {
+    delegate.setAdvertiserId(advertiserId, optOut);
   }
 
   @Override
-  public final void setProperty(final String key, final String value) {
+  public final void setSegmentationProperty(final String key, final String value) {
     delegate.setSegmentationProperty(key, value);
   }
 
   @Override
-  public final void removeTag(String key) {
-    delegate.setSmallIcon(key);
+  public final void setSmallIcon(String smallIcon) {
+    delegate.setSmallIcon(smallIcon);
   }
 
   @Override
-  public final void addTag(String key) {
-    delegate.setAccentColor(key);
+  public final void setAccentColor(String accentColor) {
+    delegate.setAccentColor(accentColor);
   }
 
 
@@ -89,30 +87,30 @@ final class ApiDelegate implements PlotApi {
   }
 
   /**
-   * Returns the service's last update time; setTimestamp below writes the same value.
+   * Returns the time location services were last requested; the setter below writes it.
    */
   @Override
-  public final Optional<Long> getLongValues() {
-    return delegate.getLastUpdateTime();
+  public final Optional<Long> getLastTimeLocationServicesRequested() {
+    return delegate.getLastTimeLocationServicesRequested();
   }
 
   @Override
-  public final void setTimestamp(long millis) {
-    delegate.setLastUpdateTime( millis);
+  public final void setLastTimeLocationServicesRequested(long millis) {
+    delegate.setLastTimeLocationServicesRequested( millis);
   }
 
   @Override
-  public final void refresh() {
+  public final void clearSentGeotriggers() {
     delegate.clearSentGeotriggers();
   }
 
   @Override
-  public final void reset() {
+  public final void clearSentNotifications() {
     delegate.clearSentNotifications();
   }
 
   @Override
-  public final void sync() {
+  public final void forceLocationUpdate() {
     delegate.forceLocationUpdate();
   }
 }

@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Void calls made before setTarget are queued and replayed in call order once the target arrives.
- * Before that, query methods return empty collections or false, while getLongValues and
- * setTimestamp throw.
+ * Before that, query methods return empty collections or false, while the getter and setter of the
+ * last time location services were requested throw.
  */
 class DeferredPlotApi implements PlotApi {
   private interface PendingCall {
@@ -19,7 +19,7 @@ class DeferredPlotApi implements PlotApi {
   }
 
   /**
-   * Guards target, ready and pending.
+   * Guards target, queueCalls and pending.
    */
   private final Object lock = new Object();
   private volatile PlotApi target = null;
@@ -27,7 +27,7 @@ class DeferredPlotApi implements PlotApi {
    * While true, dispatch queues calls. drainPending sets it to false only after finding the queue
    * empty, and from then on calls go straight to the target.
    */
-  private boolean ready = true;
+  private boolean queueCalls = true;
 
   public final void setTarget(PlotApi target) {
     synchronized (lock) {
@@ -42,7 +42,7 @@ class DeferredPlotApi implements PlotApi {
 
   /**
    * Takes one call at a time under the lock and invokes it outside the lock. Calls that arrive
-   * during the replay are appended and run in order before ready turns false.
+   * during the replay are appended and run in order before queueCalls turns false.
    */
   private void drainPending() {
     List<PendingCall> calls = new ArrayList<>();
@@ -50,7 +50,7 @@ class DeferredPlotApi implements PlotApi {
     while (true) {
       synchronized (lock) {
         if (pending.isEmpty()) {
-          ready = false;
+          queueCalls = false;
           break;
         }
         else {
@@ -73,7 +73,7 @@ class DeferredPlotApi implements PlotApi {
     boolean notYetDrained;
 
     synchronized (lock) {
-      if (ready) {
+      if (queueCalls) {
         notYetDrained = false;
         pending.add(pendingCall);
       }
@@ -107,79 +107,79 @@ class DeferredPlotApi implements PlotApi {
   }
 
   @Override
-  public final boolean isActive() {
+  public final boolean isEnabled() {
     if (target == null)
       return false;
     else
-      return target.isActive();
+      return target.isEnabled();
   }
 
   @Override
-  public final void setLimit(final int limit) {
+  public final void setCooldownPeriod(final int cooldownPeriod) {
     dispatch(new PendingCall() {
       @Override
       public void invoke(PlotApi target) {
-        target.setLimit(limit);
+        target.setCooldownPeriod(cooldownPeriod);
       }
     });
   }
 
   @Override
-  public final void trackEvent(final String eventName) {
+  public final void setPublicToken(final String publicToken) {
     dispatch(new PendingCall() {
       @Override
       public void invoke(PlotApi target) {
-        target.trackEvent(eventName);
+        target.setPublicToken(publicToken);
       }
     });
   }
 
   @Override
-  public final void flush() {
+  public final void sendDebugLog() {
     dispatch(new PendingCall() {
       @Override
       public void invoke(PlotApi target) {
-        target.flush();
+        target.sendDebugLog();
       }
     });
   }
 
   @Override
-  public final void setFlag(final String key, final boolean value) {
+  public final void setAdvertiserId(final String advertiserId, final boolean optOut) {
     dispatch(new PendingCall() {
       @Override
       public void invoke(PlotApi target) {
-        target.setFlag(key, value);
+        target.setAdvertiserId(advertiserId, optOut);
       }
     });
   }
 
   @Override
-  public final void setProperty(final String key, final String value) {
+  public final void setSegmentationProperty(final String key, final String value) {
     dispatch(new PendingCall() {
       @Override
       public void invoke(PlotApi target) {
-        target.setProperty(key, value);
+        target.setSegmentationProperty(key, value);
       }
     });
   }
 
   @Override
-  public final void removeTag(final String key) {
+  public final void setSmallIcon(final String smallIcon) {
     dispatch(new PendingCall() {
       @Override
       public void invoke(PlotApi target) {
-        target.removeTag(key);
+        target.setSmallIcon(smallIcon);
       }
     });
   }
 
   @Override
-  public final void addTag(final String key) {
+  public final void setAccentColor(final String accentColor) {
     dispatch(new PendingCall() {
       @Override
       public void invoke(PlotApi target) {
-        target.addTag(key);
+        target.setAccentColor(accentColor);
       }
     });
   }
@@ -222,50 +222,50 @@ class DeferredPlotApi implements PlotApi {
   }
 
   @Override
-  public final Optional<Long> getLongValues() {
+  public final Optional<Long> getLastTimeLocationServicesRequested() {
     PlotApi target = this.target;
     // Throws rather than returning an empty value when no target is set yet.
     if (target != null)
-      return target.getLongValues();
+      return target.getLastTimeLocationServicesRequested();
     else
       throw new IllegalStateException("Initialization not complete");
   }
 
   @Override
-  public final void setTimestamp(final long millis) {
+  public final void setLastTimeLocationServicesRequested(final long millis) {
     PlotApi target = this.target;
     if (target != null)
-      target.setTimestamp(millis);
+      target.setLastTimeLocationServicesRequested(millis);
     else
       throw new IllegalStateException("Initialization not complete");
   }
 
   @Override
-  public final void refresh() {
+  public final void clearSentGeotriggers() {
     dispatch(new PendingCall() {
       @Override
       public void invoke(PlotApi target) {
-        target.refresh();
+        target.clearSentGeotriggers();
       }
     });
   }
 
   @Override
-  public final void reset() {
+  public final void clearSentNotifications() {
     dispatch(new PendingCall() {
       @Override
       public void invoke(PlotApi target) {
-        target.reset();
+        target.clearSentNotifications();
       }
     });
   }
 
   @Override
-  public final void sync() {
+  public final void forceLocationUpdate() {
     dispatch(new PendingCall() {
       @Override
       public void invoke(PlotApi target) {
-        target.sync();
+        target.forceLocationUpdate();
       }
     });
   }

@@ -149,15 +149,15 @@ public final class Plot {
                                 instance.setTarget(mapper.fromConfiguration(configuration));
                             }
 
-                            instance.trackEvent(configuration.getPublicToken());
-                            instance.setLimit(configuration.getCooldownPeriod());
+                            instance.setPublicToken(configuration.getPublicToken());
+                            instance.setCooldownPeriod(configuration.getCooldownPeriod());
 
                             // Pass the current advertiser id and device id from the configuration.
-                            instance.removeTag(configuration.getAdvertiserId());
-                            instance.addTag(configuration.getDeviceId());
+                            instance.setSmallIcon(configuration.getNotificationSmallIcon());
+                            instance.setAccentColor(configuration.getNotificationAccentColor());
 
                             if (syncNow) {
-                                instance.sync();
+                                instance.forceLocationUpdate();
                             }
                         }
 
@@ -193,7 +193,7 @@ public final class Plot {
         } else {
             // Instance already present, just make sure its current configuration is updated.
             if (syncNow) {
-                instance.sync();
+                instance.forceLocationUpdate();
             }
 
             if (fallbackConfiguration == null) {
@@ -201,8 +201,8 @@ public final class Plot {
             }
 
             PlotConfiguration configuration = fallbackConfiguration;
-            instance.trackEvent(configuration.getPublicToken());
-            instance.setLimit(configuration.getCooldownPeriod());
+            instance.setPublicToken(configuration.getPublicToken());
+            instance.setCooldownPeriod(configuration.getCooldownPeriod());
         }
     }
 
@@ -217,7 +217,7 @@ public final class Plot {
             @Override
             protected Boolean doInBackground(Void... params) {
 
-                if (!instance.isActive()) {
+                if (!instance.isEnabled()) {
                     return false;
                 }
 
@@ -225,7 +225,7 @@ public final class Plot {
                     return false;
                 }
 
-                Optional<Long> lastRequestTimeStamp = instance.getLongValues();
+                Optional<Long> lastRequestTimeStamp = instance.getLastTimeLocationServicesRequested();
                 long currentTimeStamp = System.currentTimeMillis();
                 boolean requestDue;
                 if (lastRequestTimeStamp.isEmpty()) {
@@ -236,7 +236,7 @@ public final class Plot {
                     long interval = -1;
 
                     if (configuration != null) {
-                        interval = configuration.getLogLevel();
+                        interval = configuration.getAskPermissionAgainAfterDays();
                     }
                     if (interval < 0) {
                         requestDue = false;
@@ -249,7 +249,7 @@ public final class Plot {
                 }
 
                 if (requestDue) {
-                    instance.setTimestamp(currentTimeStamp);
+                    instance.setLastTimeLocationServicesRequested(currentTimeStamp);
                 }
                 return requestDue;
             }
@@ -298,7 +298,7 @@ public final class Plot {
      */
     public static boolean isEnabled() {
         if (checkInitialized()) {
-            return instance.isActive();
+            return instance.isEnabled();
         }
         return false;
     }
@@ -317,7 +317,7 @@ public final class Plot {
      */
     public static void setCooldownPeriod(int cooldownPeriod) {
         if (checkInitialized()) {
-            instance.setLimit(cooldownPeriod);
+            instance.setCooldownPeriod(cooldownPeriod);
         }
     }
 
@@ -326,7 +326,7 @@ public final class Plot {
      */
     public static void mailDebugLog() {
         if (checkInitialized()) {
-            instance.flush();
+            instance.sendDebugLog();
         }
     }
 
@@ -335,7 +335,7 @@ public final class Plot {
      */
     public static void setAdvertisingId(String adId, boolean limitAdTracking) {
         if (checkInitialized()) {
-            instance.setFlag(adId, limitAdTracking);
+            instance.setAdvertiserId(adId, limitAdTracking);
         }
     }
 
@@ -347,7 +347,7 @@ public final class Plot {
      */
     public static void setStringSegmentationProperty(String key, String value) {
         if (checkInitialized()) {
-            instance.setProperty("s_" + key, value != null ? value : "");
+            instance.setSegmentationProperty("s_" + key, value != null ? value : "");
         }
     }
 
@@ -360,7 +360,7 @@ public final class Plot {
      */
     public static void setLongSegmentationProperty(String key, long value) {
         if (checkInitialized()) {
-            instance.setProperty("i_" + key, String.valueOf(value));
+            instance.setSegmentationProperty("i_" + key, String.valueOf(value));
         }
     }
 
@@ -372,7 +372,7 @@ public final class Plot {
      */
     public static void setDoubleSegmentationProperty(String key, double value) {
         if (checkInitialized()) {
-            instance.setProperty("f_" + key, String.valueOf(value));
+            instance.setSegmentationProperty("f_" + key, String.valueOf(value));
         }
     }
 
@@ -384,7 +384,7 @@ public final class Plot {
      */
     public static void setBooleanSegmentationProperty(String key, boolean value) {
         if (checkInitialized()) {
-            instance.setProperty("b_" + key, value ? "true" : "false");
+            instance.setSegmentationProperty("b_" + key, value ? "true" : "false");
         }
     }
 
@@ -397,7 +397,7 @@ public final class Plot {
      */
     public static void setDateSegmentationProperty(String key, long value) {
         if (checkInitialized()) {
-            instance.setProperty("d_" + key, String.valueOf(value));
+            instance.setSegmentationProperty("d_" + key, String.valueOf(value));
         }
     }
 
@@ -457,7 +457,7 @@ public final class Plot {
      */
     public static void clearSentNotifications() {
         if (checkInitialized()) {
-            instance.reset();
+            instance.clearSentNotifications();
         }
     }
 
@@ -466,7 +466,7 @@ public final class Plot {
      */
     public static void clearSentGeotriggers() {
         if (checkInitialized()) {
-            instance.refresh();
+            instance.clearSentGeotriggers();
         }
     }
 }

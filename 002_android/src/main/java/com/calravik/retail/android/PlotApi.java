@@ -11,17 +11,17 @@ import java.util.Collection;
 interface PlotApi {
   void start();
   void stop();
-  boolean isActive();
+  boolean isEnabled();
 
-  void setLimit(int limit);
-  void trackEvent(String eventName);
+  void setCooldownPeriod(int cooldownPeriod);
+  void setPublicToken(String publicToken);
 
-  void flush();
+  void sendDebugLog();
 
-  void setFlag(String key, boolean value);
-  void setProperty(String key, String value);
-  void removeTag(String key);
-  void addTag(String key);
+  void setAdvertiserId(String advertiserId, boolean optOut);
+  void setSegmentationProperty(String key, String value);
+  void setSmallIcon(String smallIcon);
+  void setAccentColor(String accentColor);
 
   Collection<NotificationTrigger> getNotificationTriggers();
 
@@ -31,13 +31,13 @@ interface PlotApi {
 
   Collection<SentGeotrigger> getSentGeotriggers();
 
-  Optional<Long> getLongValues();
+  Optional<Long> getLastTimeLocationServicesRequested();
 
-  void reset();
+  void clearSentNotifications();
 
-  void refresh();
+  void clearSentGeotriggers();
 
-  void setTimestamp(long millis);
+  void setLastTimeLocationServicesRequested(long millis);
 
-  void sync();
+  void forceLocationUpdate();
 }

@@ -170,7 +170,7 @@ final class PlotComponent {
 		LogManager.setLogSink(this.fileCallback);
 
 		//debug logging follows the flag from the flag store
-		LogManager.setDebugEnabled(getFlagStore().isReady());
+		LogManager.setDebugEnabled(getFlagStore().isDebugLoggingEnabled());
 
 		// With full == false, settingsStore, eventStore, listenerRegistry and the other
 		// database-backed fields stay null. Only the createTarget path may be used then.

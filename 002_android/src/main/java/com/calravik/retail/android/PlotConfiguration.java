@@ -9,22 +9,22 @@ public final class PlotConfiguration {
 
   private String publicToken;
 
-  private String advertiserId;
-  private String deviceId;
+  private String notificationSmallIcon;
+  private String notificationAccentColor;
 
-  private int logLevel;
+  private int askPermissionAgainAfterDays;
 
   /**
    * Create a new configuration class for plot.
    * @param publicToken the public token.
    */
   public PlotConfiguration(String publicToken) {
-    // Defaults: no cooldown, enabled on first run, log level 1, and no advertiser or device id.
+    // Defaults: no cooldown, enabled on first run, ask again after 1 day, and no icon or colour.
     this.cooldownPeriod = 0;
     this.enableOnFirstRun = true;
-    this.advertiserId = null;
-    this.deviceId = null;
-    this.logLevel = 1;
+    this.notificationSmallIcon = null;
+    this.notificationAccentColor = null;
+    this.askPermissionAgainAfterDays = 1;
 
     // The token must be non-null and contain more than whitespace. Otherwise
     // IllegalArgumentException is thrown before any field holds it.
@@ -81,30 +81,30 @@ public final class PlotConfiguration {
   }
 
   /**
-   * Package-private, so only classes in this package can read or set the advertiser id, device id
-   * and log level.
+   * Package-private, so only classes in this package can read or set the small icon, accent colour
+   * and days before asking for permission again.
    */
-  final String getAdvertiserId() {
-    return this.advertiserId;
+  final String getNotificationSmallIcon() {
+    return this.notificationSmallIcon;
   }
 
-  final void setAdvertiserId(String advertiserId) {
-    this.advertiserId = advertiserId;
+  final void setNotificationSmallIcon(String notificationSmallIcon) {
+    this.notificationSmallIcon = notificationSmallIcon;
   }
 
-  final String getDeviceId() {
-    return this.deviceId;
+  final String getNotificationAccentColor() {
+    return this.notificationAccentColor;
   }
 
-  final void setDeviceId(String deviceId) {
-    this.deviceId = deviceId;
+  final void setNotificationAccentColor(String notificationAccentColor) {
+    this.notificationAccentColor = notificationAccentColor;
   }
   
-  final int getLogLevel() {
-    return logLevel;
+  final int getAskPermissionAgainAfterDays() {
+    return askPermissionAgainAfterDays;
   }
   
-  final void setLogLevel(int logLevel) {
-    this.logLevel = logLevel;
+  final void setAskPermissionAgainAfterDays(int askPermissionAgainAfterDays) {
+    this.askPermissionAgainAfterDays = askPermissionAgainAfterDays;
   }
 }

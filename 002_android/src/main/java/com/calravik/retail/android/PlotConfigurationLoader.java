@@ -74,9 +74,9 @@ final class PlotConfigurationLoader {
 
         String publicToken;
         Boolean enableOnFirstRun;
-        String advertiserId;
-        String deviceId;
-        int logLevel;
+        String notificationSmallIcon;
+        String notificationAccentColor;
+        int askPermissionAgainAfterDays;
         try {
             // UTF-8 is always available, but the String constructor still declares
             // UnsupportedEncodingException, so it must be caught.
@@ -87,9 +87,9 @@ final class PlotConfigurationLoader {
             // The remaining keys are optional. Each has() check lets an absent key fall back to
             // its default, but a present value that cannot be converted still throws.
             enableOnFirstRun = configuration.has("enableOnFirstRun") ? configuration.getBoolean("enableOnFirstRun") : false;
-            advertiserId = configuration.has("notificationSmallIcon") ? configuration.getString("notificationSmallIcon") : null;
-            deviceId = configuration.has("notificationAccentColor") ? configuration.getString("notificationAccentColor") : null;
-            logLevel = configuration.has("askPermissionAgainAfterDays") ? configuration.getInt("askPermissionAgainAfterDays") : 1;
+            notificationSmallIcon = configuration.has("notificationSmallIcon") ? configuration.getString("notificationSmallIcon") : null;
+            notificationAccentColor = configuration.has("notificationAccentColor") ? configuration.getString("notificationAccentColor") : null;
+            askPermissionAgainAfterDays = configuration.has("askPermissionAgainAfterDays") ? configuration.getInt("askPermissionAgainAfterDays") : 1;
         } catch (JSONException e) {
             Log.e("PLOT", "Invalid JSON format in configuration file", e);
             return null;
@@ -107,9 +107,9 @@ final class PlotConfigurationLoader {
         }
 
         plotConfiguration.setEnableOnFirstRun(enableOnFirstRun);
-        plotConfiguration.setAdvertiserId(advertiserId);
-        plotConfiguration.setDeviceId(deviceId);
-        plotConfiguration.setLogLevel(logLevel);
+        plotConfiguration.setNotificationSmallIcon(notificationSmallIcon);
+        plotConfiguration.setNotificationAccentColor(notificationAccentColor);
+        plotConfiguration.setAskPermissionAgainAfterDays(askPermissionAgainAfterDays);
 
         return plotConfiguration;
     }

@@ -43,9 +43,9 @@ public interface ServiceApi {
 
 	Collection<Geotrigger> getGeotriggers();
 
-	void setLastUpdateTime(long time);
+	void setLastTimeLocationServicesRequested(long time);
 
-	Option<Long> getLastUpdateTime();
+	Option<Long> getLastTimeLocationServicesRequested();
 
 	void forceLocationUpdate();
 

@@ -81,7 +81,7 @@ public final class ServiceClient implements ServiceApi {
 
 			// Only seeds the cached state when no active flag is stored yet, i.e. on first run.
 			// Afterwards the stored flag or an explicit start/stop decides.
-			if (preferences.getActive().isEmpty()) {
+			if (preferences.isServiceEnabled().isEmpty()) {
 				serviceRunning = new Some<>(configuration.getEnableOnFirstRun());
 			}
 		}
@@ -100,7 +100,7 @@ public final class ServiceClient implements ServiceApi {
 
 	@Override
 	public boolean isEnabled() {
-		return serviceRunning.orElse(preferences.getActive().orElse(false));
+		return serviceRunning.orElse(preferences.isServiceEnabled().orElse(false));
 	}
 
 	@Override
@@ -271,13 +271,13 @@ public final class ServiceClient implements ServiceApi {
 	}
 
 	@Override
-	public Option<Long> getLastUpdateTime() {
-		return preferences.getTimestamp();
+	public Option<Long> getLastTimeLocationServicesRequested() {
+		return preferences.getDateLocationServicesRequested();
 	}
 
 	@Override
-	public void setLastUpdateTime(long time) {
-		preferences.setTimestamp(time);
+	public void setLastTimeLocationServicesRequested(long time) {
+		preferences.setDateLocationServicesRequested(time);
 	}
 
 	@Override

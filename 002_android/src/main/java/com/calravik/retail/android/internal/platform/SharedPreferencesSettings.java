@@ -23,18 +23,18 @@ public final class SharedPreferencesSettings implements FlagStore {
     }
 
     @Override
-    public final Optional<Boolean> getActive() {
+    public final Optional<Boolean> isServiceEnabled() {
         return getBooleanPref("PLOT_SERVICE_ENABLED");
     }
 
     @Override
-    public final void setActive(boolean active) {
+    public final void setServiceEnabled(boolean active) {
         putBooleanPref("PLOT_SERVICE_ENABLED", active);
     }
 
     @Override
-    public final boolean isReady() {
-        // Readiness comes from the build type, not from stored preferences.
+    public final boolean isDebugLoggingEnabled() {
+        // Debug logging follows the build type, not stored preferences.
         return DebugSettings.isDebugBuild(context);
     }
 
@@ -74,12 +74,12 @@ public final class SharedPreferencesSettings implements FlagStore {
     }
 
     @Override
-    public final Optional<Long> getTimestamp() {
+    public final Optional<Long> getDateLocationServicesRequested() {
         return getLongPref("PLOT_DATE_LOCATION_SERVICES_REQUESTED");
     }
 
     @Override
-    public final void setTimestamp(long timestamp) {
+    public final void setDateLocationServicesRequested(long timestamp) {
         putLongPref("PLOT_DATE_LOCATION_SERVICES_REQUESTED", timestamp);
     }
 }

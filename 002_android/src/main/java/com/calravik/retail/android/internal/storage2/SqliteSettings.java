@@ -23,16 +23,16 @@ import java.util.Map;
  */
 public class SqliteSettings implements SettingsStore {
     private final DatabaseHelper database;
-    private final FlagStore serviceListener;
+    private final FlagStore sharedSettings;
 
     /**
      * Registers the migration that creates and upgrades both tables. The context and
      * preferencesName are only used to import legacy preferences when upgrading from below version
      * 5.
      */
-    public SqliteSettings(DatabaseHelper database, FlagStore serviceListener, final Context context, final String preferencesName) {
+    public SqliteSettings(DatabaseHelper database, FlagStore sharedSettings, final Context context, final String preferencesName) {
         this.database = database;
-        this.serviceListener = serviceListener;
+        this.sharedSettings = sharedSettings;
 
         database.addMigration(new DatabaseMigration() {
             @Override
@@ -128,7 +128,7 @@ public class SqliteSettings implements SettingsStore {
         }
 
         // The flag is read before the editor clears the file, because clear() discards it. It is
-        // applied last, through setServiceEnabled, which also informs the service listener.
+        // applied last, through setServiceEnabled, which also writes it to the shared settings.
         boolean hasService = preferences.contains("PLOT_SERVICE_ENABLED");
         boolean active = preferences.getBoolean("PLOT_SERVICE_ENABLED", false);
 
@@ -361,8 +361,8 @@ public class SqliteSettings implements SettingsStore {
     @Override
     public final void setServiceEnabled(boolean active) {
         writeBoolean("PLOT_SERVICE_ENABLED", active);
-        // The listener is notified only after the value has been stored.
-        serviceListener.setActive(active);
+        // The shared settings are written only after the value has been stored.
+        sharedSettings.setServiceEnabled(active);
     }
 
     @Override
