@@ -362,7 +362,7 @@ public final class PlotBackgroundService extends Service {
   }
 
   /**
-   * Stopping, resetting the region monitor and restarting happen only in the removeListener
+   * Stopping, resetting the notification handler and restarting happen only in the sendEvents
    * callback, whether or not it succeeded.
    */
   private void reloadNotifications() {
@@ -370,11 +370,11 @@ public final class PlotBackgroundService extends Service {
       @Override
       public void run() {
         final NotificationStore notificationStore = plotCore.getNotificationStore();
-        notificationStore.removeListener(new NotificationStore.StateCallback() {
+        notificationStore.sendEvents(new NotificationStore.StateCallback() {
           @Override
           public void onResult(boolean success) {
-            notificationStore.stop();
-            plotCore.getNotificationHandler().reset();
+            notificationStore.clearNotificationsAndEvents();
+            plotCore.getNotificationHandler().clearNotifications();
             startLocationUpdates();
           }
         });
@@ -387,7 +387,7 @@ public final class PlotBackgroundService extends Service {
       @Override
       public void run() {
         Logger.logDebug(context, LOG_TAG, "Removing all loaded notifications because a segmentation property has changed.");
-        plotCore.getNotificationStore().start();
+        plotCore.getNotificationStore().deleteNotifications();
       }
     });
   }
@@ -472,7 +472,7 @@ public final class PlotBackgroundService extends Service {
     plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        String value = plotCore.getNotificationStore().getToken();
+        String value = plotCore.getNotificationStore().getPlotStatus();
 
         Intent intent = new Intent(IntentNames.prefixWithPackageName(context, "plot.internal.get_status_response"));
         // The status is sent explicitly to the named receiver class in this package.
@@ -504,13 +504,13 @@ public final class PlotBackgroundService extends Service {
   }
 
   /**
-   * A location update is requested only when addListener accepts the payload.
+   * A location update is requested only when updateWithPushNotifications accepts the payload.
    */
   private void handleGcmNotification(final PayloadBuilder payload) {
     plotCore.getListenerRegistry().execute(new Task() {
       @Override
       public void run() {
-        if (plotCore.getNotificationStore().addListener(payload)) {
+        if (plotCore.getNotificationStore().updateWithPushNotifications(payload)) {
           plotCore.getLocationUpdater().requestUpdate();
         }
       }
@@ -584,8 +584,8 @@ public final class PlotBackgroundService extends Service {
         Logger.logDebug(context, LOG_TAG, "Disabling Plot plugin.");
         plotCore.getSettingsStore().setServiceEnabled(false);
 
-        // Location updates stop only once listener removal reports back.
-        plotCore.getNotificationStore().removeListener(new NotificationStore.StateCallback() {
+        // Location updates stop only once sending the events reports back.
+        plotCore.getNotificationStore().sendEvents(new NotificationStore.StateCallback() {
           @Override
           public void onResult(boolean success) {
             stopLocationUpdates();
@@ -686,7 +686,7 @@ public final class PlotBackgroundService extends Service {
 
   /**
    * Debounce: each call replaces the pending stop. Calls at t=0 and t=300 ms give one stop check
-   * at t=800 ms. A busy store at that moment skips the stop until a later call.
+   * at t=800 ms. A busy registry at that moment skips the stop until a later call.
    */
   private void scheduleStopSelf() {
     TimerTask pendingStopTask = stopTask;

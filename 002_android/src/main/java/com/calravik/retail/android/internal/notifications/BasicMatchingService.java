@@ -53,14 +53,14 @@ import java.util.TimeZone;
  * Central piece of logic that determines which notifications should be shown.
  */
 public final class BasicMatchingService implements NotificationHandler {
-	private final IdentifierStore sessionIds;
+	private final IdentifierStore identifierStore;
 
 	private final Clock clock;
 
 	private final Context context;
 
 	/** Store for geofence data. */
-	private final PlaceStore triggerStore;
+	private final PlaceStore placeStore;
 
 	/** Store for beacon data. */
 	private final TriggerStore beaconStore;
@@ -84,13 +84,13 @@ public final class BasicMatchingService implements NotificationHandler {
 
 	private final SettingsStore settings;
 
-	private final DeviceInfo loggerFactory;
+	private final DeviceInfo deviceInfo;
 
-	private final TimestampStore geotriggerHistory;
+	private final TimestampStore timestampStore;
 
-	private final NotificationFactory logger;
+	private final NotificationFactory notificationFactory;
 
-	private final GeotriggerFactory geotriggerMatcher;
+	private final GeotriggerFactory geotriggerFactory;
 
 	/** The max accuracy to perform distance check on. */
 	private final float maxAccuracy;
@@ -99,8 +99,8 @@ public final class BasicMatchingService implements NotificationHandler {
 	/**
 	 * Constructs the BasicMatchingService.
 	 */
-	public BasicMatchingService(final IdentifierStore sessionIds, final PlaceStore triggerStore, final TriggerStore beaconStore, final DatabaseStore matchCache, final ThrottleStore viewStore, final SentHistory sentStore, final UriOpener uriOpener, final ActionOpener actionOpener, final NotificationListener notificationShower, final Clock clock, final SettingsStore settings, final EventStore analytics, final DeviceInfo loggerFactory, final TimestampStore geotriggerHistory, final NotificationFactory logger, final GeotriggerFactory geotriggerMatcher, final Context context) {
-		this.triggerStore = triggerStore;
+	public BasicMatchingService(final IdentifierStore identifierStore, final PlaceStore placeStore, final TriggerStore beaconStore, final DatabaseStore matchCache, final ThrottleStore viewStore, final SentHistory sentStore, final UriOpener uriOpener, final ActionOpener actionOpener, final NotificationListener notificationShower, final Clock clock, final SettingsStore settings, final EventStore analytics, final DeviceInfo deviceInfo, final TimestampStore timestampStore, final NotificationFactory notificationFactory, final GeotriggerFactory geotriggerFactory, final Context context) {
+		this.placeStore = placeStore;
 		this.beaconStore = beaconStore;
 		this.matchCache = matchCache;
 		this.viewStore = viewStore;
@@ -108,15 +108,15 @@ public final class BasicMatchingService implements NotificationHandler {
 		this.uriOpener = uriOpener;
 		this.actionOpener = actionOpener;
 		this.analytics = analytics;
-		this.sessionIds = sessionIds;
+		this.identifierStore = identifierStore;
 		this.clock = clock;
 		this.context = context;
 		this.notificationShower = notificationShower;
 		this.settings = settings;
-		this.loggerFactory = loggerFactory;
-		this.geotriggerHistory = geotriggerHistory;
-		this.logger = logger;
-		this.geotriggerMatcher = geotriggerMatcher;
+		this.deviceInfo = deviceInfo;
+		this.timestampStore = timestampStore;
+		this.notificationFactory = notificationFactory;
+		this.geotriggerFactory = geotriggerFactory;
 		// This is the accuracy limit in the same unit as the fix accuracy. Only fixes worse than
 		// this are candidates for skipping the distance check.
 		this.maxAccuracy = 200.0f;
@@ -207,7 +207,7 @@ public final class BasicMatchingService implements NotificationHandler {
 
 		Logger.logDebug(context, "Plot/BasicMatchingService", "Checking for matches.");
 		// Looping through all triggers for matching regions.
-		Set<Geofence> geofences = triggerStore.getAllPlaces(true);
+		Set<Geofence> geofences = placeStore.getAllPlaces(true);
 		Set<BeaconNotification> notifications = beaconStore.getAllTriggers();
 
 		Set<String> inGeofenceMatchcache = new HashSet<>();
@@ -283,8 +283,8 @@ public final class BasicMatchingService implements NotificationHandler {
 	 * @param matches the matches.
 	 */
 	private void showNotifications(final int cooldown, final List<Trigger> matches) {
-		Optional<Class<?>> app_filter_service = loggerFactory.find(NotificationFilter.class);
-		Optional<Class<?>> geotrigger_service = loggerFactory.find(GeotriggerHandler.class);
+		Optional<Class<?>> app_filter_service = deviceInfo.find(NotificationFilter.class);
+		Optional<Class<?>> geotrigger_service = deviceInfo.find(GeotriggerHandler.class);
 
 		boolean app_triggered = false;
 		ArrayList<FilterableNotification> notifications = new ArrayList<>();
@@ -309,10 +309,10 @@ public final class BasicMatchingService implements NotificationHandler {
 
 			// A session id is drawn only after the cooldown checks pass, so skipped matches
 			// consume none.
-			final String sessionId = this.sessionIds.newId();
+			final String sessionId = this.identifierStore.newId();
 
 			if (match.isGeotrigger()) {
-				Geotrigger geotrigger = geotriggerMatcher.create(match, sessionId);
+				Geotrigger geotrigger = geotriggerFactory.create(match, sessionId);
 				// A geotrigger is always recorded as sent. Without a handler service it is also
 				// recorded as handled right away.
 				recordGeotriggerSent(geotrigger);
@@ -323,7 +323,7 @@ public final class BasicMatchingService implements NotificationHandler {
 					geotriggers.add(geotrigger);
 				}
 			} else {
-				FilterableNotification notification = logger.create(match, sessionId, smallIcon, accentColor);
+				FilterableNotification notification = notificationFactory.create(match, sessionId, smallIcon, accentColor);
 				// Immediate matches bypass the filter service even when one is present.
 				if (app_filter_service.isEmpty() || match.isImmediate()) {
 					app_triggered = true;
@@ -411,7 +411,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		Map<String, Object> data = new HashMap<>(2);
 		data.put("notification_id", notification.getId());
 		data.put("match_id", notification.getMatchId());
-		this.analytics.logEvent(this.sessionIds.newId(), "notification_sent", now, data);
+		this.analytics.logEvent(this.identifierStore.newId(), "notification_sent", now, data);
 
 		// Exit triggers stay in the cache and are not removed here.
 		if (!"exit".equals(notification.getTrigger())) {
@@ -432,7 +432,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		sentStore.recordNotification(notification, timestamp);
 
 		for (CooldownGroup cooldownGroup : groups) {
-			geotriggerHistory.putLong(cooldownGroup.getId(), timestamp);
+			timestampStore.putLong(cooldownGroup.getId(), timestamp);
 		}
 
 		// The lookup runs after recordNotification so the broadcast carries the stored record. If
@@ -451,7 +451,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		Map<String, Object> data = new HashMap<>(2);
 		data.put("geotrigger_id", geotrigger.getId());
 		data.put("match_id", geotrigger.getMatchId());
-		this.analytics.logEvent(this.sessionIds.newId(), "geotrigger_sent", now, data);
+		this.analytics.logEvent(this.identifierStore.newId(), "geotrigger_sent", now, data);
 
 		long timestamp = now.getTime();
 
@@ -466,7 +466,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		Map<String, Object> data = new HashMap<>(2);
 		data.put("geotrigger_id", geotrigger.getId());
 		data.put("match_id", geotrigger.getMatchId());
-		this.analytics.logEvent(this.sessionIds.newId(), "geotrigger_handled", clock.now(), data);
+		this.analytics.logEvent(this.identifierStore.newId(), "geotrigger_handled", clock.now(), data);
 
 		if (!"exit".equals(geotrigger.getTrigger())) {
 			matchCache.deleteKey(geotrigger.getId());
@@ -482,7 +482,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		sentStore.markFailed(geotrigger.getMatchId(), timestamp);
 
 		for (CooldownGroup cooldownGroup : groups) {
-			geotriggerHistory.putLong(cooldownGroup.getId(), timestamp);
+			timestampStore.putLong(cooldownGroup.getId(), timestamp);
 		}
 	}
 
@@ -490,7 +490,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		// Any one group still cooling down blocks the match. A group with no stored time blocks
 		// nothing, and no groups means no cooldown.
 		for (CooldownGroup cooldownGroup : match.getCooldownGroups()) {
-			Optional<Long> value = geotriggerHistory.getLong(cooldownGroup.getId());
+			Optional<Long> value = timestampStore.getLong(cooldownGroup.getId());
 
 			// Is the cooldown field set at all?
 			if (!value.isEmpty()) {
@@ -527,7 +527,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		// Ids are marked active in both stores, since an id may be a place or a beacon. The next
 		// location check then treats them as active and does not queue them again.
 		for (FilterableNotification notification : notifications) {
-			this.triggerStore.setPlaceActive(notification.getId(), true);
+			this.placeStore.setPlaceActive(notification.getId(), true);
 			this.beaconStore.setActive(notification.getId(), true);
 		}
 
@@ -544,7 +544,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		// Marked active as in the filter path, so pending geotriggers are not re-sent while the
 		// handler decides.
 		for (Geotrigger geotrigger : geotriggers) {
-			this.triggerStore.setPlaceActive(geotrigger.getId(), true);
+			this.placeStore.setPlaceActive(geotrigger.getId(), true);
 			this.beaconStore.setActive(geotrigger.getId(), true);
 		}
 
@@ -570,7 +570,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		for (final FilterableNotification notification : toShow) {
 			// The loop stops at the first notification the factory reports as handled, so later
 			// ones in toShow are not shown.
-			if (logger.isHandled(notification)) {
+			if (notificationFactory.isHandled(notification)) {
 				break;
 			}
 
@@ -580,7 +580,7 @@ public final class BasicMatchingService implements NotificationHandler {
 				break;
 			}
 
-			Optional<? extends Trigger> match = triggerStore.getPlace(notification.getId());
+			Optional<? extends Trigger> match = placeStore.getPlace(notification.getId());
 			if (match.isEmpty()) {
 				match = this.beaconStore.getTrigger(notification.getId());
 			}
@@ -601,11 +601,11 @@ public final class BasicMatchingService implements NotificationHandler {
 			for (final FilterableNotification notification : toHide) {
 				// Without cooldown, only notifications that are also in "toShow" are marked inactive.
 				if (cooldown > 0 || toShow.contains(notification)) {
-					if (logger.isHandled(notification)) {
+					if (notificationFactory.isHandled(notification)) {
 						continue;
 					}
 
-					triggerStore.setPlaceActive(notification.getId(), false);
+					placeStore.setPlaceActive(notification.getId(), false);
 					this.beaconStore.setActive(notification.getId(), false);
 				}
 			}
@@ -618,11 +618,11 @@ public final class BasicMatchingService implements NotificationHandler {
 		for (final Geotrigger geotrigger : handle) {
 			// The loop stops at the first handled geotrigger, and the rest of handle are not
 			// recorded.
-			if (geotriggerMatcher.isHandled(geotrigger)) {
+			if (geotriggerFactory.isHandled(geotrigger)) {
 				break;
 			}
 
-			Optional<? extends Trigger> match = triggerStore.getPlace(geotrigger.getId());
+			Optional<? extends Trigger> match = placeStore.getPlace(geotrigger.getId());
 			if (match.isEmpty()) {
 				match = this.beaconStore.getTrigger(geotrigger.getId());
 			}
@@ -638,11 +638,11 @@ public final class BasicMatchingService implements NotificationHandler {
 			for (final Geotrigger geotrigger : reject) {
 				// Without cooldown, only geotriggers that are also in "handle" are marked inactive.
 				if (cooldown > 0 || handle.contains(geotrigger)) {
-					if (geotriggerMatcher.isHandled(geotrigger)) {
+					if (geotriggerFactory.isHandled(geotrigger)) {
 						continue;
 					}
 
-					triggerStore.setPlaceActive(geotrigger.getId(), false);
+					placeStore.setPlaceActive(geotrigger.getId(), false);
 					this.beaconStore.setActive(geotrigger.getId(), false);
 				}
 			}
@@ -667,7 +667,7 @@ public final class BasicMatchingService implements NotificationHandler {
 			Map<String, Object> data = new HashMap<>(2);
 			data.put("notification_id", notification.getId());
 			data.put("match_id", notification.getMatchId());
-			this.analytics.logEvent(this.sessionIds.newId(), "notification_viewed", now, data);
+			this.analytics.logEvent(this.identifierStore.newId(), "notification_viewed", now, data);
 
 			sentStore.markSent(notification.getMatchId(), now.getTime());
 
@@ -737,12 +737,12 @@ public final class BasicMatchingService implements NotificationHandler {
 	}
 
 	@Override
-	public final void reset() {
-		// The match cache and sent store are not touched by reset. Only view dates, shown
-		// notifications, cooldown times and uploads are cleared.
+	public final void clearNotifications() {
+		// The match cache and sent store are not touched here. Only view dates, shown
+		// notifications, cooldown times and the stored device id are cleared.
 		viewStore.clearDates();
 		notificationShower.clearNotifications();
-		geotriggerHistory.clearLongs();
+		timestampStore.clearLongs();
 		settings.clearDeviceId();
 	}
 }

@@ -76,9 +76,9 @@ public final class BasicNotificationService
     private final int batchSize;
 
     /**
-     * Read without the lock in load() as a quick early exit. startProcessing() does the real
-     * check-and-set under lock. Each run clears it through finishProcessing() in onFailure,
-     * onError, or sendNextBatch once pendingEvents is empty.
+     * Read without the lock in updateNotificationsIfNeeded() as a quick early exit.
+     * startProcessing() does the real check-and-set under lock. Each run clears it through
+     * finishProcessing() in onFailure, onError, or sendNextBatch once pendingEvents is empty.
      */
     private volatile boolean processing = false;
     private final         Object lock       = new Object();
@@ -142,7 +142,7 @@ public final class BasicNotificationService
      * When a run is already active it returns without calling the callback at all.
      */
     @Override
-    public final void load(LocationFix location, StateCallback callback)
+    public final void updateNotificationsIfNeeded(LocationFix location, StateCallback callback)
     {
         // prevent concurrent processing of different locations
         if (this.processing) {
@@ -220,7 +220,7 @@ public final class BasicNotificationService
      * a location. Otherwise reports onResult(false) right away.
      */
     @Override
-    public final void addListener(StateCallback callback)
+    public final void sendEventsIfNeeded(StateCallback callback)
     {
         Set<SyncEvent> events = this.eventStore.getEvents();
 
@@ -241,7 +241,7 @@ public final class BasicNotificationService
         }
 
         if (old) {
-            removeListener(callback);
+            sendEvents(callback);
             return;
         }
 
@@ -249,7 +249,7 @@ public final class BasicNotificationService
     }
 
     @Override
-    public final void removeListener(StateCallback callback)
+    public final void sendEvents(StateCallback callback)
     {
         Set<SyncEvent> events = this.eventStore.getEvents();
         // Throws when a run is already active, so callers must expect a RuntimeException.
@@ -321,7 +321,7 @@ public final class BasicNotificationService
     }
 
     @Override
-    public final String getToken()
+    public final String getPlotStatus()
     {
         return this.syncStatus.getToken();
     }
@@ -594,7 +594,7 @@ public final class BasicNotificationService
      * notifications are only saved when a region is stored.
      */
     @Override
-    public final boolean processQuickSync(PayloadBuilder payload) {
+    public final boolean updateWithPushNotifications(PayloadBuilder payload) {
         boolean load = false;
 
         Optional<List<Geofence>> notifications = payload.getNotifications();
@@ -678,14 +678,15 @@ public final class BasicNotificationService
     }
 
     @Override
-    public final void start() {
-        // Only clears places and beacons. stop() also wipes events and every stored setting.
+    public final void deleteNotifications() {
+        // Only clears places and beacons. clearNotificationsAndEvents() also wipes events and every
+        // stored setting.
         this.notificationStore.clearPlaces();
         this.beaconStore.clearTriggers();
     }
 
     @Override
-    public final void stop() {
+    public final void clearNotificationsAndEvents() {
         this.notificationStore.clearAllPlaces();
         this.beaconStore.clearAll();
         this.eventStore.clearEvents();

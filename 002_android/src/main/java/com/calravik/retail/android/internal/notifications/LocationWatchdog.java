@@ -23,27 +23,27 @@ public final class LocationWatchdog implements Watchdog {
     /**
      * Periodically checks that location updates still arrive while the service is enabled.
      */
-    private final Clock scheduler;
+    private final Clock clock;
     private final SettingsStore settings;
-    private final PendingIntentFactory broadcaster;
-    private final AlarmScheduler alarmManager;
+    private final PendingIntentFactory pendingIntentFactory;
+    private final AlarmScheduler alarmScheduler;
     private final LocationUpdater locationUpdater;
     private final Context context;
 
     private final int minIntervalSeconds;
     private final int defaultIntervalSeconds;
 
-    public LocationWatchdog(Clock scheduler,
+    public LocationWatchdog(Clock clock,
                             SettingsStore settings,
-                            PendingIntentFactory broadcaster,
-                            AlarmScheduler alarmManager,
+                            PendingIntentFactory pendingIntentFactory,
+                            AlarmScheduler alarmScheduler,
                             LocationUpdater locationUpdater,
                             Context context) {
 
-        this.scheduler = scheduler;
+        this.clock = clock;
         this.settings = settings;
-        this.broadcaster = broadcaster;
-        this.alarmManager = alarmManager;
+        this.pendingIntentFactory = pendingIntentFactory;
+        this.alarmScheduler = alarmScheduler;
         this.locationUpdater = locationUpdater;
         this.context = context;
 
@@ -56,7 +56,7 @@ public final class LocationWatchdog implements Watchdog {
     public void ensureScheduled() {
         if (!isScheduled()) {
             PendingIntent pendingIntent = createPendingIntent(false);
-            alarmManager.cancel(defaultIntervalSeconds, pendingIntent);
+            alarmScheduler.scheduleInexactRepeating(defaultIntervalSeconds, pendingIntent);
         }
 
     }
@@ -68,7 +68,7 @@ public final class LocationWatchdog implements Watchdog {
             return;
         }
 
-        Calendar time = this.scheduler.now();
+        Calendar time = this.clock.now();
         long now = time.getTimeInMillis();
 
         int minIntervalSeconds = getMinIntervalSeconds();
@@ -91,7 +91,7 @@ public final class LocationWatchdog implements Watchdog {
         // Both the PendingIntent and the alarm holding it are cancelled, so a later isScheduled
         // sees nothing.
         pendingIntent.cancel();
-        this.alarmManager.cancelIntent(pendingIntent);
+        this.alarmScheduler.cancelIntent(pendingIntent);
     }
 
     private boolean isScheduled() {
@@ -113,7 +113,7 @@ public final class LocationWatchdog implements Watchdog {
 
         // Request code 42 and the same action must stay identical across create, check and cancel,
         // or they stop matching.
-        return this.broadcaster.getBroadcast(42, intent, flags);
+        return this.pendingIntentFactory.getBroadcast(42, intent, flags);
     }
 
     private int getMinIntervalSeconds() {

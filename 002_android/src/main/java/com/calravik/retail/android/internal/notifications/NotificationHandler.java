@@ -15,7 +15,7 @@ public interface NotificationHandler {
 	void onNotificationsChanged(List<FilterableNotification> added, List<FilterableNotification> removed);
 	void onGeotriggersChanged(List<Geotrigger> added, List<Geotrigger> removed);
 
-	void reset();
+	void clearNotifications();
 	/**
 	 * Shows a notification built from the given data and PendingIntent.
 	 */

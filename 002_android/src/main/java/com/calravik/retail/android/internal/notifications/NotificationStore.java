@@ -9,25 +9,25 @@ import java.util.ArrayList;
 
 /** Manages the notification data */
 public interface NotificationStore {
-    String getToken();
+    String getPlotStatus();
     ArrayList<FilterableNotification> getNotifications();
     ArrayList<Geotrigger> getGeotriggers();
 
-    void addListener(StateCallback listener);
-    void removeListener(StateCallback listener);
+    void sendEventsIfNeeded(StateCallback callback);
+    void sendEvents(StateCallback callback);
 
-    void start();
-    void stop();
+    void deleteNotifications();
+    void clearNotificationsAndEvents();
 
     /**
      * The outcome is reported asynchronously through the callback's success flag.
      */
-    void load(LocationFix location, StateCallback callback);
+    void updateNotificationsIfNeeded(LocationFix location, StateCallback callback);
 
     /**
      * The boolean reports whether the builder was accepted.
      */
-    boolean enqueue(Builder builder);
+    boolean updateWithPushNotifications(Builder builder);
 
     interface StateCallback {
         void onResult(boolean success);

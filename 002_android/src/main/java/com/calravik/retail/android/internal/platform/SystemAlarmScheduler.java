@@ -29,7 +29,7 @@ public final class SystemAlarmScheduler implements AlarmScheduler {
     }
 
     @Override
-    public final void cancel(final long intervalSeconds, final PendingIntent intent) {
+    public final void scheduleInexactRepeating(final long intervalSeconds, final PendingIntent intent) {
         long timeAfterDelay = clock.getTimeMillis() + intervalSeconds * 1000;
         // First trigger one interval from now, then every interval; inexact, so the system may
         // shift it to batch alarms.
