@@ -133,7 +133,7 @@ public final class BasicMatchingService implements NotificationHandler {
 	private List<Trigger> collectMatches(final Set<Geofence> geofences, final Set<BeaconNotification> beacons, final Set<? extends Trigger> matches, final LocationFix location) {
 		// Exit candidates start as every cached id and lose those still active now. Only the ids
 		// left over are tested for an exit.
-		Set<String> exits = new HashSet<>(matchCache.getIds());
+		Set<String> exits = new HashSet<>(matchCache.getEnteredNotifications());
 		Set<String> stays = new HashSet<>();
 		for (Trigger match : matches) {
 			final String id = match.getId();
@@ -166,7 +166,7 @@ public final class BasicMatchingService implements NotificationHandler {
 
 		// Active matches and geofences still in exit range are written back to the cache. This
 		// happens before the app cooldown check, so the cache changes even when nothing is shown.
-		matchCache.addIds(stays);
+		matchCache.saveEnteredNotifications(stays);
 
 		return selected;
 	}
@@ -177,10 +177,10 @@ public final class BasicMatchingService implements NotificationHandler {
 	 * @return a set of stay triggers.
 	 */
 	private Set<Trigger> selectActive(final Set<Trigger> matches) {
-		// The dwelling candidates are saved first. Only those whose id the cache then lists in
-		// getNames are returned, with the first trigger per id kept.
-		matchCache.saveItems(matches);
-		Set<String> selected = matchCache.getNames();
+		// The dwelling candidates are saved first. Only those whose id the cache then lists as
+		// completed are returned, with the first trigger per id kept.
+		matchCache.replaceDwellingNotifications(matches);
+		Set<String> selected = matchCache.getCompletedDwellingNotifications();
 		Set<Trigger> result = new HashSet<>();
 		for (String id : selected) {
 			for (Trigger match : matches) {
@@ -211,8 +211,8 @@ public final class BasicMatchingService implements NotificationHandler {
 		Set<BeaconNotification> notifications = beaconStore.getAllTriggers();
 
 		Set<String> inGeofenceMatchcache = new HashSet<>();
-		inGeofenceMatchcache.addAll(matchCache.getKeys());
-		inGeofenceMatchcache.addAll(matchCache.getTags());
+		inGeofenceMatchcache.addAll(matchCache.getAllDwellingNotifications());
+		inGeofenceMatchcache.addAll(matchCache.getNotificationIdsUserHasToLeaveFirst());
 
 		Set<Trigger> matches = new HashSet<>();
 		HashSet<Trigger> dwellingCandidates = new HashSet<>();
@@ -234,8 +234,8 @@ public final class BasicMatchingService implements NotificationHandler {
 		matches.addAll(collectMatches(geofences, notifications, activeCandidates, location));
 
 		matches.addAll(selectActive(dwellingCandidates));
-		// Anything matchCache.loadItems returns for this set is removed before showing.
-		matches.removeAll(matchCache.loadItems(matches));
+		// Anything the user has to leave first is removed before showing.
+		matches.removeAll(matchCache.getAndUpdateNotificationUserHasToLeaveFirst(matches));
 
 		// When the app-level window is open, the run ends with nothing shown or recorded, even
 		// though the cache was already updated above.
@@ -402,7 +402,7 @@ public final class BasicMatchingService implements NotificationHandler {
 	 * @param openUri if the notification should have a open uri action.
 	 * @param openCustomAction if the notification should run a custom action.
 	 */
-	private void recordSent(final FilterableNotification notification, final List<CooldownGroup> groups, final List<String> deleteGroups, boolean openUri, boolean openCustomAction) {
+	private void recordSent(final FilterableNotification notification, final List<CooldownGroup> groups, final List<String> segmentationIds, boolean openUri, boolean openCustomAction) {
 		// A single timestamp is shared by the interval, the sent store and every cooldown group,
 		// so they all agree.
 		final Date now = this.clock.now();
@@ -413,31 +413,31 @@ public final class BasicMatchingService implements NotificationHandler {
 		data.put("match_id", notification.getMatchId());
 		this.analytics.logEvent(this.identifierStore.newId(), "notification_sent", now, data);
 
-		// Exit triggers stay in the cache and are not removed here.
+		// Exit triggers are not added here.
 		if (!"exit".equals(notification.getTrigger())) {
-			// Remove from match cache unless this is an exit trigger
-			matchCache.deleteKey(notification.getId());
+			// Unless this is an exit trigger, the user has to leave before it fires again
+			matchCache.addNotificationUserHasToLeaveFirst(notification.getId());
 		}
 
 		// Show the notification
 		showNotification(notification, openUri, openCustomAction);
 
-		matchCache.deleteIds(deleteGroups);
+		matchCache.saveSegmentationIdTrigger(segmentationIds);
 
 		long timestamp = now.getTime();
 		// This stored time is what later cooldown checks read through settings.
 		settings.setLastMatchTimestamp(timestamp);
 
 		// Record notification in sent store
-		sentStore.recordNotification(notification, timestamp);
+		sentStore.saveSentNotification(notification, timestamp);
 
 		for (CooldownGroup cooldownGroup : groups) {
 			timestampStore.putLong(cooldownGroup.getId(), timestamp);
 		}
 
-		// The lookup runs after recordNotification so the broadcast carries the stored record. If
+		// The lookup runs after saveSentNotification so the broadcast carries the stored record. If
 		// the store returns nothing, no broadcast is sent.
-		Optional<SentNotification> sent = sentStore.getNotification(notification.getMatchId());
+		Optional<SentNotification> sent = sentStore.getSentNotification(notification.getMatchId());
 		if (!sent.isEmpty()) {
 			broadcastNotificationEvent(sent.get(), false);
 		}
@@ -456,10 +456,10 @@ public final class BasicMatchingService implements NotificationHandler {
 		long timestamp = now.getTime();
 
 		// Record geotrigger in sent store
-		sentStore.recordGeotrigger(geotrigger, timestamp);
+		sentStore.saveSentGeotrigger(geotrigger, timestamp);
 	}
 
-	private void recordGeotriggerHandled(final Geotrigger geotrigger, final List<CooldownGroup> groups, final List<String> deleteGroups) {
+	private void recordGeotriggerHandled(final Geotrigger geotrigger, final List<CooldownGroup> groups, final List<String> segmentationIds) {
 		Logger.logDebug(context, "Plot/BasicMatchingService", "Geotrigger handled %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
 
 		// Record event
@@ -469,17 +469,16 @@ public final class BasicMatchingService implements NotificationHandler {
 		this.analytics.logEvent(this.identifierStore.newId(), "geotrigger_handled", clock.now(), data);
 
 		if (!"exit".equals(geotrigger.getTrigger())) {
-			matchCache.deleteKey(geotrigger.getId());
+			matchCache.addNotificationUserHasToLeaveFirst(geotrigger.getId());
 		}
-		matchCache.deleteIds(deleteGroups);
+		matchCache.saveSegmentationIdTrigger(segmentationIds);
 
 		// The clock is read twice, so the event time and this timestamp can differ slightly.
 		long timestamp = clock.now().getTime();
 		settings.setLastMatchTimestamp(timestamp);
 
-		// A handled geotrigger is marked in the sent store through markFailed rather than
-		// markSent.
-		sentStore.markFailed(geotrigger.getMatchId(), timestamp);
+		// A handled geotrigger gets its handled time in the sent store.
+		sentStore.markGeotriggerHandled(geotrigger.getMatchId(), timestamp);
 
 		for (CooldownGroup cooldownGroup : groups) {
 			timestampStore.putLong(cooldownGroup.getId(), timestamp);
@@ -669,9 +668,9 @@ public final class BasicMatchingService implements NotificationHandler {
 			data.put("match_id", notification.getMatchId());
 			this.analytics.logEvent(this.identifierStore.newId(), "notification_viewed", now, data);
 
-			sentStore.markSent(notification.getMatchId(), now.getTime());
+			sentStore.markNotificationOpened(notification.getMatchId(), now.getTime());
 
-			Optional<SentNotification> sent = sentStore.getNotification(notification.getMatchId());
+			Optional<SentNotification> sent = sentStore.getSentNotification(notification.getMatchId());
 			if (!sent.isEmpty()) {
 				broadcastNotificationEvent(sent.get(), true);
 			}

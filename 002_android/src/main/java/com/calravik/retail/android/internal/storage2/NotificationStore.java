@@ -166,7 +166,7 @@ public final class NotificationStore implements DatabaseStore {
     /* Geofences */
 
     @Override
-    public final void insertGeofence(Geofence item, SQLiteDatabase db) {
+    public final void saveGeofenceNotificationUtil(Geofence item, SQLiteDatabase db) {
         // Clears the item's earlier child rows first, so saving the same id again replaces them.
         // Without this, timespans and segmentation properties would pile up as duplicates, and
         // cooldown or segmentation id rows would clash with their primary keys. Entered, dwelling
@@ -197,8 +197,8 @@ public final class NotificationStore implements DatabaseStore {
     /* BeaconNotifications */
 
     @Override
-    public final void insertTrigger(BeaconNotification item, SQLiteDatabase db) {
-        // Same replace-by-id sequence as insertGeofence.
+    public final void saveBeaconNotificationUtil(BeaconNotification item, SQLiteDatabase db) {
+        // Same replace-by-id sequence as saveGeofenceNotificationUtil.
         db.delete(NOTIFICATIONS_TIMESPANS, NOTIFICATION_ID + " = ?",
                 new String[] {item.getId()});
         db.delete(NOTIFICATION_COOLDOWN_GROUPS, NOTIFICATION_ID + " = ?",
@@ -225,8 +225,8 @@ public final class NotificationStore implements DatabaseStore {
     private static void insertTimespan(SQLiteDatabase db, String id,
             TimeSpan timeSpan) {
         ContentValues values = new ContentValues();
-        // A missing bound is stored as NULL and read back by readRows as absent, meaning the span
-        // is open on that side.
+        // A missing bound is stored as NULL and read back by getTimespans as absent, meaning the
+        // span is open on that side.
         if (timeSpan.getStart().isEmpty()) {
             values.putNull(START);
         } else {
@@ -276,7 +276,7 @@ public final class NotificationStore implements DatabaseStore {
     /* History */
 
     @Override
-    public final void deleteIds(List<String> items) {
+    public final void saveSegmentationIdTrigger(List<String> items) {
         SQLiteDatabase db = dbHelper.getDatabase();
         try {
             // All ids in one call share a single timestamp. Because (segmentation_id, timestamp)
@@ -299,9 +299,9 @@ public final class NotificationStore implements DatabaseStore {
     /* DatabaseStore */
 
     @Override
-    public final void deleteByKey(String key, SQLiteDatabase db) {
-        // Removes the same four per-notification tables that insertGeofence and insertTrigger
-        // replace.
+    public final void delete(String key, SQLiteDatabase db) {
+        // Removes the same four per-notification tables that saveGeofenceNotificationUtil and
+        // saveBeaconNotificationUtil replace.
         db.delete(NOTIFICATIONS_TIMESPANS, NOTIFICATION_ID + " = ?",
                 new String[] {key});
         db.delete(NOTIFICATION_COOLDOWN_GROUPS, NOTIFICATION_ID + " = ?",
@@ -313,14 +313,14 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final void deleteAllIn(List<String> items, SQLiteDatabase db) {
+    public final void deleteAll(List<String> items, SQLiteDatabase db) {
         for (String item : items) {
-            deleteByKey(item, db);
+            delete(item, db);
         }
     }
 
     @Override
-    public final Set<String> getIds() {
+    public final Set<String> getEnteredNotifications() {
         SQLiteDatabase database = dbHelper.getDatabase();
         try {
             return queryEnteredNotifications(database);
@@ -348,7 +348,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final void addIds(Set<String> ids) {
+    public final void saveEnteredNotifications(Set<String> ids) {
         SQLiteDatabase db = dbHelper.getDatabase();
         try {
             // Replaces the entered set as a whole. An empty set leaves the table empty. No
@@ -366,7 +366,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final void saveItems(Set<? extends Trigger> items) {
+    public final void replaceDwellingNotifications(Set<? extends Trigger> items) {
         SQLiteDatabase database = dbHelper.getDatabase();
         try {
             Set<String> dbItems = queryDwellingNotifications(database, null);
@@ -401,7 +401,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final Set<String> getKeys() {
+    public final Set<String> getAllDwellingNotifications() {
         SQLiteDatabase database = dbHelper.getDatabase();
         try {
             return queryDwellingNotifications(database, null);
@@ -435,7 +435,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final Set<String> getNames() {
+    public final Set<String> getCompletedDwellingNotifications() {
         SQLiteDatabase database = dbHelper.getDatabase();
         try {
             // Only notifications whose dwell time has already expired.
@@ -446,7 +446,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final List<TimeSpan> readRows(String name, SQLiteDatabase db) {
+    public final List<TimeSpan> getTimespans(String name, SQLiteDatabase db) {
         Cursor cursor = db.query(NOTIFICATIONS_TIMESPANS, new String[] {START, END},
                     NOTIFICATION_ID + " = ?",
                     new String[] {name}, null, null, null);
@@ -467,7 +467,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final boolean updateRows(List<TimeSpan> timespans) {
+    public final boolean isTimespanNow(List<TimeSpan> timespans) {
         // An empty list places no time restriction, so the result is true.
         if (timespans.isEmpty()) {
             return true;
@@ -486,7 +486,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final boolean checkSegmentations(List<SegmentationProperty> properties, SQLiteDatabase db) {
+    public final boolean segmentationPropertiesFulfilled(List<SegmentationProperty> properties, SQLiteDatabase db) {
         // Every property must hold. An empty list yields true.
         long timestamp = clock.now().getTime();
 
@@ -524,7 +524,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final List<CooldownGroup> queryEvents(String name, SQLiteDatabase db) {
+    public final List<CooldownGroup> getCooldownGroups(String name, SQLiteDatabase db) {
         Cursor cursor = db.query(NOTIFICATION_COOLDOWN_GROUPS,
                 new String[] {COOLDOWN_GROUP, COOLDOWN_SECONDS}, NOTIFICATION_ID + " = ?",
                 new String[] {name}, null, null, null);
@@ -543,7 +543,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final List<String> queryIds(String name, SQLiteDatabase db) {
+    public final List<String> getSegmentationIds(String name, SQLiteDatabase db) {
         Cursor cursor = db.query(NOTIFICATION_SEGMENTATION_IDS, new String[] {SEGMENTATION_ID},
                 NOTIFICATION_ID + " = ?", new String[] {name}, null, null, null);
         try {
@@ -561,7 +561,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final List<SegmentationProperty> queryHistory(String name, SQLiteDatabase db) {
+    public final List<SegmentationProperty> getSegmentationProperties(String name, SQLiteDatabase db) {
         Cursor cursor = db.query(NOTIFICATION_SEGMENTATION_PROPERTIES,
                     new String[] {SEGMENTATION_ID, OCCURRENCES, OPERATOR, INTERVAL},
                     NOTIFICATION_ID + " = ?", new String[] {name}, null, null, null);
@@ -602,7 +602,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final void deleteKey(String key) {
+    public final void addNotificationUserHasToLeaveFirst(String key) {
         SQLiteDatabase database = dbHelper.getDatabase();
         try {
             ContentValues values = new ContentValues();
@@ -617,7 +617,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final Set<String> getTags() {
+    public final Set<String> getNotificationIdsUserHasToLeaveFirst() {
         SQLiteDatabase database = dbHelper.getDatabase();
         try {
             return queryUserHasToLeave(database);
@@ -627,7 +627,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final Set<Trigger> loadItems(Set<? extends Trigger> items) {
+    public final Set<Trigger> getAndUpdateNotificationUserHasToLeaveFirst(Set<? extends Trigger> items) {
         SQLiteDatabase database = dbHelper.getDatabase();
         try {
             // Delete stored entries that do not belong to one of the given non-persistent triggers
@@ -674,7 +674,7 @@ public final class NotificationStore implements DatabaseStore {
     }
 
     @Override
-    public final void clearDatabase() {
+    public final void clear() {
         SQLiteDatabase database = dbHelper.getDatabase();
         try {
             // Empties all eight tables but keeps the schema. No transaction is used, so a failure

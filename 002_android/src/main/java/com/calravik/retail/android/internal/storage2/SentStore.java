@@ -153,13 +153,13 @@ public class SentStore implements SentHistory {
     }
 
     @Override
-    public final void clearSent() {
+    public final void clearSentNotifications() {
         // Empties only the notification table.
         clearTable(NOTIFICATION_TABLE);
     }
 
     @Override
-    public final void clearAllSent() {
+    public final void clearSentGeotriggers() {
         // Empties only the geotrigger table.
         clearTable(GEOTRIGGER_TABLE);
     }
@@ -183,19 +183,19 @@ public class SentStore implements SentHistory {
     }
 
     @Override
-    public final void markSent(String matchId, long dateOpenedMs) {
+    public final void markNotificationOpened(String matchId, long dateOpenedMs) {
         // Writes the date into the notification table.
         updateDateOpened(NOTIFICATION_TABLE, matchId, dateOpenedMs);
     }
 
     @Override
-    public final void markFailed(String matchId, long dateOpenedMs) {
+    public final void markGeotriggerHandled(String matchId, long dateOpenedMs) {
         // Writes the date into the geotrigger table.
         updateDateOpened(GEOTRIGGER_TABLE, matchId, dateOpenedMs);
     }
 
     @Override
-    public final Optional<SentNotification> getNotification(String matchId) {
+    public final Optional<SentNotification> getSentNotification(String matchId) {
         // match_id is the primary key, so there is at most one row. An unknown match id returns
         // Absent.
         final SQLiteDatabase readableDatabase = databaseHelper.getDatabase();
@@ -218,7 +218,7 @@ public class SentStore implements SentHistory {
     }
 
     @Override
-    public final ArrayList<SentNotification> getNotifications() {
+    public final ArrayList<SentNotification> getSentNotifications() {
         final SQLiteDatabase readableDatabase = databaseHelper.getDatabase();
         try {
             // Rows are ordered by date_sent ascending, oldest first.
@@ -237,7 +237,7 @@ public class SentStore implements SentHistory {
     }
 
     @Override
-    public final ArrayList<SentGeotrigger> getGeotriggers() {
+    public final ArrayList<SentGeotrigger> getSentGeotriggers() {
         final SQLiteDatabase readableDatabase = databaseHelper.getDatabase();
         try {
             // Rows are ordered by date_sent ascending, oldest first.
@@ -265,7 +265,7 @@ public class SentStore implements SentHistory {
     }
 
     @Override
-    public final void recordNotification(final FilterableNotification notification, final long currentTimeMillis) {
+    public final void saveSentNotification(final FilterableNotification notification, final long currentTimeMillis) {
         // Stores the notification with currentTimeMillis as its send time, then trims the table to
         // 100 rows on the same connection. A notification with a duplicate match id is not
         // inserted, but the trim still runs.
@@ -310,8 +310,8 @@ public class SentStore implements SentHistory {
 
 
     @Override
-    public final void recordGeotrigger(final Geotrigger geotrigger, final long currentTimeMillis) {
-        // Same steps as recordNotification, applied to the geotrigger table: insert, then trim to
+    public final void saveSentGeotrigger(final Geotrigger geotrigger, final long currentTimeMillis) {
+        // Same steps as saveSentNotification, applied to the geotrigger table: insert, then trim to
         // the 100 newest rows.
         final SQLiteDatabase db = databaseHelper.getDatabase();
         try {
@@ -321,7 +321,7 @@ public class SentStore implements SentHistory {
             cv.put(GEOTRIGGER_COLUMN_NAME, geotrigger.getName());
             cv.put(GEOTRIGGER_COLUMN_DATA, geotrigger.getData());
 
-            // A NaN coordinate is written as NULL, the same as in recordNotification.
+            // A NaN coordinate is written as NULL, the same as in saveSentNotification.
             if (!Double.isNaN(geotrigger.getGeofenceLatitude())) {
                 cv.put(GEOTRIGGER_COLUMN_GEOFENCE_LATITUDE, geotrigger.getGeofenceLatitude());
             } else {
