@@ -405,7 +405,7 @@ public final class BasicMatchingService implements NotificationHandler {
 	private void recordSent(final FilterableNotification notification, final List<CooldownGroup> groups, final List<String> segmentationIds, boolean openUri, boolean openCustomAction) {
 		// A single timestamp is shared by the interval, the sent store and every cooldown group,
 		// so they all agree.
-		final Date now = this.clock.now();
+		final Date now = this.clock.getCurrentDate();
 
 		// Record event
 		Map<String, Object> data = new HashMap<>(2);
@@ -447,7 +447,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		Logger.logDebug(context, "Plot/BasicMatchingService", "Geotrigger sent %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
 
 		// Record event
-		final Date now = this.clock.now();
+		final Date now = this.clock.getCurrentDate();
 		Map<String, Object> data = new HashMap<>(2);
 		data.put("geotrigger_id", geotrigger.getId());
 		data.put("match_id", geotrigger.getMatchId());
@@ -466,7 +466,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		Map<String, Object> data = new HashMap<>(2);
 		data.put("geotrigger_id", geotrigger.getId());
 		data.put("match_id", geotrigger.getMatchId());
-		this.analytics.logEvent(this.identifierStore.newId(), "geotrigger_handled", clock.now(), data);
+		this.analytics.logEvent(this.identifierStore.newId(), "geotrigger_handled", clock.getCurrentDate(), data);
 
 		if (!"exit".equals(geotrigger.getTrigger())) {
 			matchCache.addNotificationUserHasToLeaveFirst(geotrigger.getId());
@@ -474,7 +474,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		matchCache.saveSegmentationIdTrigger(segmentationIds);
 
 		// The clock is read twice, so the event time and this timestamp can differ slightly.
-		long timestamp = clock.now().getTime();
+		long timestamp = clock.getCurrentDate().getTime();
 		settings.setLastMatchTimestamp(timestamp);
 
 		// A handled geotrigger gets its handled time in the sent store.
@@ -502,7 +502,7 @@ public final class BasicMatchingService implements NotificationHandler {
 				// exactly 12:05:00 after() is false, so the match passes.
 				lastExecutionTime.add(Calendar.SECOND, cooldownGroup.getSeconds());
 
-				Calendar now = clock.calendar();
+				Calendar now = clock.getCurrentCalendar();
 				Object[] args = {cooldownGroup.getId(), now.getTime(), lastExecutionTime.getTime()};
 				if (lastExecutionTime.after(now)) {
 					return true;
@@ -655,7 +655,7 @@ public final class BasicMatchingService implements NotificationHandler {
 		}
 
 		// Check if this notification was viewed yet
-		final Date now = this.clock.now();
+		final Date now = this.clock.getCurrentDate();
 
 		// The view is recorded, and its date refreshed, only while viewStore does not report the
 		// id expired. The action below runs either way.

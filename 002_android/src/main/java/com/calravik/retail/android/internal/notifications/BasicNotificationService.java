@@ -149,7 +149,7 @@ public final class BasicNotificationService
             return;
         }
 
-        long currentTime = this.clock.getCalendar().getTimeInMillis();
+        long currentTime = this.clock.getCurrentCalendar().getTimeInMillis();
         long lastUpdate = this.preferences.getUpdateNotificationsTimestamp().orElse(0L);
         Optional<GeoPoint> lastRegion = this.preferences.getUpdateNotificationsLocation();
         // An unset displacementTrigger is 0. Any positive distance then counts as a significant move.
@@ -203,7 +203,7 @@ public final class BasicNotificationService
 
         // Written before the sync starts, so a failed sync still counts as a request. The next
         // attempt waits out the delay, which onFailure doubles.
-        this.preferences.setUpdateNotificationsTimestamp(this.clock.getCalendar().getTimeInMillis());
+        this.preferences.setUpdateNotificationsTimestamp(this.clock.getCurrentCalendar().getTimeInMillis());
         this.preferences.setUpdateNotificationsLocation(location);
 
         if (forceUpdate) {
@@ -226,7 +226,7 @@ public final class BasicNotificationService
 
         // Test for old events
         boolean old = false;
-        Calendar past = this.clock.getCalendar();
+        Calendar past = this.clock.getCurrentCalendar();
         past.add(Calendar.SECOND, -1 * getRetryDelay());
 
         for(SyncEvent event : events) {
@@ -544,7 +544,7 @@ public final class BasicNotificationService
                 payload.put("level", "INFO");
                 payload.put("domain", "dataupdate");
                 eventStore.logEvent(BasicNotificationService.this.identity.getIdentifier(), "error",
-                    BasicNotificationService.this.clock.getDate(), payload);
+                    BasicNotificationService.this.clock.getCurrentDate(), payload);
 
 
                 // Unlike onError, a failed sync reports false.

@@ -129,7 +129,7 @@ public class DeviceStateReporter implements StateReporter {
 
             // The event is logged before the new values are stored. If logging throws, the next
             // call reports again.
-            this.eventStore.logEvent(this.identity.getIdentifier(), "phone_state", this.clock.getDate(), data);
+            this.eventStore.logEvent(this.identity.getIdentifier(), "phone_state", this.clock.getCurrentDate(), data);
 
             // Store current phoneState as previous phoneState
             this.preferences.setAppName(currentAppName);
@@ -163,7 +163,7 @@ public class DeviceStateReporter implements StateReporter {
             // "unknown" appears only on the first report, before any state has been stored.
             data.put("previous", originalLocationServicesEnabled.isEmpty() ? "unknown" : originalLocationServicesEnabled.get() ? "enabled" : "disabled");
 
-            this.eventStore.logEvent(this.identity.getIdentifier(), "location_services_state", this.clock.getDate(), data);
+            this.eventStore.logEvent(this.identity.getIdentifier(), "location_services_state", this.clock.getCurrentDate(), data);
 
             // Store current location services state as previous state
             this.preferences.setLocationServicesEnabled(enabled);

@@ -68,7 +68,7 @@ public final class LocationWatchdog implements Watchdog {
             return;
         }
 
-        Calendar time = this.clock.now();
+        Calendar time = this.clock.getCurrentCalendar();
         long now = time.getTimeInMillis();
 
         int minIntervalSeconds = getMinIntervalSeconds();

@@ -28,7 +28,7 @@ class TimeWindowChecker {
         Calendar intervalCalendar = Calendar.getInstance(utc);
         intervalCalendar.setTimeInMillis(optional.get());
 
-        Calendar now = clock.now();
+        Calendar now = clock.getCurrentCalendar();
         if (intervalCalendar.after(now)) {
             // Interval should be in the past
             return false;

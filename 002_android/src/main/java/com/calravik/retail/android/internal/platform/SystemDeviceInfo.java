@@ -67,7 +67,7 @@ public class SystemDeviceInfo implements DeviceInfo {
     }
 
     @Override
-    public final String getOsVersion() {
+    public final String getPlatformVersion() {
         final String result = Build.VERSION.RELEASE;
         if (result != null) {
             return result;
@@ -76,28 +76,28 @@ public class SystemDeviceInfo implements DeviceInfo {
     }
 
     @Override
-    public final String getSdkName() {
+    public final String getFramework() {
         // Checks run in order and a later match overwrites an earlier one, so xamarin beats
         // appcelerator, which beats cordova.
-        String sdkName = "native";
+        String framework = "native";
         try {
             Class.forName("org.apache.cordova.CordovaActivity");
-            sdkName = "cordova";
+            framework = "cordova";
         } catch (Exception e) {}
         try {
             Class.forName("org.appcelerator.titanium.TiActivity");
-            sdkName = "appcelerator";
+            framework = "appcelerator";
         } catch (Exception e) {}
         try {
             Class.forName("mono.android.Runtime");
-            sdkName = "xamarin";
+            framework = "xamarin";
         } catch (Exception e) {}
-        return sdkName;
+        return framework;
     }
 
     @Override
-    public final String getSdkVersion() {
-        // Empty when no known runtime is found; as in getSdkName, the last match wins.
+    public final String getFrameworkVersion() {
+        // Empty when no known runtime is found; as in getFramework, the last match wins.
         String version = "";
         try {
             final Class<?> clazz = Class.forName("org.apache.cordova.CordovaWebView");
@@ -117,7 +117,7 @@ public class SystemDeviceInfo implements DeviceInfo {
     }
 
     @Override
-    public final String getManufacturer() {
+    public final String getHardwareManufacturer() {
         final String result = Build.MANUFACTURER;
         if (result != null) {
             return result;
@@ -126,11 +126,11 @@ public class SystemDeviceInfo implements DeviceInfo {
     }
 
     @Override
-    public final String getModel() {
+    public final String getHardwareModel() {
         String model = Build.MODEL;
         if (model != null) {
             // Strip the manufacturer away if it occurs at the beginning of the model (case-sensitive).
-            final String manufacturer = getManufacturer();
+            final String manufacturer = getHardwareManufacturer();
             // Case-sensitive prefix; e.g. manufacturer "Acme", model "Acme X1" gives "X1", while
             // "acme X1" is kept.
             if (model.startsWith(manufacturer)) {
@@ -142,20 +142,20 @@ public class SystemDeviceInfo implements DeviceInfo {
     }
 
     @Override
-    public final boolean hasNoNotificationFilter() {
+    public final boolean hasNotificationFilter() {
         // True when exactly one declared service implements NotificationFilter.
-        return !(getSingleService(NotificationFilter.class).isEmpty());
+        return !(find(NotificationFilter.class).isEmpty());
     }
 
     @Override
-    public final boolean hasAppResources() {
+    public final boolean hasCustomNotificationHandler() {
         // True when at least one receiver is counted.
         return IntentNames.countOpenNotificationReceivers(this.context) > 0;
     }
 
     @Override
-    public final boolean hasNoGeotriggerHandler() {
-        return !getSingleService(GeotriggerHandler.class).isEmpty();
+    public final boolean hasCustomGeotriggerHandler() {
+        return !find(GeotriggerHandler.class).isEmpty();
     }
 
     private List<Class<?>> findServiceClasses() {
@@ -194,7 +194,7 @@ public class SystemDeviceInfo implements DeviceInfo {
      * Returns the only declared service class assignable to clazz; none or several give Absent.
      */
     @Override
-    public final Optional<Class<?>> getSingleService(final Class<?> clazz) {
+    public final Optional<Class<?>> find(final Class<?> clazz) {
         // Find all classes that match the to be implemented interface.
         final List<Class<?>> matchingClasses = new ArrayList<>();
         final List<Class<?>> allServiceClasses = findServiceClasses();

@@ -107,7 +107,7 @@ public final class SystemLocationDao implements LocationDao {
     }
 
     private boolean isStale(final Location location) {
-        final Calendar calendar = clock.getCalendar();
+        final Calendar calendar = clock.getCurrentCalendar();
         // Absolute difference, so a fix stamped ahead of the clock is also stale; e.g. fix at
         // 100000 ms, clock at 116000 ms gives 16000 > 15000, stale.
         return Math.abs(location.getTime() - calendar.getTimeInMillis()) > maxAgeMillis
@@ -136,7 +136,7 @@ public final class SystemLocationDao implements LocationDao {
             this.callback = callback;
             this.locationManager = locationManager;
 
-            final Calendar calendar = clock.getCalendar();
+            final Calendar calendar = clock.getCurrentCalendar();
             calendar.add(Calendar.SECOND, timeoutSeconds);
             // Absolute deadline computed once; rescheduled tasks reuse it, so a better fix never
             // extends the 15 s window.
@@ -169,7 +169,7 @@ public final class SystemLocationDao implements LocationDao {
                 // 200 m is above maxAccuracy, so the test fix only becomes the pending timeout
                 // result, never an immediate one.
                 testLocation.setAccuracy(200);
-                testLocation.setTime(clock.getCalendar().getTimeInMillis());
+                testLocation.setTime(clock.getCurrentCalendar().getTimeInMillis());
                 testLocation.setLatitude(52.3440322875976562D);
                 testLocation.setLongitude(4.91676998138427734D);
                 onLocationChanged(testLocation);

@@ -283,7 +283,7 @@ public final class NotificationStore implements DatabaseStore {
             // is the primary key, a repeated id in the list, or the same id within the same
             // millisecond, hits a conflict. SQLiteDatabase.insert reports this by returning -1
             // rather than throwing.
-            long timestamp = clock.now().getTime();
+            long timestamp = clock.getCurrentDate().getTime();
             for (String id : items) {
                 ContentValues values = new ContentValues();
                 values.put(SEGMENTATION_ID, id);
@@ -384,7 +384,7 @@ public final class NotificationStore implements DatabaseStore {
 
                 ContentValues values = new ContentValues();
                 values.put(NOTIFICATION_ID, trigger.getId());
-                Calendar cal = clock.calendar();
+                Calendar cal = clock.getCurrentCalendar();
                 cal.add(Calendar.MINUTE, trigger.getDwellMinutes());
                 values.put(EXPIRES, cal.getTime().toGMTString());
                 database.insert(NOTIFICATION_DWELLING, null, values);
@@ -439,7 +439,7 @@ public final class NotificationStore implements DatabaseStore {
         SQLiteDatabase database = dbHelper.getDatabase();
         try {
             // Only notifications whose dwell time has already expired.
-            return queryDwellingNotifications(database, clock.now());
+            return queryDwellingNotifications(database, clock.getCurrentDate());
         } finally {
             database.close();
         }
@@ -472,7 +472,7 @@ public final class NotificationStore implements DatabaseStore {
         if (timespans.isEmpty()) {
             return true;
         } else {
-            Date now = clock.now();
+            Date now = clock.getCurrentDate();
             for (TimeSpan span : timespans) {
                 // True if now falls inside any span, with both ends inclusive. An absent bound
                 // leaves that side unbounded.
@@ -488,7 +488,7 @@ public final class NotificationStore implements DatabaseStore {
     @Override
     public final boolean segmentationPropertiesFulfilled(List<SegmentationProperty> properties, SQLiteDatabase db) {
         // Every property must hold. An empty list yields true.
-        long timestamp = clock.now().getTime();
+        long timestamp = clock.getCurrentDate().getTime();
 
         for (SegmentationProperty property : properties) {
             // Counts history rows newer than the interval. With an interval of 3600 s and now at

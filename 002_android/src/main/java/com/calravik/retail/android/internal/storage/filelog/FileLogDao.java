@@ -73,7 +73,7 @@ public final class FileLogDao implements LogSink, LogFileSource {
 
     /** Writes a log entry to today's log file. */
     private void writeLog(final String severity, String msg, Option<Throwable> exception) {
-        final Date timestamp = clock.now();
+        final Date timestamp = clock.getCurrentDate();
         // The entry timestamp uses the device's default locale, unlike the file name.
         DateFormat df = DateFormat.getDateTimeInstance();
         // Layout is "<date-time> SEVERITY  message", with two spaces before the message.
@@ -209,7 +209,7 @@ public final class FileLogDao implements LogSink, LogFileSource {
         new File(outFilename).delete();
 
         List<File> files = new ArrayList<File>();
-        final Date today = clock.now();
+        final Date today = clock.getCurrentDate();
         final List<String> outputLines = new ArrayList<String>();
 
         // Phone information comes first in the archive, ahead of the day logs.
@@ -241,7 +241,7 @@ public final class FileLogDao implements LogSink, LogFileSource {
     }
 
     private List<String> collectPhoneInfo() {
-        final Date date = clock.now();
+        final Date date = clock.getCurrentDate();
         DateFormat df = DateFormat.getDateTimeInstance();
         // Matches the writeLog layout, with INFO as the severity.
         String prefix = df.format(date) + " INFO  ";
