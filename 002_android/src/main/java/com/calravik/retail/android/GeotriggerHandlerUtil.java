@@ -46,8 +46,8 @@ public final class GeotriggerHandlerUtil {
 
         // A present testId marks an intent from createTestHandlerIntent. An absent one means a
         // normal run.
-        Optional<String> handler = ExceptionFormatter.toOptional(intent.getStringExtra(TEST_ID_KEY));
-        return new Batch(context, geotriggers, handler);
+        Optional<String> testId = ExceptionFormatter.toOptional(intent.getStringExtra(TEST_ID_KEY));
+        return new Batch(context, geotriggers, testId);
     }
 
     public static boolean isGeotriggerHandlerIntent(Intent intent) {
@@ -64,12 +64,12 @@ public final class GeotriggerHandlerUtil {
         private final ArrayList<Geotrigger> geotriggers;
         private final Context context;
         private boolean handled = false;
-        private final Optional<String> handler;
+        private final Optional<String> testId;
 
-        private Batch(Context context, ArrayList<Geotrigger> geotriggers, Optional<String> handler) {
+        private Batch(Context context, ArrayList<Geotrigger> geotriggers, Optional<String> testId) {
             this.context = context;
             this.geotriggers = geotriggers;
-            this.handler = handler;
+            this.testId = testId;
         }
 
         public List<Geotrigger> getGeotriggers() {
@@ -104,7 +104,7 @@ public final class GeotriggerHandlerUtil {
                 Logger.logDebug(context, "Plot/GeotriggerHandlerUtil", "%s", geotrigger.toString());
             }
 
-            if(handler.isEmpty()) {
+            if(testId.isEmpty()) {
                 // Normal run.
                 Intent intent = new Intent(context, PlotBackgroundService.class);
                 intent.setAction("com.calravik.retail.android.plot.MarkGeotriggersHandled");
@@ -115,7 +115,7 @@ public final class GeotriggerHandlerUtil {
 
             } else {
                 // TestHandler run.
-                GeotriggerHandlerReceiver.putTestedGeotriggers(handler.get(), new ArrayList<>(handledList));
+                GeotriggerHandlerReceiver.putTestedGeotriggers(testId.get(), new ArrayList<>(handledList));
             }
 
         }

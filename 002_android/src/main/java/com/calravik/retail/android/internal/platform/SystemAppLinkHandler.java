@@ -16,11 +16,11 @@ import org.json.JSONObject;
 
 public class SystemAppLinkHandler implements AppLinkHandler {
     private final Context context;
-    private final ActivityLauncher intentFactory;
+    private final ActivityLauncher activityLauncher;
 
-    public SystemAppLinkHandler(final Context context, final ActivityLauncher intentFactory) {
+    public SystemAppLinkHandler(final Context context, final ActivityLauncher activityLauncher) {
         this.context = context;
-        this.intentFactory = intentFactory;
+        this.activityLauncher = activityLauncher;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class SystemAppLinkHandler implements AppLinkHandler {
         }
 
         Logger.warn(context, "Plot/SystemApplinkDao", "Failed app link. Falling back to opening app");
-        final Intent openAppIntent = intentFactory.getOpenAppIntent();
+        final Intent openAppIntent = activityLauncher.getOpenAppIntent();
         // NEW_TASK is needed because the context may not be an Activity, and starting an activity
         // from such a context requires it.
         openAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -70,7 +70,7 @@ public class SystemAppLinkHandler implements AppLinkHandler {
         // ActivityNotFoundException and lets the caller move on to the next option.
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             // There's an activity
-            intentFactory.launch(intent);
+            activityLauncher.launch(intent);
             return true;
         } else {
             return false;
